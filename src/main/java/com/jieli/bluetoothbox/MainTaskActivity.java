@@ -151,6 +151,7 @@ public class MainTaskActivity extends BaseActivity
     private int index;
     private int pauseIndex;
     private Timer idleCmdTimer;
+    private Timer updateTimer;
     private TimerTask idleCmdTimerTask;
     int times = 0;
     private boolean user_exit = false;
@@ -335,8 +336,6 @@ public class MainTaskActivity extends BaseActivity
                 finish();
 
                 System.exit(0);
-                Intent mIntent = new Intent(MainTaskActivity.this, WelcomeActivity.class);
-                startActivity(mIntent);
             }
         }
     };
@@ -573,7 +572,7 @@ public class MainTaskActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 Log.e("Nike", "onClick");
-                Intent intent = null;
+                Intent intent = new Intent(MainTaskActivity.this, LightSuspensionActivity.class);
 
                 startActivityForResult(intent, 1000);
 
@@ -605,11 +604,11 @@ public class MainTaskActivity extends BaseActivity
     }
 
     /**
-     * Each call starts a new Timer. The task posts ildeRunnable to mMsgHandler, so the idle state
+     * Each call starts a new Timer, which onPause cancels. The task posts ildeRunnable to mMsgHandler, so the idle state
      * is read on the main thread, first after 100 ms and then every 100 ms.
      */
     public void idleTimer(){
-        Timer timer = new Timer();
+        Timer timer = idleCmdTimer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -619,11 +618,11 @@ public class MainTaskActivity extends BaseActivity
         }, 100, 100);
     }
     /**
-     * Each call starts a new Timer. runUpdate is posted to the main thread first after 500 ms and
+     * Each call starts a new Timer, which onPause cancels. runUpdate is posted to the main thread first after 500 ms and
      * then every 2000 ms.
      */
     public void timer(){
-        Timer timer = new Timer();
+        Timer timer = updateTimer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -755,9 +754,9 @@ public class MainTaskActivity extends BaseActivity
         Log.v(TAG, "0612:"+KeyService.parseKeyCode(keyCode));
         Intent intent = new Intent("com.jieli.keycode");
         intent.putExtra("keycode", keyCode);
-        // Back always opens the exit dialog here, before the mode check.
+        // Back goes on to onBackPressed, which pops the tab's stack or opens the exit dialog.
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            showExitDialog(R.string.exit_title);
+            return super.onKeyDown(keyCode, event);
         }
 
         // In phone-music mode keys get the default Activity handling. In every other mode the
@@ -886,7 +885,7 @@ public class MainTaskActivity extends BaseActivity
     @Override
     protected void onResume() {
         Log.e(TAG, "-onResume -");
-        // The service is bound on every resume. natureBinder stays null until onServiceConnected,
+        // The service is bound on every resume and unbound on pause. natureBinder stays null until onServiceConnected,
         // which is why every use checks it.
         connectToNatureService();
         // This is cleared before the handler and current activity are set, so play-mode updates
@@ -914,6 +913,9 @@ public class MainTaskActivity extends BaseActivity
         Log.e(TAG, "-onPause -");
         // From here on, updateDevicePlayMode only stores the message.
         mIsPaused = true;
+        updateTimer.cancel();
+        idleCmdTimer.cancel();
+        mContext.unbindService(serviceConnection);
         super.onPause();
     }
 
@@ -1254,12 +1256,6 @@ public class MainTaskActivity extends BaseActivity
                     mDisconnectNoticeDialog.dismiss();
                     MainTaskActivity.this.finish();
                     System.exit(0);
-                    BluetoothDevice autoDevice = mBluetoothControl.getAudioConnectedDevice();
-                    if(autoDevice != null){
-                        mBluetoothControl.tryToConnectBluetoothSocket(autoDevice.getAddress());
-                    }
-                    Intent intent = new Intent(MainTaskActivity.this, WelcomeActivity.class);
-                    startActivity(intent);
                 }
             }
         });

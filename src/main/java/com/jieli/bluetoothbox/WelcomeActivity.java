@@ -79,8 +79,7 @@ public class WelcomeActivity extends BaseActivity {
 		btLogo.startAnimation(blue_test);
 		// 没有蓝牙适配器时停留更久，以便看到提示
 		if (mBluetoothAdapter == null) {
-			// The same task runs whether or not the logo is tapped; tapping only reaches clickLogo
-			// sooner.
+			// Tapping reaches clickLogo sooner; onDestroy drops the task once the screen is left.
 			mHandler.postDelayed(clickLogoTask, 6 * 1000);
 		} else {
 			mHandler.postDelayed(clickLogoTask, 1 * 1000);
@@ -95,9 +94,8 @@ public class WelcomeActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				clickLogo();
-				// Returning false leaves the long press unconsumed, so a normal click can follow
-				// it.
-				return false;
+				// Consumed, so no click follows and MainTaskActivity is started once.
+				return true;
 			}
 		});
 	}
@@ -185,6 +183,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(clickLogoTask);
 		super.onDestroy();
 	}
 

@@ -153,7 +153,6 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
                 if (mDeviceConnectStateListener != null) {
                     mDeviceConnectStateListener.set(viewHolder.deviceSelect, viewHolder.deviceSelectState, viewHolder.bluetoothIcon);
                 }
-                notifyDataSetChanged();
                 }
 
             }

@@ -398,7 +398,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         if (pairedDevices.size() > 0) {
             // 如果备份的设备名为空或与配对设备不同，就添加
             for (BluetoothDevice device : pairedDevices) {
-                if (!device.getName().equals(
+                if (device.getName() != null && !device.getName().equals(
                         ConfigManager.getInstance(mContext)
                                 .getRepeatName())) {
                     ConfigManager.getInstance(mContext)
@@ -428,13 +428,11 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         mTopbar.setOnRightClickListener(new Topbar.OnRightClickListener() {
             @Override
             public void onClick(View v) {
-                // The search button does nothing unless clickPosition indexes a row of the list.
-                // It also does nothing while that row is marked connected.
-                if (list == null || list.size() <= 0 || list.size() <= clickPosition
-                        || list.size() == clickPosition) {
+                // The search button does nothing while the clicked row is marked connected.
+                if (list == null) {
                     return;
                 }
-                if (!list.get(clickPosition).connectState) {
+                if (list.size() <= clickPosition || !list.get(clickPosition).connectState) {
                     // Acts as a toggle. A press during discovery only stops it. Otherwise the list
                     // is rebuilt from the bonded devices and a new discovery is started, whose
                     // results arrive through mReceiver.
@@ -449,7 +447,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
                                 Log.i(TAG, "---device.getName():" + device.getName() + "---save name:" + ConfigManager.getInstance(mContext).getRepeatName());
-                                if (!device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
+                                if (device.getName() != null && !device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
                                     ConfigManager.getInstance(mContext).saveRepeatName(device.getName());
                                     boolean hasDiv = false;
                                     for (DeviceListItem item : list) {
@@ -626,6 +624,9 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                     Log.e(TAG, "Constants.BLUETOOTH_FRAGMENT_FLAG:" + Constants.BLUETOOTH_FRAGMENT_FLAG);
                     if (!Constants.BLUETOOTH_FRAGMENT_FLAG) {
                         pairedID();
+                    }
+                    if (clickPosition < list.size()) {
+                        list.get(clickPosition).connectState = mBluetoothControl.isConnected();
                     }
                     mAdapter.setDeviceConnnectStateListener(new BluetoothDeviceListAdapter.OnDeviceConnnectStateListener() {
                         @Override
