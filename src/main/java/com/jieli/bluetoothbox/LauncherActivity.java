@@ -86,7 +86,7 @@ public class LauncherActivity extends BaseActivity {
 
     private void initUiAndListener() {
         ImageView _btlogo = (ImageView) findViewById(R.id.btlogo);
-        AnimationUtils.loadAnimation(this, R.anim.scale);
+        _btlogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
         if (mBluetoothAdapter == null) {
             // Both branches schedule the same entry attempt; tryToEnter decides what happens.
             mHandler.postDelayed(r, 500);
@@ -106,9 +106,8 @@ public class LauncherActivity extends BaseActivity {
             public boolean onLongClick(View v) {
 
                 tryToEnter();
-                // Returning false lets the tap listener also fire on release, so tryToEnter can
-                // run twice.
-                return false;
+                // Consumed, so no tap follows and MainActivity is started once.
+                return true;
             }
         });
     }
@@ -133,6 +132,7 @@ public class LauncherActivity extends BaseActivity {
             enableBluetoothAdapter();
             return;
         }
+        mHandler.removeCallbacks(r);
         Intent intent = new Intent();
         intent.setClass(LauncherActivity.this, MainActivity.class);
         startActivity(intent);
