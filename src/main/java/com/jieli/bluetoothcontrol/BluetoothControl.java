@@ -922,6 +922,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (idleCmdTimer != null) {
             idleCmdTimer.cancel();
             idleCmdTimer = null;
+            idleCmdTimerTask = null;
         }
         clearDdData();
 
@@ -942,7 +943,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
 
         byte[] buf = mBTCFrameAdapter.getReadDirCmdFrame(path, crc, true, param, startNum);
-        mCurrentBTCBWTag = mBTCFrameAdapter.getBTCFrameTag(path);
+        mCurrentBTCBWTag = mBTCFrameAdapter.getBTCFrameTag(buf);
         printLog("path : " + Test.Hex.encodeHexStr(path));
 
         printLog("startNum = " + startNum + "," + Test.Hex.encodeHexStr(buf));
@@ -1100,6 +1101,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                             System.arraycopy(buf, 0, tmpCBWDataBuf, tmpBuf.length, buf.length);
 
                             cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(tmpCBWDataBuf);
+                            tmpBuf = tmpCBWDataBuf;
                         }
 
                         if (cbw != null && cbw.mCBWOrignPacket != null) {
@@ -1482,6 +1484,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (devplaybackinfo == null) {
             return;
         }
+        byte lastMode = mmMode;
         if (devplaybackinfo.mmMode != -1) {
             mmMode = devplaybackinfo.mmMode;
 
@@ -1732,7 +1735,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 Message tmpMsg = mMsgHandler.obtainMessage(12306);
                 tmpMsg.arg1 = 1;
                 tmpMsg.arg2 = mCurrentPathItem.mId;
-                tmpMsg.obj = mCurrentPathItem.mShowName;
+                tmpMsg.obj = mCurrentPathItem;
                 mMsgHandler.sendMessage(tmpMsg);
             }
 
@@ -1745,7 +1748,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 Message tmpMsg = mMsgHandler.obtainMessage(12306);
                 tmpMsg.arg1 = -1; // error flag
                 tmpMsg.arg2 = mCurrentPathItem.mId;
-                tmpMsg.obj = mCurrentPathItem.mShowName;
+                tmpMsg.obj = mCurrentPathItem;
                 mMsgHandler.sendMessage(tmpMsg);
             }
 
@@ -1762,7 +1765,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (devplaybackinfo.mMode != -1) {
             byte curMode = devplaybackinfo.mMode;
             String curModeName = getPlayModeName(curMode);
-            String lastModeName = getPlayModeName(curMode);
+            String lastModeName = getPlayModeName(lastMode);
             if (!"music".equals(curModeName) && "music".equals(lastModeName)) {
                 mAppDataAdapter.resetVisitFlags();
                 mCurrentID3v2Info = null;
@@ -1803,7 +1806,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                     boolean flag = false;
                     for (int i = 0; i < mRadioStationInfoList.size(); i++) {
                         Map<String, Integer> infoMap = mRadioStationInfoList.get(i);
-                        if (infoMap.get("station_index") == devplaybackinfo.mStationIndex) {
+                        if (infoMap.get("station_index") == (devplaybackinfo.mStationIndex & 0xff)) {
                             infoMap.put("station_frequency", (devplaybackinfo.mStationFrequency & 0x0000ffff));
                             flag = true;
                             break;
@@ -2138,6 +2141,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             if (tmpMusicDirectories.size() > 0) {
 
                 folderItem = setCacheFiles(tmpMusicDirectories);
+                mAppDataAdapter.addFileItemList(tmpMusicDirectories.subList(1, tmpMusicDirectories.size()));
             }
             mIsReceivingDirData = false;
             if (mMsgHandler != null) {
@@ -2176,8 +2180,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
             byte[] swbuf;
 
-            // The last package is acknowledged by its package number, and polling resumes.
-            swbuf = mBTCFrameAdapter.getReadDirCSWFrame(curPackageNumber, (byte) 0x00);
+            // The last package is acknowledged with the request's tag and its package number, and
+            // polling resumes.
+            swbuf = mBTCFrameAdapter.getReadDirCSWFrame(mCurrentBTCBWTag, (byte) 0x00, curPackageNumber);
             socketWriteCSW(swbuf);
             resumeIdleCmd();
 
