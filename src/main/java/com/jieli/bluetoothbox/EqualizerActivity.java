@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,10 +104,12 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         mApplication = (MyApplication) getApplication();
         mContext = mApplication.getApplicationContext();
         mBluetoothControl = mApplication.getBluetoothControl();
+        registerReceiver(mReceiver, new IntentFilter("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED"));
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 
@@ -662,11 +665,11 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      */
     public void prepareList(){
         listCountry = new ArrayList<String>();
-        listCountry.add(getResources().getString(R.string.eq_popular));
         listCountry.add(getResources().getString(R.string.eq_rock));
         listCountry.add(getResources().getString(R.string.eq_rural));
-        listCountry.add(getResources().getString(R.string.eq_jazz));
+        listCountry.add(getResources().getString(R.string.eq_popular));
         listCountry.add(getResources().getString(R.string.eq_classical));
+        listCountry.add(getResources().getString(R.string.eq_jazz));
         listCountry.add(getResources().getString(R.string.eq_customize));
         listFlag = new ArrayList<Integer>();
         listFlag.add(R.drawable.eq_rock_drawable);

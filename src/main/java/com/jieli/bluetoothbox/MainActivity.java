@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private void settingBluetooth() {// 蓝牙设置
+	public void settingBluetooth() {// 蓝牙设置
 		Intent intent = new Intent();
 		intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 		startActivityForResult(intent, ACTION_BLUETOOTH_SETTINGS);

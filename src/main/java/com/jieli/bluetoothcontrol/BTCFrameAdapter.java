@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *      listing CRC; CB[4..7] the first entry wanted (1-based); CB[8..15] the 8-byte parameter;
  *      data = the path (4 bytes a cluster, root first) or the file number.
  *      RTC read OP 0x8A: CB[1] 0 = time, 1 = alarm.
+ *      Firmware upgrade OP 0x8B (UpgradeDialog): the speaker upgrades itself; its CSW status
+ *      tells the outcome (0 = upgraded).
  * CSW  0..3 "BTST" | 4..7 tag | 8..11 residue | 12 status. Residue from the device: bytes 8..9
  *      DATA_PACKAGE_FLAG (non-zero = reports follow), 10 battery, 11 device error. An app
  *      acknowledgement carries the package number in bytes 8..9. Status 0 ok, 1 error; answering a

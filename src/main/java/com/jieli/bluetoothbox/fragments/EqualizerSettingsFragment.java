@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -149,6 +151,9 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
             mEqualizerStyles.add(new CommonInfo(0, menuArray[i], drawable, false));
         }
         mGridAdapter = new GridEqualizerAdapter(getActivity(), mEqualizerStyles);
+        RecyclerView grid = (RecyclerView) getView().findViewById(R.id.equalizer_grid);
+        grid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        grid.setAdapter(mGridAdapter);
         //-------------menu end-------------
 
         equalizers = MyApplication.getInstance().getResources().getStringArray(R.array.equalizer_values);

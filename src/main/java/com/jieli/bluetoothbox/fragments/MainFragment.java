@@ -172,8 +172,10 @@ public class MainFragment extends BaseContainerFragment {
 
                     case 2:
                         map.put("eq_setting", new CommonInfo(i, menuArray[i], drawable));
+                        break;
                     case 3:
                         map.put("battery", new CommonInfo(i, menuArray[i], null));
+                        break;
                     case 4:
                         map.put("setting", new CommonInfo(i, menuArray[i], drawable));
                         break;
@@ -435,7 +437,7 @@ public class MainFragment extends BaseContainerFragment {
                                 mListMaps.add(2, map);
                             } else if ("music".equals(mode.mModeName)) {
                                 map = new HashMap<String, CommonInfo>();
-                                drawable = getResources().getDrawable(R.mipmap.ic_fm_radio);
+                                drawable = getResources().getDrawable(R.mipmap.ic_card_music);
                                 map.put("music", new CommonInfo(2,
                                         getString(R.string.nia_card_music), drawable));
                                 mListMaps.add(map);
@@ -801,10 +803,12 @@ public class MainFragment extends BaseContainerFragment {
         mAdapter.notifyDataSetChanged();
     }
 
+    private Timer tmepTimer;
+
     private void Mytimer() {
         // The first tick runs after 500 ms and then every 500 ms. Each tick posts runUpdate with a
         // further 500 ms delay, so the first UI sync happens about 1 s after creation.
-        Timer tmepTimer = new Timer();
+        tmepTimer = new Timer();
         tmepTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -828,6 +832,7 @@ public class MainFragment extends BaseContainerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        tmepTimer.cancel();
         // The TypedArray from obtainTypedArray is given back here, once per view.
         if (mTypeArray != null) {
             mTypeArray.recycle();

@@ -93,6 +93,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 	private SwipeListView ls_stations;
 	private StationListAdapter mStationListAdapter;
 	private ImageView radioAdd;
+	private ScrollRadioView mScrollRadioView;
 	private ProgressDialog searchChannelProgressDialog;
 	private Timer mTimer = null;
 
@@ -123,6 +124,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		myApplication = (MyApplication) getActivity().getApplication();
 		mContext = getActivity();
 		initUI();
+		initUIAndListener();
 		initStationList();
 		showStationList();
 		Mytimer();
@@ -210,6 +212,10 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 
 		radioAdd = (ImageView) convertView.findViewById(R.id.my_radio_add);
         radioAdd.setOnClickListener(onClickListener);
+
+		convertView.findViewById(R.id.more_icon).setOnClickListener(this);
+		mScrollRadioView = (ScrollRadioView) convertView.findViewById(R.id.scroll_radio);
+		mScrollRadioView.setOnValueChangeListener(this);
 	}
 
 	@Override
@@ -428,6 +434,9 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		// reading yet, 0.0 is saved.
 		ConfigManager.getInstance(mContext).saveCurrentFrequency(Float.valueOf(getShownFrequencyNoMHz(mCurrentPlayingFrequency)));
 		mRadioTitle.setText(getShownFrequency(mCurrentPlayingFrequency));
+		if (mCurrentPlayingFrequency != 0) {
+			mScrollRadioView.setValue(mCurrentPlayingFrequency / 10f);
+		}
 		if (Float.valueOf(getShownFrequencyNoMHz(mCurrentPlayingFrequency)) != 0) {
 		}
 
@@ -953,7 +962,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
                 if (mSearchingDialog == null) {
                     mSearchingDialog = LoadingDialog.newInstance(getString(R.string.nia_searching_fm));
                 }
-                if(getActivity() != null) {
+                if(getActivity() != null && !mSearchingDialog.isAdded()) {
                     mSearchingDialog.show(getActivity().getSupportFragmentManager(), "dialog");
                     mSearchingDialog.setOnDialogListener(null);
                 }
