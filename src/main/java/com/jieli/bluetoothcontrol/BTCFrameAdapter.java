@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Builds and parses every frame. Multi-byte numbers are little-endian throughout.
  * <pre>
  * CBW  0..3 "JLBT" | 4..7 tag | 8..11 data length | 12 flags | 13 LUN (the app sets 0x03) |
- *      14 CB length | 15..30 CB: [0] OP, [1] Mode_num, [2] Mode_command, then parameters | 31.. data
+ *      14 CB length used | 15..30 CB: [0] OP, [1] Mode_num, [2] Mode_command, then parameters | 31.. data
  *      A one-byte command is the OP and its parameters follow at CB[1]; a two-byte command
  *      (0x562B "V+", 0x562D "V-", 0x464D "FM") fills CB[0..1] high byte first, parameters at CB[2].
  *      0x84 carries the mode in CB[1]; OP 1 commands carry Mode_num, Mode_command, parameters.
@@ -64,8 +64,8 @@ public class BTCFrameAdapter {
         System.arraycopy(DataTypeChangeHelper.StringToByte("JLBT"), 0, buf, 0, 4);
         putInt(buf, 4, mNextTag.getAndIncrement());
         putInt(buf, 8, dataLength);
-        buf[14] = (byte) CB_LENGTH;
-        System.arraycopy(cb, 0, buf, CB_OFFSET, Math.min(cb.length, CB_LENGTH));
+        buf[14] = (byte) cb.length;
+        System.arraycopy(cb, 0, buf, CB_OFFSET, cb.length);
         if (data != null) {
             System.arraycopy(data, 0, buf, CBW_HEADER_LENGTH, dataLength);
         }
@@ -73,7 +73,7 @@ public class BTCFrameAdapter {
     }
 
     private static byte[] cb(byte[] head, byte[] param) {
-        byte[] cb = new byte[CB_LENGTH];
+        byte[] cb = new byte[head.length + (param == null ? 0 : param.length)];
         System.arraycopy(head, 0, cb, 0, head.length);
         if (param != null) {
             System.arraycopy(param, 0, cb, head.length, param.length);

@@ -1,0 +1,34 @@
+package standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.UUID;
+
+/**
+ * Part of the speaker stand-in: each RFCOMM socket the app opens gets fresh streams, and a socket
+ * to the attached Speaker's address is answered by that speaker (ShadowSpeakerSocket). Applied to
+ * every test through src/test/resources/robolectric.properties.
+ */
+@Implements(BluetoothDevice.class)
+public class ShadowSpeakerDevice extends ShadowBluetoothDevice {
+
+    @RealObject
+    private BluetoothDevice device;
+
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Speaker speaker = Speaker.current;
+        if (speaker != null && Speaker.ADDRESS.equals(device.getAddress())) {
+            ((ShadowSpeakerSocket) Shadow.extract(socket)).speaker = speaker;
+        }
+        return socket;
+    }
+}
