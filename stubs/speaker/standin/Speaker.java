@@ -41,11 +41,15 @@ public class Speaker {
     /** The speaker attached last; ShadowSpeakerDevice routes sockets to it. */
     static volatile Speaker current;
 
-    /** Mode names; the index is the mode number sent on the wire. */
+    /**
+     * Mode names; the index is the mode number sent on the wire, in the app's numbering (0 wireless
+     * music, 1 card music, 2 light, 3 radio, 4 line-in, 5 U-disk; MainFragment, MainActivity,
+     * MainTaskActivity).
+     */
     public final List<String> modes = new ArrayList<String>(
-            Arrays.asList("main", "bt_case", "music", "radio", "linein", "light", "udisk"));
+            Arrays.asList("bt_case", "music", "light", "radio", "linein", "udisk", "main"));
     /** Current mode (index into modes). */
-    public int mode = 1;
+    public int mode = 0;
     /** Playing (true) or paused; in radio, FM playing or paused. */
     public boolean playing;
     /** Volume, 0..maxVolume. */
@@ -462,6 +466,11 @@ public class Speaker {
                 return;
             case 0x86:
                 fileCommand(s, tag, frame);
+                return;
+            case 0x8B:
+                // Firmware upgrade: done (status 0) when one is wanted, refused otherwise.
+                s.send(csw(tag, upgradeState == 8 ? 0 : 1, 0, 0));
+                upgradeState = 0;
                 return;
             default:
                 s.send(csw(tag, 1, 0, 0));
