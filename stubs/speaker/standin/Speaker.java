@@ -106,7 +106,7 @@ public class Speaker {
     public int splitNext;
 
     private final List<Session> sessions = new ArrayList<Session>();
-    private boolean reportPending;
+    private boolean reportPending = true;
     private long clock;
     private final Random random = new Random();
 
@@ -411,6 +411,8 @@ public class Speaker {
                 s.send(cbw(0x85, new byte[0], block(tlv("MLST", list.toByteArray()),
                         upgradeState != 0 ? tlv("UPDT", u8(upgradeState)) : new byte[0])));
                 s.send(cbw(0x89, new byte[]{(byte) (lightOn ? 1 : 0)}, null));
+                // then the mode it is in, as after a change of mode
+                s.send(cbw(0x84, new byte[]{(byte) mode}, null));
                 return;
             case 0x90:
                 s.send(csw(tag, 0, reportPending ? 1 : 0, 0));

@@ -111,8 +111,11 @@ public class ConfirmDialog extends TVAnimDialog {
 		            	
 		                DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 		                int max = dm.widthPixels - (int) (80 * dm.density + 0.5f);
-		                ConfirmDialog.this.messageView.setMaxWidth(max);
-		                ConfirmDialog.this.messageView.setMinWidth(dm.widthPixels*2/3);
+		                // Set only on a change: each set lays the dialog out again.
+		                if (messageView.getMaxWidth() != max || messageView.getMinWidth() != dm.widthPixels*2/3) {
+		                    ConfirmDialog.this.messageView.setMaxWidth(max);
+		                    ConfirmDialog.this.messageView.setMinWidth(dm.widthPixels*2/3);
+		                }
 		            }
 		        });
 		 
