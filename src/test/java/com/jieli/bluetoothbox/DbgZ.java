@@ -6,11 +6,11 @@ import standin.Speaker;
 @RunWith(RobolectricTestRunner.class)
 public class DbgZ {
     @Test public void t() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Speaker s = Speaker.attach();
         MainActivity main = Door1.open();
-        com.jieli.bluetoothcontrol.BluetoothControl c = MyApplication.getInstance().getBluetoothControl();
-        System.out.println("DBG cmds=" + s.commands + " connected=" + c.isConnected() + " mode=" + c.getDevicePlayMode() + " texts=" + Door1.texts(main));
+        Door1.tap(main, "music");
         Speaker.settle(2000);
-        System.out.println("DBG cmds=" + s.commands + " connected=" + c.isConnected() + " mode=" + c.getDevicePlayMode());
+        System.out.println("DBG cmds=" + s.commands + " screen=" + Door1.screen(main) + " texts=" + Door1.texts(main));
     }
 }
