@@ -98,7 +98,7 @@ public class Speaker {
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
     /** The command of every CBW the app sent: the OP, or the two-byte code (0x562B "V+"...). */
     public final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
-    /** The next frame to the app goes out in this many pieces, each read on its own (0 = whole). */
+    /** The next CBW to the app goes out in this many pieces, each read on its own (0 = whole). */
     public int splitNext;
 
     private final List<Session> sessions = new ArrayList<Session>();
@@ -264,8 +264,11 @@ public class Speaker {
 
         /** Writes one frame once the app has read everything before it, so it arrives in its own read. */
         void send(byte[] frame) throws IOException {
-            int pieces = Math.max(1, Math.min(splitNext, frame.length));
-            splitNext = 0;
+            int pieces = 1;
+            if (sig(frame, 0, "JLBT")) {
+                pieces = Math.max(1, Math.min(splitNext, frame.length));
+                splitNext = 0;
+            }
             int at = 0;
             for (int i = 0; i < pieces; i++) {
                 int next = i == pieces - 1 ? frame.length : at + frame.length / pieces;

@@ -266,8 +266,9 @@ public class BluetoothDeviceControl {
     }
 
     /**
-     * Drops the socket, any connect under way, the receiver and the A2DP proxy;
-     * initBluetoothDevice() sets them up again.
+     * Drops the socket, any connect under way and the receiver; initBluetoothDevice() registers
+     * again. The A2DP proxy is kept, so the screens that connect right after a release still find
+     * the audio device.
      */
     public void release() {
         synchronized (this) {
@@ -278,12 +279,6 @@ public class BluetoothDeviceControl {
             mContext.unregisterReceiver(mBluetoothReceiver);
             mReceiverRegistered = false;
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null && mA2dp != null) {
-            adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp);
-        }
-        mA2dp = null;
-        mProxyRequested = false;
     }
 
     /**
