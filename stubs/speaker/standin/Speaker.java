@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Bluetooth speaker device (no real speaker or firmware is used). It is bonded and
@@ -236,21 +239,45 @@ public class Speaker {
             this.appIn = appIn;
         }
 
+        /**
+         * Answers frames in order. Reading goes on in a thread of its own, so the app's writes never
+         * wait on the speaker's.
+         */
         @Override
         public void run() {
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
+            final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<byte[]>();
+            Thread reader = new Thread("SpeakerRead") {
+                @Override
+                public void run() {
+                    ByteArrayOutputStream pending = new ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    try {
+                        while (open) {
+                            int n = fromApp.available();
+                            if (n == 0) {
+                                Thread.sleep(2);
+                                continue;
+                            }
+                            n = fromApp.read(buf, 0, Math.min(n, buf.length));
+                            pending.write(buf, 0, n);
+                            byte[] frame;
+                            while ((frame = takeFrame(pending)) != null) {
+                                frames.add(frame);
+                            }
+                        }
+                    } catch (IOException e) {
+                        end();
+                    } catch (InterruptedException e) {
+                        end();
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
             try {
                 while (open) {
-                    int n = fromApp.available();
-                    if (n == 0) {
-                        Thread.sleep(2);
-                        continue;
-                    }
-                    n = fromApp.read(buf, 0, Math.min(n, buf.length));
-                    pending.write(buf, 0, n);
-                    byte[] frame;
-                    while ((frame = takeFrame(pending)) != null) {
+                    byte[] frame = frames.poll(10, TimeUnit.MILLISECONDS);
+                    if (frame != null) {
                         handle(this, frame);
                     }
                 }
