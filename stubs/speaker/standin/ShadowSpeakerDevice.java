@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.UUID;
 
 /**
- * Part of the speaker stand-in: each RFCOMM socket the app opens gets fresh streams, and a socket
+ * Stand-in for the speaker device (its Robolectric hook): each RFCOMM socket the app opens gets fresh streams, and a socket
  * to the attached Speaker's address is answered by that speaker (ShadowSpeakerSocket). Applied to
  * every test through src/test/resources/robolectric.properties.
  */

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.IOException;
 
 /**
- * Part of the speaker stand-in: connect() to the speaker opens a Speaker session on the socket's
+ * Stand-in for the speaker device (its socket hook): connect() to the speaker opens a Speaker session on the socket's
  * streams (any other device refuses), and close() ends it, so the app's reader sees the end of the
  * stream as on a real socket.
  */

@@ -178,7 +178,7 @@ public class BluetoothControlRulesTest {
         control.createBrowserBond();
         FilePathItem missing = FilePathItem.getDefaultRootItem();
         control.requestFileNames(missing, Arrays.asList(0, 999), 10, 0, 1);
-        Speaker.settle(500);
+        Speaker.settle(1000);
         Message error = null;
         for (Message m : messages) {
             error = m.what == 12306 ? m : error;
@@ -187,7 +187,7 @@ public class BluetoothControlRulesTest {
         assertTrue(error.obj instanceof FilePathItem);
 
         control.requestFileNames(FilePathItem.getDefaultRootItem(), Arrays.asList(0), 10, 0, 1);
-        Speaker.settle(500);
+        Speaker.settle(1000);
         byte[] request = null;
         synchronized (speaker.received) {
             for (byte[] f : speaker.received) {

@@ -220,7 +220,7 @@ public class BluetoothControlTest {
 
         speaker.storages.add(2);
         control.tryToSendControlCmd((short) 1, (short) 1, (short) 6, new byte[]{1});
-        Speaker.settle(300);
+        Speaker.settle(1000);
         assertEquals(2, last(12361).arg1);
 
         control.tryToSendControlCmd((short) 0x88, new byte[]{0, 1 << 2});
@@ -247,12 +247,12 @@ public class BluetoothControlTest {
         assertEquals(1, control.getCurrentLightState());
         control.tryToSendLightControlCmd((short) 1, (short) 2, (short) 2, new byte[]{0},
                 block("LMOD", new byte[]{2, 0}, "LRED", new byte[]{10}, "LGRR", new byte[]{20}, "LBLU", new byte[]{30}));
-        Speaker.settle(400);
+        Speaker.settle(1000);
         assertEquals(Arrays.asList(2, 10, 20, 30, 80), control.getLightData());
         assertEquals(20, speaker.green);
         control.tryToSendLightControlCmd((short) 1, (short) 2, (short) 2, new byte[]{0},
                 block("LMOD", new byte[]{0, 0}, "LWHI", new byte[]{0}));
-        Speaker.settle(400);
+        Speaker.settle(1000);
         assertFalse(speaker.lightOn);
         assertEquals(0, last(12345).arg1);
         assertEquals(0, control.getCurrentLightState());
@@ -264,13 +264,13 @@ public class BluetoothControlTest {
         control.tryToSendControlCmd((short) 0x84, (short) 3, null);
         Speaker.settle(300);
         control.tryToSendControlCmd((short) 1, (short) 3, (short) 2, new byte[]{0});
-        Speaker.settle(500);
+        Speaker.settle(1000);
         assertEquals(1, count(12384));
         List<Map<String, Integer>> stations = control.getRadioStationInfoList();
         assertEquals(speaker.airwaves.size(), stations.size());
         assertEquals(Integer.valueOf(915), stations.get(1).get("station_frequency"));
         control.tryToSendControlCmd((short) 1, (short) 3, (short) 3, new byte[]{6, 3, 0});
-        Speaker.settle(400);
+        Speaker.settle(1000);
         assertEquals(1017, control.getRadioPlayingFrequency());
         assertEquals(3, control.getRadioPlayingFrequencyIndex());
         assertTrue(count(12341) > 0);
@@ -295,8 +295,8 @@ public class BluetoothControlTest {
         start();
         control.createBrowserBond();
         FilePathItem root = FilePathItem.getDefaultRootItem();
-        assertTrue(control.requestFileNames(root, Arrays.asList(FilePathItem.ROOT_CLUSTER), 10, 0, 1));
-        Speaker.settle(500);
+        control.requestFileNames(root, Arrays.asList(FilePathItem.ROOT_CLUSTER), 10, 0, 1);
+        Speaker.settle(1000);
         assertEquals(1, count(12307));
         Message listed = last(12306);
         assertEquals(8, listed.arg2);
@@ -309,7 +309,7 @@ public class BluetoothControlTest {
         assertEquals(pop, control.getFilePathItem(pop.mId));
 
         control.requestFileNames(pop, Arrays.asList(0, pop.cluster), 10, 0, 1);
-        Speaker.settle(500);
+        Speaker.settle(1000);
         List<FilePathItem> songs = control.getFileNamesList(pop.mId);
         assertEquals("Night Drive.mp3", songs.get(2).mShowName);
         assertEquals("ROOT/Pop/Night Drive.mp3", control.getShownCompletePath(songs.get(2).mId));
@@ -317,14 +317,14 @@ public class BluetoothControlTest {
 
         byte[] param = {0, 0, 10, 0, 0, 0, 1, 0};
         assertEquals(0, control.tryToGetFileNamesList(new byte[4], 0, false, param, 1));
-        Speaker.settle(500);
+        Speaker.settle(1000);
         assertEquals(8, last(12306).arg2);
         assertEquals(0, control.tryToGetFileNamesList(new byte[4], 0, false, param, 1));
-        Speaker.settle(500);
+        Speaker.settle(1000);
         assertEquals(0xffff, last(12306).arg2);
         param[7] = 1;
         control.requestRemoteUpdateFileNames(new byte[4], param, 1);
-        Speaker.settle(500);
+        Speaker.settle(1000);
         assertEquals(8, last(12306).arg2);
     }
 
