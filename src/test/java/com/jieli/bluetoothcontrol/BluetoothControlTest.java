@@ -200,7 +200,7 @@ public class BluetoothControlTest {
     @Test
     public void commandsChangeTheSpeakerAndReportsReachTheGetters() {
         start();
-        control.tryToSendControlCmd((short) 0x84, (short) 2, null);
+        control.tryToSendControlCmd((short) 0x84, (short) 1, null);
         Speaker.settle(300);
         control.tryToSendControlCmd((short) 0x83, new byte[]{12});
         Speaker.settle(300);
@@ -283,7 +283,7 @@ public class BluetoothControlTest {
         speaker.cardPresent = false;
         start();
         assertEquals(8, last(12368).arg1);
-        control.tryToSendControlCmd((short) 0x84, (short) 2, null);
+        control.tryToSendControlCmd((short) 0x84, (short) 1, null);
         Speaker.settle(400);
         assertEquals(1, count(12321));
         assertTrue(count(12344) > 0);
@@ -338,7 +338,7 @@ public class BluetoothControlTest {
         assertEquals("Night Drive.mp3", control.getPlayingName());
         assertEquals(3, control.getClusNum());
         assertEquals(240, control.getTotalTime());
-        assertEquals(2, control.getDevicePlayMode());
+        assertEquals(1, control.getDevicePlayMode());
         ID3v2Info id3 = (ID3v2Info) last(12313).obj;
         assertTrue(new String(id3.mInfoBuf).contains("Night Drive"));
         assertNotNull(control.getPlayingId3Info());
