@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -25,6 +26,7 @@ import standin.Speaker;
 
 /** Job 4: the speaker's card in DeviceMusicFragment, browsing and playing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleep.class)
 public class DeviceMusicFragmentTest {
 
     private Speaker speaker;

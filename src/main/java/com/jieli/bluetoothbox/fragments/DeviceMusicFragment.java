@@ -383,6 +383,10 @@ public class DeviceMusicFragment extends BaseContainerFragment {
         if (mLoadingDialog == null) {
             mLoadingDialog = new LoadingDialog();
         }
+        // The answer to the root request comes to mHandler, and reaches the browser only once
+        // the bond exists, so both come first.
+        mBluetoothControl.setMsgHandler(mHandler);
+        mBluetoothControl.createBrowserBond();
         // The loading dialog and the root request are only issued when no rows are loaded.
         // Cancelling the dialog leaves the screen.
         if (mFileData.size() <= 0) {
@@ -397,7 +401,6 @@ public class DeviceMusicFragment extends BaseContainerFragment {
             }
             requestRootDirectory();
         }
-        mBluetoothControl.setMsgHandler(mHandler);
         mListView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         mListView.addItemDecoration(new CustomDivider(getActivity()));
         mAdapter = new DeviceMusicAdapter(getActivity(), mFileData);
