@@ -140,8 +140,22 @@ public class MainActivityTest {
         assertTrue(Door1.screen(main) instanceof MainFragment);
 
         Door1.tap(main, "music");
+        Speaker.settle(700);
+        assertTrue(Door1.screen(main) instanceof DeviceMusicFragment);
+        // the speaker goes away: its audio link and then its control link drop
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(main, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                shadowOf((BluetoothA2dp) proxy).removeDevice(
+                        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Speaker.ADDRESS));
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.A2DP);
         speaker.drop();
-        Speaker.settle(800);
+        Speaker.settle(1500);
         assertTrue(Door1.screen(main) instanceof MainFragment);
     }
 
