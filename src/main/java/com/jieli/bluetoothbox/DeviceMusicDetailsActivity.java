@@ -294,7 +294,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		currentTime = getIntent().getIntExtra("currentTime", -1);
 		startTime = getIntent().getIntExtra("startTime", -1);
 		// Missing extras default to -1.
-		playState = getIntent().getByteExtra("state", (byte) -1);
+		playState = getIntent().getByteExtra("status", (byte) -1);
 		mHandler.post(runUpdate);
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -314,7 +314,10 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		// because the stop methods null the timers and tasks.
 		stopCurrentTimer();
 		stopPlayTimer();
+		timer.cancel();
 	};
+
+	private Timer timer;// 模式检查的定时器
 
 	private String nowMusicName;// 获取音乐名
 	private String nowMuserName;// 获取歌手名
@@ -342,6 +345,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		init();
 
 		mBluetoothControl.setMsgHandler(mHandler);// 设置消息处理
+		currentProgress = mBluetoothControl.getDevicePlayVolume();
 		Mytimer();// 定时
 
 		currentPlayTime = ConfigManager.getInstance(mContext).getPlayProgress();
@@ -364,8 +368,8 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 	private void Mytimer() {// 定时器
 		// Runs the mode check on the main thread through mHandler, first after 0.5 s and then
-		// every 2 s. A new Timer is made on every onResume.
-		Timer timer = new Timer();
+		// every 2 s. A new Timer is made on every onResume and cancelled in onPause.
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -492,6 +496,12 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			DeviceMusicDetailsActivity.this.finish();
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			// One step per key within 0..MAX_VOLUME, sent once the keys pause for DELAY_TIME.
+			currentProgress += keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1;
+			currentProgress = Math.max(0, Math.min(MAX_VOLUME, currentProgress));
+			mHandler.removeMessages(MSG_UPDATE_VOLUME);
+			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_VOLUME, DELAY_TIME);
 		}
 		// Returns true for every key, so all key presses, not only back, are consumed here.
 		return true;

@@ -72,7 +72,7 @@ public class RadioFragment extends BaseContainerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.radio_fragment, container, false);
+        View view = inflater.inflate(R.layout.fm_fragment, container, false);
         mListView = (RecyclerView) view.findViewById(R.id.ls_stations);
         mPlayMute = (ImageView) view.findViewById(R.id.radio_speaker);
         mPlayMute.setOnClickListener(onClickListener);
@@ -302,9 +302,7 @@ public class RadioFragment extends BaseContainerFragment {
         mCurrentPlayingFrequency = mBluetoothControl.getRadioPlayingFrequency();
         mCurrentFrequencyIndex = mBluetoothControl.getRadioPlayingFrequencyIndex();
         Log.w(tag, "mCurrentFrequencyIndex ="+ mCurrentFrequencyIndex+", cur fre="+mCurrentPlayingFrequency);
-        // The adapter's initial playing index is the raw device index. Later updates pass the
-        // index minus one.
-        mAdapter = new RadioAdapter(getActivity(), mRadioData,mBluetoothControl.getRadioPlayingFrequencyIndex());
+        mAdapter = new RadioAdapter(getActivity(), mRadioData,mBluetoothControl.getRadioPlayingFrequencyIndex()-1);
         mListView.setAdapter(mAdapter);
 
         mRadioTitle.setText(getShownFrequency(mCurrentPlayingFrequency));
@@ -445,8 +443,10 @@ public class RadioFragment extends BaseContainerFragment {
      * From 500 ms on, every 500 ms the timer thread posts runUpdate to mHandler with a further 500
      * ms delay, so the UI is touched only on the handler's thread.
      */
+    private Timer timer;
+
     private void Mytimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -558,6 +558,9 @@ public class RadioFragment extends BaseContainerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Dismiss only if it is still attached; otherwise a dialog that was never shown or was
         // already closed would be dismissed.
         if (mLoadingDialog != null && mLoadingDialog.isAdded()) {

@@ -217,6 +217,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		totalTime = bluetoothcontrol.getTotalTime();
 		startTime = bluetoothcontrol.getStartTime();
 		currentTime = bluetoothcontrol.getCurrentTime();		
+		seekBarPlaytime.setMax(totalTime);
 		seep();
 
 	}
@@ -670,6 +671,30 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		@Override
 		public void handleMessage(Message msg) {
 			int msgId = msg.what;
+			// The same commands as DeviceMusicDetailsActivity sends for these buttons.
+			switch (msgId) {
+			case PLAY_PAUSE:
+				if (bluetoothControl.getDevicePlayStatus() == 0) {
+					bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, new byte[] { 1 });
+				} else if (bluetoothControl.getDevicePlayStatus() == 1) {
+					bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, new byte[] { 0 });
+				}
+				break;
+			case PLAY_PREVIOU:
+				bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 2, new byte[] { 0 });
+				break;
+			case PLAY_NEXT:
+				bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 2, new byte[] { 1 });
+				break;
+			case PLAY_PREVIOU_FAST:
+				bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, new byte[] { 3 });
+				break;
+			case PLAY_NEXT_FAST:
+				bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, new byte[] { 2 });
+				break;
+			default:
+				break;
+			}
 			super.handleMessage(msg);
 		}
 	};

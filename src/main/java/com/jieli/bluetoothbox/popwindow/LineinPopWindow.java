@@ -137,9 +137,6 @@ public class LineinPopWindow extends PopupWindow{
 
 	public void setLineinPopWindow(Context context,BluetoothControl bluetoothcontrol){
 		mBluetoothControl = bluetoothcontrol;
-		// From here on, messages from the control arrive at mHandler. Any message with what == 1
-		// toggles playback, whoever sends it.
-		mBluetoothControl.setMsgHandler(mHandler);
 		this.mContext = context;
 		updateUI();
 		// Masking keeps the low 8 bits, so -1 reads as 255. switchMode must be set before a

@@ -64,9 +64,6 @@ public class UdiskPopWindow extends PopupWindow {
     };
 
     public void setUdiskPopWindow(Context context, BluetoothControl bluetoothControl) {
-        // The handler is registered on the controller held from the constructor, before the field
-        // takes the argument passed here.
-        mBluetoothControl.setMsgHandler(mHandler);
         mContext = context;
         mBluetoothControl = bluetoothControl;
         updateUI();

@@ -273,10 +273,13 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 	
 	/**
 	 * The Timer thread posts niaRunnable to mHandler every 200 ms, each time with another 200 ms
-	 * delay. The poll therefore runs on mHandler's thread, first after about 400 ms.
+	 * delay. The poll therefore runs on mHandler's thread, first after about 400 ms. It runs until
+	 * onDestroyView.
 	 */
+	private Timer timer;
+
 	private void Mytimer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -993,7 +996,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 								listViewpostion);
 					}
 				}
-				startActivity(toDetailsIntent);
+				startActivityForResult(toDetailsIntent, 1619);
 				break;
 			// Volume is sent as a single byte; 0..30 fits. Any value of 0 or below sends 0.
 			case MSG_UPDATE_VOLUME:
@@ -1711,6 +1714,10 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 	public void onDestroyView() {
 		if (deviceMusicPopWindow != null && deviceMusicPopWindow.isShowing()) {
 			deviceMusicPopWindow.dismiss();
+		}
+		if (timer != null) {
+			timer.cancel();
+			mHandler.removeCallbacks(niaRunnable);
 		}
 		super.onDestroyView();
 	}
