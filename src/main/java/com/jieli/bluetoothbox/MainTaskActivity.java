@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.fragments.BluetoothFragment;
-import com.jieli.bluetoothbox.fragments.DeviceMusicFragment;
+import com.jieli.bluetoothbox.fragments.MusicFragment;
 import com.jieli.bluetoothbox.fragments.LightControlFragment;
 import com.jieli.bluetoothbox.fragments.LineinFragment;
 import com.jieli.bluetoothbox.fragments.PhoneMusicFragment;
@@ -1364,7 +1364,7 @@ public class MainTaskActivity extends BaseActivity
                 // do_nothing
             } else if (name.equals("music")) {
                 setTabHostIndicator(DEVICE_MUSIC,
-                        R.string.device_music, R.drawable.mini_device_music, DeviceMusicFragment.class);
+                        R.string.device_music, R.drawable.mini_device_music, MusicFragment.class);
             } else if (name.equals("radio")) {
                 setTabHostIndicator(FM,
                         R.string.radio, R.drawable.mini_fm, RadioFragment.class);
