@@ -1,0 +1,32 @@
+package com.jieli.bluetoothbox.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.BaseContainerFragment;
+import com.jieli.bluetoothbox.MyApplication;
+import com.jieli.bluetoothbox.subfragments.SubPhoneMusicFragment;
+
+/**
+ * Container of the phone-music tab: hosts SubPhoneMusicFragment (as UdiskFragment hosts
+ * SubUdiskFragment).
+ */
+public class PhoneMusicFragment extends BaseContainerFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.base_container_framelayout, null);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        BaseContainerFragment mActivityFragment = new SubPhoneMusicFragment();
+        MyApplication mApplication = (MyApplication) getActivity().getApplication();
+        mApplication.setCurrentActivityFragment(mActivityFragment);
+        this.replaceFragment(mActivityFragment, false);
+    }
+}
