@@ -94,6 +94,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	private int suspensionState;
 	private boolean user_exit = false;
 	private String mode = new String(); // 保存当前模式
+	private Timer mModeTimer, mUpdateTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	private void Mytimer() {
 		// First check after 500 ms, then every 2000 ms; it posts to mHandler so the mode check and
 		// finish() run on the main thread.
-		Timer timer = new Timer();
+		Timer timer = mModeTimer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -348,6 +349,11 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The receiver and the timers that onResume starts end here.
+		mContext.unregisterReceiver(progressReceiver);
+		progressReceiver = null;
+		mModeTimer.cancel();
+		mUpdateTimer.cancel();
 	}
 
 	private void registerAudioService() {
@@ -424,7 +430,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	public void timer() {
 		// Every 1000 ms after a 1000 ms delay; posting to mHandler keeps the view updates on the
 		// main thread.
-		Timer timer = new Timer();
+		Timer timer = mUpdateTimer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
