@@ -219,13 +219,18 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	}
 
 	/**
-	 * setChecked(false) fires tb_listener for a toggle that was checked. Picking a colour can
-	 * therefore also run that listener's off branches and their commands.
+	 * The toggles are unchecked without tb_listener, whose off branches would send white (or the
+	 * colour again) right after the picked colour.
 	 */
 	private void updateColorCircleLight() { // LPEN
 		if (colorCicleLight) {
+			brightlightControl.setOnCheckedChangeListener(null);
+			lightColorModeControl.setOnCheckedChangeListener(null);
 			brightlightControl.setChecked(false);
 			lightColorModeControl.setChecked(false);
+			brightlightControl.setOnCheckedChangeListener(tb_listener);
+			lightColorModeControl.setOnCheckedChangeListener(tb_listener);
+			colorsLightFlag = true;
 			brightlightControl.setButtonDrawable(R.drawable.large_bt_off);
 			lightColorModeControl.setButtonDrawable(R.drawable.small_bt_off);
 			spLightColorMode.setEnabled(false);
@@ -270,11 +275,10 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mContext = getActivity();
-		// btControl reads convertView, so onCreateView must have run first. btControl runs before
-		// saved(), so colorSet receives colors, m_X, m_Y and m_x as they stand at that moment.
-		// Moving saved() earlier changes the wheel's start state.
-		btControl();
+		// btControl reads convertView, so onCreateView must have run first. saved() runs before
+		// it, so the spinner and the wheel open at the stored effect and colour.
 		saved();
+		btControl();
 		initRGB();
 		MyWindowManager.hideSmallWindow(getActivity());
 	}
@@ -427,9 +431,9 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 		brightlightControl.setOnCheckedChangeListener(tb_listener);
 		lightColorModeControl.setOnCheckedChangeListener(tb_listener);
 		ib_colors_button.setOnClickListener(color_listener);
+		colorSet.setmInitialColor(colors);
 		colorSet.init(getActivity(), height, width,screenHeight,screenWidth);
 		colorSet.setBackgroundColor(0);
-		colorSet.setmInitialColor(colors);
 		colorSet.setm_X(m_X);
 		colorSet.setm_Y(m_Y);
 		colorSet.setm_x(m_x);
@@ -457,6 +461,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 			@Override
 			public void xyChanged(float mX, float mY, float mx) {
 
+				m_X = mX;
 				m_Y = mY;
 				m_x = mx;
 				SharedPreferences setting = getActivity()
@@ -503,8 +508,8 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 					sendLightsFlashing(3, (byte) which,flickerLevel);
 					SharedPreferences setting = getActivity()
 							.getSharedPreferences("colors", Context.MODE_PRIVATE);
-					// The field lightPosition is not changed here. Code that reads it sees this
-					// value only after saved() runs.
+					// The speed buttons resend this effect.
+					lightPosition = which;
 					setting.edit()
 							.putInt("lightPosition",  which).commit();
 				}
@@ -1412,12 +1417,13 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 				ib_colors_button.setVisibility(View.GONE);
 				brightlightControl.setChecked(false);
 				spLightColorMode.setEnabled(true);
-				// sendLightsFlashing sends index + 1, so the reported value 1 selects spinner
-				// position 0.
-				updateUISpinner(spLightColorMode, lightModesPos - 1);
+				// sendLightsFlashing sends index + 1 with the speed in bits 7..6, so the reported
+				// value 1 (or 0xC1) selects spinner position 0.
+				updateUISpinner(spLightColorMode, (lightModesPos & 0x3F) - 1);
 			}
 		} else{
 			if (cb == 0) {
+				allLightControl.setChecked(false);
 				lightColorModeControl.setChecked(false);
 				brightlightControl.setChecked(false);
 				ib_colors_button.setVisibility(View.VISIBLE);

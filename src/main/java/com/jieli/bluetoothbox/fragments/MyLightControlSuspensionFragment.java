@@ -91,7 +91,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     }
 
     /**
-     * Indexes into lightData by the mode held before this update. Mode 1 needs at least 3 entries,
+     * Indexes into lightData by the reported mode at index 0. Mode 1 needs at least 3 entries,
      * mode 2 at least 5, mode 3 at least 3, and any other mode except 0 at least 2. Fewer entries
      * throw IndexOutOfBoundsException.
      */
@@ -102,6 +102,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         // On a null or empty list the fields keep their previous values, and the UI is still
         // refreshed with them below.
         if (lightData != null && lightData.size() > 0) {
+            lightMode = lightData.get(0);
             if (lightMode == ALL_LIGHT_DEVICE) {
                 lightMode = lightData.get(0);
             } else if (lightMode == BRIGHT_LIGHT_DEVICE) {
@@ -139,8 +140,8 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity();
-        btControl();
         saved();
+        btControl();
         initRGB();
         MyWindowManager.hideSmallWindow(getActivity());
     }
@@ -195,12 +196,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         System.arraycopy(lmodBigvalue, 0, leffLightRealData, 8, lmodBigvalue.length);
 
         byte[] leff = DataTypeChangeHelper.StringToByte("LEFF");
-        System.arraycopy(leff, 0, leffLightRealData, 0, leff.length);
-        byte[] leffBigvalue = DataTypeChangeHelper.little_intToByte(mCheck, 2);
-        byte[] leffLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
+        System.arraycopy(leff, 0, leffLightRealData, 10, leff.length);
+        byte[] leffBigvalue = DataTypeChangeHelper.little_intToByte(mCheck, 1);
+        byte[] leffLength = DataTypeChangeHelper.int2byte(leffBigvalue.length);
         int myLeffLength = DataTypeChangeHelper.byteArrayToInt(leffLength);
-        System.arraycopy(lmodBigLength, 0, leffLightRealData, 14, DataTypeChangeHelper.little_intToByte(myLeffLength, 4).length);
-        System.arraycopy(lmodBigvalue, 0, leffLightRealData, 18, leffBigvalue.length);
+        System.arraycopy(DataTypeChangeHelper.little_intToByte(myLeffLength, 4), 0, leffLightRealData, 14, 4);
+        System.arraycopy(leffBigvalue, 0, leffLightRealData, 18, leffBigvalue.length);
 
         // 包的类型
         byte[] packageFlag = new byte[2];
@@ -241,7 +242,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         System.arraycopy(lmodBigvalue, 0, lightBriRealData, 8, lmodBigvalue.length);
 
         byte[] lbri = DataTypeChangeHelper.StringToByte("LBRI");
-        System.arraycopy(lbri, 0, lightBriRealData, 0, lbri.length);
+        System.arraycopy(lbri, 0, lightBriRealData, 10, lbri.length);
         byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(pro, 1);
         byte[] lbriLength = DataTypeChangeHelper.int2byte(lbriBigvalue.length);
         int myLbriLength = DataTypeChangeHelper.byteArrayToInt(lbriLength);
@@ -292,8 +293,8 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         byte[] lwhiBigValue = DataTypeChangeHelper.little_intToByte(lightWhi, 1);
         byte[] lwhiLength = DataTypeChangeHelper.int2byte(lwhiBigValue.length);
         int myLwhiLength = DataTypeChangeHelper.byteArrayToInt(lwhiLength);
-        System.arraycopy(lmodBigLength, 0, lampLightRealData, 14, DataTypeChangeHelper.little_intToByte(myLwhiLength, 4).length);
-        System.arraycopy(lmodBigvalue, 0, lampLightRealData, 18, lwhiBigValue.length);
+        System.arraycopy(DataTypeChangeHelper.little_intToByte(myLwhiLength, 4), 0, lampLightRealData, 14, 4);
+        System.arraycopy(lwhiBigValue, 0, lampLightRealData, 18, lwhiBigValue.length);
 
         // 包的类型
         byte[] packageFlag = new byte[2];
@@ -336,28 +337,28 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         byte[] redLength = DataTypeChangeHelper.int2byte(redBigValue.length);
         int myRedLength = DataTypeChangeHelper.byteArrayToInt(redLength);
         byte[] redBigLength = DataTypeChangeHelper.little_intToByte(myRedLength, 4);
-        System.arraycopy(lmodBigLength, 0, colorLightRealData, 14, redBigLength.length);
-        System.arraycopy(lmodBigvalue, 0, colorLightRealData, 18, redBigValue.length);
+        System.arraycopy(redBigLength, 0, colorLightRealData, 14, redBigLength.length);
+        System.arraycopy(redBigValue, 0, colorLightRealData, 18, redBigValue.length);
 
         // Green
         byte[] colorLightGree = DataTypeChangeHelper.StringToByte("LGRR");
-        System.arraycopy(colorLightGree, 0, colorLightRealData, 20, colorLightGree.length);
+        System.arraycopy(colorLightGree, 0, colorLightRealData, 19, colorLightGree.length);
         byte[] greenBigValue = DataTypeChangeHelper.little_intToByte(green, 1);
         byte[] greenLength = DataTypeChangeHelper.int2byte(greenBigValue.length);
         int myGreenLength = DataTypeChangeHelper.byteArrayToInt(greenLength);
         byte[] greenBigLength = DataTypeChangeHelper.little_intToByte(myGreenLength, 4);
-        System.arraycopy(greenBigLength, 0, colorLightRealData, 24, greenBigLength.length);
-        System.arraycopy(greenBigValue, 0, colorLightRealData, 28, greenBigValue.length);
+        System.arraycopy(greenBigLength, 0, colorLightRealData, 23, greenBigLength.length);
+        System.arraycopy(greenBigValue, 0, colorLightRealData, 27, greenBigValue.length);
 
         // Blue
         byte[] colorLightBlue = DataTypeChangeHelper.StringToByte("LBLU");
-        System.arraycopy(colorLightBlue, 0, colorLightRealData, 30, colorLightBlue.length);
+        System.arraycopy(colorLightBlue, 0, colorLightRealData, 28, colorLightBlue.length);
         byte[] blueBigValue = DataTypeChangeHelper.little_intToByte(blue, 1);
         byte[] blueLength = DataTypeChangeHelper.int2byte(blueBigValue.length);
         int myBlueLength = DataTypeChangeHelper.byteArrayToInt(blueLength);
         byte[] blueBigLength = DataTypeChangeHelper.little_intToByte(myBlueLength, 4);
-        System.arraycopy(blueBigLength, 0, colorLightRealData, 34, blueBigLength.length);
-        System.arraycopy(blueBigValue, 0, colorLightRealData, 38, blueBigValue.length);
+        System.arraycopy(blueBigLength, 0, colorLightRealData, 32, blueBigLength.length);
+        System.arraycopy(blueBigValue, 0, colorLightRealData, 36, blueBigValue.length);
 
         // 包的类型
         byte[] packageFlag = new byte[2];
@@ -557,13 +558,17 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         slow = (Button) convertView.findViewById(R.id.slow);
         slower = (Button) convertView.findViewById(R.id.slower);
         music = (Button) convertView.findViewById(R.id.music);
+        quick.setOnClickListener(this);
+        slow.setOnClickListener(this);
+        slower.setOnClickListener(this);
+        music.setOnClickListener(this);
         allLightControl.setOnCheckedChangeListener(all_tb_listener);
         brightlightControl.setOnCheckedChangeListener(tb_listener);
         lightColorModeControl.setOnCheckedChangeListener(tb_listener);
         ib_colors_button.setOnClickListener(color_listener);
+        colorSet.setmInitialColor(colors);
         colorSet.init(getActivity(), height, width, screenHeight, screenWidth);
         colorSet.setBackgroundColor(Color.TRANSPARENT);
-        colorSet.setmInitialColor(colors);
         colorSet.setm_X(m_X);
         colorSet.setm_Y(m_Y);
         colorSet.setm_x(m_x);
@@ -578,6 +583,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
         colorSet.setXyListener(new ColorPickerView.OnXyChangedListener() {
             @Override
             public void xyChanged(float mX, float mY, float mx) {
+                m_X = mX;
                 m_Y = mY;
                 m_x = mx;
                 SharedPreferences setting = getActivity().getSharedPreferences("colors", 0);
@@ -612,6 +618,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
             public void onItemSelected(AdapterView<?> parent, View v, int which, long id) {
                 if (s == spLightColorMode) {
                     sendLightsFlashing(LIGHT_MODE_DEVICE, (byte) (which + 1), flickerLevel);
+                    lightPosition = which;
                     SharedPreferences setting = getActivity().getSharedPreferences("colors", 0);
                     setting.edit().putInt("lightPosition", which).commit();
                 }
@@ -979,8 +986,8 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     };
 
     /**
-     * flickerLevel set here is passed as btnPosition by the next sendLightsFlashing call. It only
-     * changes the top two bits of the mode byte.
+     * flickerLevel set here goes out as btnPosition, the top two bits of the effect byte, with the
+     * current effect, as the light tab's speed buttons send it.
      */
     @Override
     public void onClick(View v) {
@@ -1015,6 +1022,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                 slower.setBackgroundResource(R.drawable.slower);
                 break;
         }
+        sendLightsFlashing(LIGHT_MODE_DEVICE, (byte) (lightPosition + 1), flickerLevel);
     }
 
 }

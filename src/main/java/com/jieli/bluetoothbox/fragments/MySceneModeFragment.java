@@ -135,6 +135,8 @@ public class MySceneModeFragment extends BaseContainerFragment {
 			lightMode = lightData.get(0);
 			if (mAdapter != null) {
 				mAdapter.setCurrentScene(mContext, lightMode, sceneState);
+				// A report replaces the last tap, so a raw mode 1..3 is not read as a scene.
+				mAdapter.setSceneClick(false);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -159,6 +161,9 @@ public class MySceneModeFragment extends BaseContainerFragment {
 		mBluetoothControl = mApplication.getBluetoothControl();
 
 		MyWindowManager.hideSmallWindow(getActivity());
+		// The light screen beside this grid owns BluetoothControl's handler and forwards a copy of
+		// every message to the current activity handler, so the grid hears the speaker there.
+		mApplication.setActivityHandler(mMsgHandler);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jieli.light");
 		mContext.registerReceiver(mReceiver, intentFilter);
@@ -1401,14 +1406,15 @@ public class MySceneModeFragment extends BaseContainerFragment {
 
 	/**
 	 * Created with the no-argument constructor, so it runs on the thread that creates the
-	 * fragment. Every message is first forwarded to the current activity's handler and then
-	 * handled here. This relies on onResume having set mApplication.
+	 * fragment. Every message is first forwarded to the current activity's handler (unless that
+	 * is this handler, set in onResume) and then handled here. This relies on onResume having set
+	 * mApplication.
 	 */
 	private Handler mMsgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Handler mHandler = mApplication.getCurrentActivityHandler();
-			if (mHandler != null) {
+			if (mHandler != null && mHandler != this) {
 				// A fresh copy is obtained because a message that is being dispatched cannot be
 				// sent again.
 				mHandler.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
@@ -1423,15 +1429,13 @@ public class MySceneModeFragment extends BaseContainerFragment {
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
-			// Acts only if the cached light list is non-empty. It then re-reads the list from
-			// BluetoothControl and maps the first value to a scene number.
+			// Reads the fresh light list from BluetoothControl and maps the first value to a
+			// scene number.
 			case 12353:
+				lightData = mBluetoothControl.getLightData();
 				if (lightData != null && lightData.size() > 0) {
 					Log.e(TAG, "lightMode:" + lightData.toString());
-					// Overwritten below when the fresh list is non-empty. If the fresh list is
-					// null or empty, this value from the older list stays.
 					lightMode = lightData.get(0);
-					lightData = mBluetoothControl.getLightData();
 					if (lightData != null&&lightData.size()>0) {
 						lightMode = lightData.get(0);
 						// Map the device scene ids to 1-based scene positions
@@ -1448,6 +1452,11 @@ public class MySceneModeFragment extends BaseContainerFragment {
 						}else if(lightMode == 65285){
 							// Values outside 65280..65285 stay as the raw device value.
 							lightMode = 6;
+						}
+						// The report marks its running scene, or none, in place of the last tap.
+						if (mAdapter != null) {
+							mAdapter.setCurrentScene(mContext, lightData.get(0), sceneState);
+							mAdapter.setSceneClick(false);
 						}
 					}
 
