@@ -781,26 +781,32 @@ public class Speaker {
         return t.toArray(new byte[0][]);
     }
 
+    /**
+     * LMOD m (m != 0) switches the light on in mode m; LMOD 0 switches it off, unless LWHI is not 0
+     * (the master switch with no mode chosen yet: on in the kept mode). A frame with LBRI only sets
+     * the brightness; its LMOD names the mode it is for.
+     */
     private void setLight(Session s, int tag, byte[] block) throws IOException {
         boolean wasOn = lightOn;
         int end = Math.min(block.length, 6 + le(block, 4, 2));
+        int m = -1;
+        int w = 0;
+        boolean bri = false;
         for (int pos = 6; pos + 8 <= end; ) {
             String t = new String(block, pos, 4, StandardCharsets.US_ASCII);
             int len = le(block, pos + 4, 4);
             int v = pos + 8 < end ? block[pos + 8] & 0xff : 0;
             if ("LMOD".equals(t)) {
-                int m = le(block, pos + 8, 2);
-                lightOn = m != 0;
-                if (m != 0) {
-                    lightMode = m;
-                }
+                m = le(block, pos + 8, 2);
             } else if ("LEFF".equals(t)) {
                 effect = v & 0x3f;
                 flicker = 4 - (v >> 6);
             } else if ("LBRI".equals(t)) {
                 brightness = v;
+                bri = true;
             } else if ("LWHI".equals(t)) {
                 white = v;
+                w = v;
             } else if ("LRED".equals(t)) {
                 red = v;
             } else if ("LGRR".equals(t)) {
@@ -812,6 +818,12 @@ public class Speaker {
                 lightMode = 0xFF00 + v;
             }
             pos += 8 + len;
+        }
+        if (m > 0 && !bri) {
+            lightOn = true;
+            lightMode = m;
+        } else if (m == 0 && !bri) {
+            lightOn = w != 0;
         }
         s.send(csw(tag, 0, 0, 0));
         if (wasOn != lightOn) {
