@@ -217,6 +217,8 @@ public class Speaker {
     }
 
     Session open(PipedInputStream fromApp, OutputStream toApp, InputStream appIn) {
+        // A new connection gets the whole state at its first inquiry.
+        changed();
         Session session = new Session(fromApp, toApp, appIn);
         synchronized (sessions) {
             sessions.add(session);
@@ -414,6 +416,8 @@ public class Speaker {
                 s.send(cbw(0x85, new byte[0], block(tlv("MLST", list.toByteArray()),
                         upgradeState != 0 ? tlv("UPDT", u8(upgradeState)) : new byte[0])));
                 s.send(cbw(0x89, new byte[]{(byte) (lightOn ? 1 : 0)}, null));
+                // The mode it is in, as after a change, so the app's mode follows from the start.
+                s.send(cbw(0x84, new byte[]{(byte) mode}, null));
                 return;
             case 0x90:
                 s.send(csw(tag, 0, reportPending ? 1 : 0, 0));
