@@ -210,7 +210,8 @@ public class Speaker {
     }
 
     /**
-     * Reports the whole state at the next 0x90 inquiry, as after a change on the speaker itself.
+     * Reports the whole state (its mode, then the status) at the next 0x90 inquiry, as after a
+     * change on the speaker itself.
      */
     public synchronized void changed() {
         reportPending = true;
@@ -416,13 +417,12 @@ public class Speaker {
                 s.send(cbw(0x85, new byte[0], block(tlv("MLST", list.toByteArray()),
                         upgradeState != 0 ? tlv("UPDT", u8(upgradeState)) : new byte[0])));
                 s.send(cbw(0x89, new byte[]{(byte) (lightOn ? 1 : 0)}, null));
-                // The mode it is in, as after a change, so the app's mode follows from the start.
-                s.send(cbw(0x84, new byte[]{(byte) mode}, null));
                 return;
             case 0x90:
                 s.send(csw(tag, 0, reportPending ? 1 : 0, 0));
                 if (reportPending) {
                     reportPending = false;
+                    s.send(cbw(0x84, new byte[]{(byte) mode}, null));
                     s.send(report(statusTag(), modeValues()));
                 }
                 return;

@@ -46,6 +46,7 @@ import com.jieli.bluetoothbox.fragments.UdiskFragment;
 import com.jieli.bluetoothbox.lib.Constants;
 import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
 import com.jieli.bluetoothbox.lib.MyWindowManager;
+import com.jieli.bluetoothbox.lib.Topbar;
 import com.jieli.bluetoothbox.utils.AppMainMenuLeft;
 import com.jieli.bluetoothbox.utils.BufChangeHex;
 import com.jieli.bluetoothbox.utils.ConfirmDialog;
@@ -1000,8 +1001,17 @@ public class MainTaskActivity extends BaseActivity
         Log.i(TAG, "----------onBackPressed");
         slidingMenu = (SlidingMenu)findViewById(R.id.app_main_sliding_menu);
         // Sliding by gesture is off, so the menu opens only through showMenu and
-        // displayOrHideMenu.
+        // displayOrHideMenu (the top bar's left icon).
         slidingMenu.setSlidingEnabled(false);
+        // The top bar's left icon opens and closes the left menu.
+        Topbar topbar = (Topbar) findViewById(R.id.top_bar);
+        topbar.setLeftIcon(R.drawable.app_menu_left);
+        topbar.setOnLeftClickListener(new Topbar.OnLeftClickListener() {
+            @Override
+            public void onClick(View v) {
+                displayOrHideMenu();
+            }
+        });
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(),
                 R.id.realtabcontent);

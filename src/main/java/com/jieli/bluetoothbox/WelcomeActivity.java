@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity {
 		btLogo.startAnimation(blue_test);
 		// 没有蓝牙适配器时停留更久，以便看到提示
 		if (mBluetoothAdapter == null) {
-			// Tapping reaches clickLogo sooner; onDestroy drops the task once the screen is left.
+			// Tapping reaches clickLogo sooner; onPause drops the task once the screen is left.
 			mHandler.postDelayed(clickLogoTask, 6 * 1000);
 		} else {
 			mHandler.postDelayed(clickLogoTask, 1 * 1000);
@@ -167,7 +167,9 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Drops any pending toast so it does not show over the next screen.
+		// Drops any pending toast so it does not show over the next screen, and the pending
+		// entry, so leaving the screen starts nothing more.
+		mHandler.removeCallbacks(clickLogoTask);
 		if (mToast != null) {
 			mToast.cancel();
 			mToast = null;
@@ -183,7 +185,6 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		mHandler.removeCallbacks(clickLogoTask);
 		super.onDestroy();
 	}
 
