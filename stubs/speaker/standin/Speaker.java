@@ -221,8 +221,6 @@ public class Speaker {
     }
 
     Session open(PipedInputStream fromApp, OutputStream toApp, InputStream appIn) {
-        // A new connection gets the whole state at its first inquiry.
-        changed();
         Session session = new Session(fromApp, toApp, appIn);
         synchronized (sessions) {
             sessions.add(session);
