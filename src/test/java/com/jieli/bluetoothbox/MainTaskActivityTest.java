@@ -244,7 +244,7 @@ public class MainTaskActivityTest {
         for (int i = 0; i < 200 && tabs().getTabCount() < 2; i++) {
             Speaker.settle(20);
         }
-        tabs().getChildTabViewAt(4).performClick();
+        tabs().getChildTabViewAt(5).performClick();
         Speaker.settle(500);
         assertEquals(0, count(0x84));
         assertEquals(0, speaker.mode);
