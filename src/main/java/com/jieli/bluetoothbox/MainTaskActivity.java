@@ -1015,6 +1015,8 @@ public class MainTaskActivity extends BaseActivity
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(),
                 R.id.realtabcontent);
+        // With more tabs than fit, the tab row scrolls.
+        setTabScroll();
         setTabHostIndicator(BLUE,
                 R.string.bluetooth_connect, R.drawable.mini_bluetooth, BluetoothFragment.class);
 
