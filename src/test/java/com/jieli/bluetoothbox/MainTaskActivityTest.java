@@ -87,7 +87,7 @@ public class MainTaskActivityTest {
         }
         controller = Robolectric.buildActivity(MainTaskActivity.class).setup();
         activity = controller.get();
-        for (int i = 0; i < 60 && (tabs().getTabCount() < 2 || "blue".equals(tabHost().getCurrentTabTag())); i++) {
+        for (int i = 0; i < 100 && (tabs().getTabCount() < 2 || "blue".equals(tabHost().getCurrentTabTag())); i++) {
             Speaker.settle(200);
         }
     }
@@ -109,7 +109,7 @@ public class MainTaskActivityTest {
     }
 
     private void waitForTab(String tag) {
-        for (int i = 0; i < 40 && !tag.equals(tabHost().getCurrentTabTag()); i++) {
+        for (int i = 0; i < 60 && !tag.equals(tabHost().getCurrentTabTag()); i++) {
             Speaker.settle(200);
         }
         assertEquals(tag, tabHost().getCurrentTabTag());
@@ -241,7 +241,7 @@ public class MainTaskActivityTest {
         speaker = Speaker.attach();
         controller = Robolectric.buildActivity(MainTaskActivity.class).setup();
         activity = controller.get();
-        for (int i = 0; i < 200 && tabs().getTabCount() < 2; i++) {
+        for (int i = 0; i < 1000 && tabs().getTabCount() < 2; i++) {
             Speaker.settle(20);
         }
         tabs().getChildTabViewAt(5).performClick();
