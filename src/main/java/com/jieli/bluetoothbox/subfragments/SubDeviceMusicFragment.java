@@ -300,6 +300,9 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 		init();
 		initDeviceListView();
 		printLog("onActivityCreated");
+		// The reply to the root request goes to this fragment's handler, even when it comes before
+		// onResume.
+		mBluetoothControl.setMsgHandler(mHandler);
 		requestRootDirectory(NO_FLUSH);
 		cancelProgressDialogAndDelayHandler();
 		Mytimer();
