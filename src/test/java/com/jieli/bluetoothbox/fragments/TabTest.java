@@ -1,21 +1,28 @@
 package com.jieli.bluetoothbox.fragments;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.MyApplication;
 import com.jieli.bluetoothbox.lib.Topbar;
 import com.jieli.bluetoothcontrol.BluetoothControl;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import standin.Speaker;
 
@@ -30,9 +37,18 @@ public abstract class TabTest {
 	protected FragmentActivity activity;
 	private ActivityController<FragmentActivity> host;
 
+	/** Attaches the speaker (tests may set its state before connect). */
+	protected Speaker attach() {
+		speaker = Speaker.attach();
+		return speaker;
+	}
+
 	/** Connects, pairs, reads the mode list and switches the speaker to the mode named. */
 	protected void connect(String modeName) {
-		speaker = Speaker.attach();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (speaker == null) {
+			attach();
+		}
 		// The numbering the app's screens use (0 phone music, 1 device music, 2 light, 3 fm, 4 linein, 5 udisk).
 		speaker.modes.clear();
 		speaker.modes.addAll(Arrays.asList("bt_case", "music", "light", "radio", "linein", "udisk"));
@@ -65,6 +81,61 @@ public abstract class TabTest {
 		activity.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, tab, "tab").commitNow();
 		Speaker.settle(300);
 		return tab;
+	}
+
+	protected View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Taps a view and lets the app and the speaker answer. */
+	protected void tap(View v, long settleMs) {
+		v.performClick();
+		Speaker.settle(settleMs);
+	}
+
+	/** The key broadcast the tabbed home sends for the volume keys. */
+	protected void volumeKey(boolean up, long settleMs) {
+		activity.sendBroadcast(new Intent(up ? "com.jieli.bluetooth.action_volume_up" : "com.jieli.bluetooth.action_volume_down"));
+		Speaker.settle(settleMs);
+	}
+
+	/** What the tabbed home's poll does every two seconds: refresh the shown screen. */
+	protected void homePoll() {
+		((MyApplication) RuntimeEnvironment.getApplication()).getCurrentActivityFragment().updatePlayingInfo(null);
+	}
+
+	/** Lets the app and the speaker run until the value equals the expected one (at most 8 s), then checks it. */
+	protected static void await(Object expected, Supplier<Object> actual) {
+		long end = System.currentTimeMillis() + 8000;
+		while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) {
+			Speaker.settle(50);
+		}
+		assertEquals(expected, actual.get());
+	}
+
+	protected int count(int command) {
+		int n = 0;
+		synchronized (speaker.commands) {
+			for (int c : speaker.commands) {
+				n += c == command ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@After

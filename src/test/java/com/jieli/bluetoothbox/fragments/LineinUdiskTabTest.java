@@ -1,0 +1,107 @@
+package com.jieli.bluetoothbox.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.popwindow.LineinPopWindow;
+import com.jieli.bluetoothbox.popwindow.UdiskPopWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LineinUdiskTabTest extends TabTest {
+
+	private Fragment open(Fragment tab) {
+		show(tab);
+		return tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
+	}
+
+	@Test
+	public void lineinTab() {
+		connect("linein");
+		Fragment linein = open(new LineinFragment());
+		View disc = view(R.id.circleImageView);
+		assertNotNull("the disc turns", disc.getAnimation());
+
+		tap(view(R.id.linein_btnStartStop), 100);
+		await(false, () -> speaker.playing);
+		await(true, () -> disc.getAnimation() == null);
+
+		volumeKey(true, 100);
+		await(21, () -> speaker.volume);
+		assertEquals("Volume: 21", ShadowToast.getTextOfLatestToast());
+
+		tap(view(R.id.linein_more_icon), 200);
+		LineinPopWindow pop = field(linein, "lineinPopWindow");
+		assertTrue(pop.isShowing());
+		homePoll();
+		tap(pop.getContentView().findViewById(R.id.play_stop), 100);
+		await(true, () -> speaker.playing);
+		tap(pop.getContentView().findViewById(R.id.volume_low), 100);
+		await(0, () -> speaker.volume);
+		// The pop window leaves the device messages with the screen.
+		tap(view(R.id.linein_btnStartStop), 100);
+		await(false, () -> speaker.playing);
+		await(true, () -> disc.getAnimation() == null);
+	}
+
+	@Test
+	public void lineinVolumeKeysStayWithinRange() {
+		attach().volume = 29;
+		connect("linein");
+		open(new LineinFragment());
+		for (int i = 0; i < 3; i++) {
+			volumeKey(true, 20);
+		}
+		assertEquals("Volume: 30", ShadowToast.getTextOfLatestToast());
+		await(30, () -> speaker.volume);
+		for (int i = 0; i < 32; i++) {
+			volumeKey(false, 20);
+		}
+		assertEquals("Volume: 0", ShadowToast.getTextOfLatestToast());
+		await(0, () -> speaker.volume);
+	}
+
+	@Test
+	public void udiskTab() {
+		connect("udisk");
+		Fragment udisk = open(new UdiskFragment());
+		View disc = view(R.id.circleImageView);
+		assertNotNull("the disc turns", disc.getAnimation());
+
+		tap(view(R.id.udisk_btnStartStop), 100);
+		await(false, () -> speaker.playing);
+		await(true, () -> disc.getAnimation() == null);
+
+		volumeKey(true, 100);
+		await(21, () -> speaker.volume);
+		volumeKey(false, 100);
+		await(20, () -> speaker.volume);
+		assertEquals(1, count(0x81));
+		assertEquals(1, count(0x82));
+
+		tap(view(R.id.udisk_more_icon), 200);
+		UdiskPopWindow pop = field(udisk, "udiskPopWindow");
+		assertTrue(pop.isShowing());
+		homePoll();
+		View v = pop.getContentView();
+		tap(v.findViewById(R.id.play_stop), 100);
+		await(true, () -> speaker.playing);
+		tap(v.findViewById(R.id.add), 100);
+		await(21, () -> speaker.volume);
+		tap(v.findViewById(R.id.minus), 100);
+		await(20, () -> speaker.volume);
+		int sent = count(1);
+		tap(v.findViewById(R.id.next), 100);
+		tap(v.findViewById(R.id.previous), 100);
+		await(sent + 2, () -> count(1));
+	}
+}
