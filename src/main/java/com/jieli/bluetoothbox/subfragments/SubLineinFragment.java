@@ -233,12 +233,13 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 	
 	@Override
 	public void onResume() {
+		// Set before super.onResume, whose updatePlayingInfo reads the volume only while it is true.
+		Constants.UPDATE_BTN = true;	
+		Constants.UPDATE_VOLUME = true;
 		super.onResume();	
 		MyWindowManager.showSmallWindow(mContext);
 		// Registered here and unregistered in onPause, so the two calls stay paired.
 		registerBoradcastReceiver();
-		Constants.UPDATE_BTN = true;	
-		Constants.UPDATE_VOLUME = true;
 		// Set on each resume so device messages reach this fragment's handler.
 		mBluetoothControl.setMsgHandler(mHandler);
 	}

@@ -47,7 +47,8 @@ public class LineinUdiskTabTest extends TabTest {
 		await(true, () -> speaker.playing);
 		tap(pop.getContentView().findViewById(R.id.volume_low), 100);
 		await(0, () -> speaker.volume);
-		// The pop window leaves the device messages with the screen.
+		// The pop window leaves the device messages with the screen, which stops the disc.
+		homePoll();
 		tap(view(R.id.linein_btnStartStop), 100);
 		await(false, () -> speaker.playing);
 		await(true, () -> disc.getAnimation() == null);

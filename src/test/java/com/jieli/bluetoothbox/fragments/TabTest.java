@@ -45,7 +45,6 @@ public abstract class TabTest {
 
 	/** Connects, pairs, reads the mode list and switches the speaker to the mode named. */
 	protected void connect(String modeName) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		if (speaker == null) {
 			attach();
 		}
