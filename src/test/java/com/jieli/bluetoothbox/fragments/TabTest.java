@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.function.Supplier;
 
 import standin.Speaker;
@@ -48,9 +47,6 @@ public abstract class TabTest {
 		if (speaker == null) {
 			attach();
 		}
-		// The numbering the app's screens use (0 phone music, 1 device music, 2 light, 3 fm, 4 linein, 5 udisk).
-		speaker.modes.clear();
-		speaker.modes.addAll(Arrays.asList("bt_case", "music", "light", "radio", "linein", "udisk"));
 		control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
 		control.initBluetoothDevice();
 		control.tryToConnectBluetoothSocket(control.getAudioConnectedDevice().getAddress());
