@@ -1,0 +1,263 @@
+package com.jieli.bluetoothbox.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.MyApplication;
+import com.jieli.bluetoothcontrol.BluetoothControl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Speaker;
+
+/**
+ * The light tab (LightControlFragment: light screen and scene grid) against the speaker stand-in,
+ * hosted in a plain FragmentActivity once the app is connected and has read the mode list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightTabTest {
+
+    Speaker speaker;
+    FragmentActivity activity;
+    View tab;
+
+    /** Connects as the screens do, then opens the given container in a plain activity. */
+    static View open(LightTabTest t, android.support.v4.app.Fragment container) {
+        t.speaker = Speaker.attach();
+        BluetoothControl control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
+        control.initBluetoothDevice();
+        control.tryToConnectBluetoothSocket(Speaker.ADDRESS);
+        Speaker.settle(100);
+        BluetoothControl.UPDATE_TIME = 100;
+        control.tryToSendControlCmd((short) 0x85);
+        Speaker.settle(200);
+        t.activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        t.activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, container).commitNow();
+        Speaker.settle(300);
+        return t.activity.findViewById(android.R.id.content);
+    }
+
+    @Before
+    public void setUp() {
+        tab = open(this, new LightControlFragment());
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothControl.UPDATE_TIME = 500;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        return (T) tab.findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        Speaker.settle(300);
+    }
+
+    /**
+     * Touches the colour wheel at (dx, dy) from the ring centre, in units of its radius, or with
+     * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5).
+     */
+    static void wheel(Activity host, View picker, float dx, float dy, boolean swatch) {
+        Display d = host.getWindow().getWindowManager().getDefaultDisplay();
+        int height = (int) (d.getHeight() * 0.59f) - 36;
+        int width = (int) (d.getWidth() * 0.75f);
+        float r = width / 2 * 0.6f;
+        float x = width * (swatch ? 0.63f - 0.295f : 0.63f) + (swatch ? dx - 1 : dx) * r;
+        float y = height * 0.35f + dy * r;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Speaker.settle(300);
+    }
+
+    /** The light block (frame header and payload) of the last light command the speaker got. */
+    static byte[] lastLightBlock(Speaker speaker) {
+        List<byte[]> got = speaker.received;
+        for (int i = got.size() - 1; i >= 0; i--) {
+            byte[] f = got.get(i);
+            if (f.length > 31 && (f[31] & 0xff) == 0xff) {
+                return Arrays.copyOfRange(f, 31, f.length);
+            }
+        }
+        return null;
+    }
+
+    static Intent lastLightBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("com.jieli.light".equals(sent.get(i).getAction()) && sent.get(i).hasExtra("lightState")) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drivesTheSpeakerLightsAndFollowsItsReports() {
+        ToggleButton master = view(R.id.tb_allLight);
+        assertTrue(master.isChecked());
+        assertEquals("80%", ((TextView) view(R.id.tv_show_setting)).getText().toString());
+
+        click(R.id.tb_allLight);
+        assertFalse(speaker.lightOn);
+        assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
+        assertFalse(lastLightBroadcast().getBooleanExtra("lightState", true));
+        click(R.id.tb_allLight);
+        assertTrue(speaker.lightOn);
+        assertTrue(lastLightBroadcast().getBooleanExtra("lightState", false));
+
+        click(R.id.tb_Light);
+        assertEquals(1, speaker.lightMode);
+        assertEquals(255, speaker.white);
+
+        wheel(activity, view(R.id.ib_colorLight), 0.7f, 0, false);
+        assertEquals(2, speaker.lightMode);
+        assertEquals(Arrays.asList(255, 0, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
+        wheel(activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
+        assertEquals(Arrays.asList(0, 255, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
+
+        click(R.id.tb_light_color_mode);
+        ((Spinner) view(R.id.sp_light_color_mode)).setSelection(2);
+        Speaker.settle(300);
+        click(R.id.quick);
+        assertEquals(3, speaker.lightMode);
+        assertEquals(3, speaker.effect);
+        assertEquals(1, speaker.flicker);
+
+        SeekBar bar = view(R.id.sb_lightness);
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Speaker.settle(300);
+        assertEquals(40, speaker.brightness);
+
+        speaker.mode = speaker.modes.indexOf("light");
+        speaker.lightOn = false;
+        speaker.changed();
+        Speaker.settle(400);
+        assertFalse(master.isChecked());
+        assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
+        assertFalse(lastLightBroadcast().getBooleanExtra("lightState", true));
+    }
+
+    @Test
+    public void controlsStayLockedWhileTheLightsAreOff() {
+        click(R.id.tb_allLight);
+        int mode = speaker.lightMode;
+        click(R.id.tb_Light);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
+        click(R.id.tb_light_color_mode);
+        assertFalse(speaker.lightOn);
+        assertEquals(mode, speaker.lightMode);
+    }
+
+    @Test
+    public void effectGoesOutAsIndexPlusOneWithTheSpeedInTheTopBits() {
+        click(R.id.tb_light_color_mode);
+        ((Spinner) view(R.id.sp_light_color_mode)).setSelection(4);
+        Speaker.settle(300);
+        int[] buttons = {R.id.quick, R.id.slow, R.id.slower, R.id.music};
+        int[] leff = {0xC5, 0x85, 0x45, 0x05};
+        for (int k = 0; k < 4; k++) {
+            click(buttons[k]);
+            byte[] block = lastLightBlock(speaker);
+            assertEquals(leff[k], block[block.length - 1] & 0xff);
+            assertEquals(5, speaker.effect);
+            assertEquals(k + 1, speaker.flicker);
+        }
+    }
+
+    /** CRC-16/XMODEM, written little-endian after FF FF, over the payload. */
+    static byte[] frame(int... payload) {
+        int crc = 0;
+        byte[] f = new byte[6 + payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            f[6 + i] = (byte) payload[i];
+            crc ^= (payload[i] & 0xff) << 8;
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        f[0] = f[1] = (byte) 0xff;
+        f[2] = (byte) crc;
+        f[3] = (byte) (crc >> 8);
+        f[4] = (byte) payload.length;
+        f[5] = (byte) (payload.length >> 8);
+        return f;
+    }
+
+    static final int[] LMOD = {'L', 'M', 'O', 'D', 2, 0, 0, 0};
+
+    static int[] rec(String tag, int... value) {
+        int[] r = new int[8 + value.length];
+        for (int i = 0; i < 4; i++) {
+            r[i] = tag.charAt(i);
+        }
+        r[4] = value.length;
+        System.arraycopy(value, 0, r, 8, value.length);
+        return r;
+    }
+
+    static int[] cat(int[]... parts) {
+        int n = 0;
+        for (int[] p : parts) {
+            n += p.length;
+        }
+        int[] all = new int[n];
+        n = 0;
+        for (int[] p : parts) {
+            System.arraycopy(p, 0, all, n, p.length);
+            n += p.length;
+        }
+        return all;
+    }
+
+    @Test
+    public void colourPickSendsOneColourFrameEvenFromEffectMode() {
+        click(R.id.tb_light_color_mode);
+        assertEquals(3, speaker.lightMode);
+        int before = speaker.received.size();
+        wheel(activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
+                lastLightBlock(speaker));
+        int lightFrames = 0;
+        for (byte[] f : speaker.received.subList(before, speaker.received.size())) {
+            lightFrames += f.length > 31 ? 1 : 0;
+        }
+        assertEquals(1, lightFrames);
+        assertEquals(2, speaker.lightMode);
+
+        SeekBar bar = view(R.id.sb_lightness);
+        bar.setProgress(100);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Speaker.settle(300);
+        assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LBRI", 100))), lastLightBlock(speaker));
+    }
+}
