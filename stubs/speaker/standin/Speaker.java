@@ -782,15 +782,16 @@ public class Speaker {
     }
 
     /**
-     * LMOD m (m != 0) switches the light on in mode m; LMOD 0 switches it off, unless LWHI is not 0
-     * (the master switch with no mode chosen yet: on in the kept mode). A frame with LBRI only sets
-     * the brightness; its LMOD names the mode it is for.
+     * LMOD m with the mode's values switches the light on in mode m. LMOD alone, or LMOD 0 with
+     * LWHI, is the master switch: off for 0 (LWHI 0), else on in the kept mode. A frame with LBRI
+     * only sets the brightness; its LMOD names the mode it is for.
      */
     private void setLight(Session s, int tag, byte[] block) throws IOException {
         boolean wasOn = lightOn;
         int end = Math.min(block.length, 6 + le(block, 4, 2));
         int m = -1;
         int w = 0;
+        int others = 0;
         boolean bri = false;
         for (int pos = 6; pos + 8 <= end; ) {
             String t = new String(block, pos, 4, StandardCharsets.US_ASCII);
@@ -817,13 +818,14 @@ public class Speaker {
                 lightOn = true;
                 lightMode = 0xFF00 + v;
             }
+            others += "LMOD".equals(t) ? 0 : 1;
             pos += 8 + len;
         }
-        if (m > 0 && !bri) {
+        if (m == 0 && !bri || m > 0 && others == 0) {
+            lightOn = m != 0 || w != 0;
+        } else if (m > 0 && !bri) {
             lightOn = true;
             lightMode = m;
-        } else if (m == 0 && !bri) {
-            lightOn = w != 0;
         }
         s.send(csw(tag, 0, 0, 0));
         if (wasOn != lightOn) {
