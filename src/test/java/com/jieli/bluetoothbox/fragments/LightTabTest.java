@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,9 +47,9 @@ public class LightTabTest {
     FragmentActivity activity;
     View tab;
 
-    /** Connects as the screens do, then opens the given container in a plain activity. */
-    static View open(LightTabTest t, android.support.v4.app.Fragment container) {
-        t.speaker = Speaker.attach();
+    /** Connects through the app's BluetoothControl as the screens do and reads the mode list. */
+    static Speaker connect() {
+        Speaker speaker = Speaker.attach();
         BluetoothControl control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
         control.initBluetoothDevice();
         control.tryToConnectBluetoothSocket(Speaker.ADDRESS);
@@ -56,15 +57,17 @@ public class LightTabTest {
         BluetoothControl.UPDATE_TIME = 100;
         control.tryToSendControlCmd((short) 0x85);
         Speaker.settle(200);
-        t.activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        t.activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, container).commitNow();
-        Speaker.settle(300);
-        return t.activity.findViewById(android.R.id.content);
+        return speaker;
     }
 
     @Before
     public void setUp() {
-        tab = open(this, new LightControlFragment());
+        speaker = connect();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new LightControlFragment()).commitNow();
+        Speaker.settle(300);
+        tab = activity.findViewById(android.R.id.content);
     }
 
     @After
@@ -259,5 +262,46 @@ public class LightTabTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         Speaker.settle(300);
         assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LBRI", 100))), lastLightBlock(speaker));
+    }
+
+    static int[] seg(int start, int end, int time) {
+        return new int[]{start, start >> 8, end, end >> 8, time, time >> 8};
+    }
+
+    void assertMarked(GridView grid, int cell) {
+        int selected = RuntimeEnvironment.getApplication().getResources().getColor(R.color.eq_selected);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView title = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.textView1);
+            assertEquals("cell " + i, i == cell, title.getCurrentTextColor() == selected);
+        }
+    }
+
+    @Test
+    public void sceneTapRunsTheSceneAndTheGridFollowsTheSpeaker() {
+        GridView grid = view(R.id.gridView1);
+        grid.performItemClick(null, 2, 0);
+        Speaker.settle(300);
+        assertEquals(0xFF02, speaker.lightMode);
+        assertArrayEquals(frame(rec("LSCE", cat(new int[]{2}, rec("LRED", seg(230, 255, 1)),
+                rec("LGRR", seg(230, 255, 1)), rec("LBLU", seg(230, 255, 1)), rec("LBLK", seg(3, 0, 1))))),
+                lastLightBlock(speaker));
+        assertMarked(grid, 2);
+
+        speaker.mode = speaker.modes.indexOf("light");
+        speaker.lightMode = 0xFF04;
+        speaker.changed();
+        Speaker.settle(400);
+        assertMarked(grid, 4);
+        assertTrue(((ToggleButton) view(R.id.tb_allLight)).isChecked());
+    }
+
+    @Test
+    public void scenesAreRefusedWhileTheLightsAreOff() {
+        click(R.id.tb_allLight);
+        ((GridView) view(R.id.gridView1)).performItemClick(null, 0, 0);
+        Speaker.settle(300);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
+        assertFalse(speaker.lightOn);
+        assertEquals(2, speaker.lightMode);
     }
 }

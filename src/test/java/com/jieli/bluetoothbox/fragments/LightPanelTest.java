@@ -1,0 +1,98 @@
+package com.jieli.bluetoothbox.fragments;
+
+import static com.jieli.bluetoothbox.fragments.LightTabTest.LMOD;
+import static com.jieli.bluetoothbox.fragments.LightTabTest.cat;
+import static com.jieli.bluetoothbox.fragments.LightTabTest.frame;
+import static com.jieli.bluetoothbox.fragments.LightTabTest.lastLightBlock;
+import static com.jieli.bluetoothbox.fragments.LightTabTest.rec;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.LightSuspensionActivity;
+import com.jieli.bluetoothcontrol.BluetoothControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.Speaker;
+
+/** The floating light panel (MyLightControlSuspensionFragment in its host) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LightPanelTest {
+
+    private View panel;
+
+    @After
+    public void tearDown() {
+        BluetoothControl.UPDATE_TIME = 500;
+    }
+
+    private void click(int id) {
+        panel.findViewById(id).performClick();
+        Speaker.settle(300);
+    }
+
+    @Test
+    public void panelControlsSendWhatTheTabSendsAndClosingReturns1001() {
+        Speaker speaker = LightTabTest.connect();
+        LightSuspensionActivity host = Robolectric.buildActivity(LightSuspensionActivity.class).setup().get();
+        Speaker.settle(300);
+        panel = host.findViewById(android.R.id.content);
+
+        click(R.id.tb_Light);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, speaker.lightMode);
+        click(R.id.tb_Light);
+
+        click(R.id.tb_allLight);
+        click(R.id.tb_allLight);
+        assertFalse(speaker.lightOn);
+        click(R.id.tb_allLight);
+        assertTrue(speaker.lightOn);
+        assertEquals(2, speaker.lightMode);
+
+        click(R.id.tb_Light);
+        assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LWHI", 0xff))), lastLightBlock(speaker));
+        assertEquals(1, speaker.lightMode);
+
+        LightTabTest.wheel(host, panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
+                lastLightBlock(speaker));
+        assertEquals(Arrays.asList(0, 0, 255), Arrays.asList(speaker.red, speaker.green, speaker.blue));
+
+        click(R.id.tb_light_color_mode);
+        ((Spinner) panel.findViewById(R.id.sp_light_color_mode)).setSelection(2);
+        Speaker.settle(300);
+        click(R.id.quick);
+        assertArrayEquals(frame(cat(LMOD, new int[]{3, 0}, rec("LEFF", 0xC3))), lastLightBlock(speaker));
+        click(R.id.slower);
+        assertEquals(3, speaker.lightMode);
+        assertEquals(3, speaker.effect);
+        assertEquals(3, speaker.flicker);
+
+        SeekBar bar = (SeekBar) panel.findViewById(R.id.sb_lightness);
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Speaker.settle(300);
+        assertEquals(40, speaker.brightness);
+        assertEquals(3, speaker.lightMode);
+
+        host.finish();
+        assertEquals(1001, shadowOf(host).getResultCode());
+    }
+}
