@@ -35,6 +35,7 @@ import standin.Speaker;
 @RunWith(RobolectricTestRunner.class)
 public class LightPanelTest {
 
+    private Speaker speaker;
     private View panel;
 
     @After
@@ -42,22 +43,26 @@ public class LightPanelTest {
         BluetoothControl.UPDATE_TIME = 500;
     }
 
-    private void click(int id) {
-        panel.findViewById(id).performClick();
-        Speaker.settle(300);
+    private void click(final int id) {
+        LightTabTest.send(speaker, new Runnable() {
+            public void run() {
+                panel.findViewById(id).performClick();
+            }
+        });
     }
 
     @Test
     public void panelControlsSendWhatTheTabSendsAndClosingReturns1001() {
-        Speaker speaker = LightTabTest.connect();
+        speaker = LightTabTest.connect();
         LightSuspensionActivity host = Robolectric.buildActivity(LightSuspensionActivity.class).setup().get();
         Speaker.settle(300);
         panel = host.findViewById(android.R.id.content);
 
-        click(R.id.tb_Light);
+        panel.findViewById(R.id.tb_Light).performClick();
+        Speaker.settle(300);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, speaker.lightMode);
-        click(R.id.tb_Light);
+        assertEquals(0, LightTabTest.lightFrames(speaker));
+        panel.findViewById(R.id.tb_Light).performClick();
 
         click(R.id.tb_allLight);
         click(R.id.tb_allLight);
@@ -70,14 +75,13 @@ public class LightPanelTest {
         assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LWHI", 0xff))), lastLightBlock(speaker));
         assertEquals(1, speaker.lightMode);
 
-        LightTabTest.wheel(host, panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        LightTabTest.wheel(speaker, host, panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
         assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
                 lastLightBlock(speaker));
         assertEquals(Arrays.asList(0, 0, 255), Arrays.asList(speaker.red, speaker.green, speaker.blue));
 
         click(R.id.tb_light_color_mode);
-        ((Spinner) panel.findViewById(R.id.sp_light_color_mode)).setSelection(2);
-        Speaker.settle(300);
+        LightTabTest.select(speaker, (Spinner) panel.findViewById(R.id.sp_light_color_mode), 2);
         click(R.id.quick);
         assertArrayEquals(frame(cat(LMOD, new int[]{3, 0}, rec("LEFF", 0xC3))), lastLightBlock(speaker));
         click(R.id.slower);
@@ -85,10 +89,7 @@ public class LightPanelTest {
         assertEquals(3, speaker.effect);
         assertEquals(3, speaker.flicker);
 
-        SeekBar bar = (SeekBar) panel.findViewById(R.id.sb_lightness);
-        bar.setProgress(40);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        Speaker.settle(300);
+        LightTabTest.release(speaker, (SeekBar) panel.findViewById(R.id.sb_lightness), 40);
         assertEquals(40, speaker.brightness);
         assertEquals(3, speaker.lightMode);
 

@@ -80,7 +80,39 @@ public class LightTabTest {
         return (T) tab.findViewById(id);
     }
 
-    void click(int id) {
+    /**
+     * Runs the action, then lets frames flow until the speaker has a new light command (the app
+     * holds a command back while an earlier one waits for its answer) and the app its reply.
+     */
+    static void send(Speaker speaker, Runnable action) {
+        int n = lightFrames(speaker);
+        action.run();
+        for (int i = 0; i < 40 && lightFrames(speaker) == n; i++) {
+            Speaker.settle(50);
+        }
+        Speaker.settle(200);
+    }
+
+    static int lightFrames(Speaker speaker) {
+        int n = 0;
+        synchronized (speaker.received) {
+            for (byte[] f : speaker.received) {
+                n += f.length > 31 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    void click(final int id) {
+        send(speaker, new Runnable() {
+            public void run() {
+                view(id).performClick();
+            }
+        });
+    }
+
+    /** A tap that must send nothing. */
+    void tap(int id) {
         view(id).performClick();
         Speaker.settle(300);
     }
@@ -89,16 +121,38 @@ public class LightTabTest {
      * Touches the colour wheel at (dx, dy) from the ring centre, in units of its radius, or with
      * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5).
      */
-    static void wheel(Activity host, View picker, float dx, float dy, boolean swatch) {
+    static void wheel(Speaker speaker, Activity host, final View picker, float dx, float dy, boolean swatch) {
         Display d = host.getWindow().getWindowManager().getDefaultDisplay();
         int height = (int) (d.getHeight() * 0.59f) - 36;
         int width = (int) (d.getWidth() * 0.75f);
         float r = width / 2 * 0.6f;
         float x = width * (swatch ? 0.63f - 0.295f : 0.63f) + (swatch ? dx - 1 : dx) * r;
-        float y = height * 0.35f + dy * r;
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        Speaker.settle(300);
+        final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, height * 0.35f + dy * r, 0);
+        final MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, height * 0.35f + dy * r, 0);
+        send(speaker, new Runnable() {
+            public void run() {
+                picker.dispatchTouchEvent(down);
+                picker.dispatchTouchEvent(up);
+            }
+        });
+    }
+
+    static void select(Speaker speaker, final Spinner spinner, final int position) {
+        send(speaker, new Runnable() {
+            public void run() {
+                spinner.setSelection(position);
+            }
+        });
+    }
+
+    /** Drags the bar to progress and lets go. */
+    static void release(Speaker speaker, final SeekBar bar, final int progress) {
+        send(speaker, new Runnable() {
+            public void run() {
+                bar.setProgress(progress);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            }
+        });
     }
 
     /** The light block (frame header and payload) of the last light command the speaker got. */
@@ -141,24 +195,20 @@ public class LightTabTest {
         assertEquals(1, speaker.lightMode);
         assertEquals(255, speaker.white);
 
-        wheel(activity, view(R.id.ib_colorLight), 0.7f, 0, false);
+        wheel(speaker, activity, view(R.id.ib_colorLight), 0.7f, 0, false);
         assertEquals(2, speaker.lightMode);
         assertEquals(Arrays.asList(255, 0, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
-        wheel(activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
+        wheel(speaker, activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
         assertEquals(Arrays.asList(0, 255, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
 
         click(R.id.tb_light_color_mode);
-        ((Spinner) view(R.id.sp_light_color_mode)).setSelection(2);
-        Speaker.settle(300);
+        select(speaker, view(R.id.sp_light_color_mode), 2);
         click(R.id.quick);
         assertEquals(3, speaker.lightMode);
         assertEquals(3, speaker.effect);
         assertEquals(1, speaker.flicker);
 
-        SeekBar bar = view(R.id.sb_lightness);
-        bar.setProgress(40);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        Speaker.settle(300);
+        release(speaker, view(R.id.sb_lightness), 40);
         assertEquals(40, speaker.brightness);
 
         speaker.mode = speaker.modes.indexOf("light");
@@ -174,9 +224,9 @@ public class LightTabTest {
     public void controlsStayLockedWhileTheLightsAreOff() {
         click(R.id.tb_allLight);
         int mode = speaker.lightMode;
-        click(R.id.tb_Light);
+        tap(R.id.tb_Light);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
-        click(R.id.tb_light_color_mode);
+        tap(R.id.tb_light_color_mode);
         assertFalse(speaker.lightOn);
         assertEquals(mode, speaker.lightMode);
     }
@@ -184,8 +234,7 @@ public class LightTabTest {
     @Test
     public void effectGoesOutAsIndexPlusOneWithTheSpeedInTheTopBits() {
         click(R.id.tb_light_color_mode);
-        ((Spinner) view(R.id.sp_light_color_mode)).setSelection(4);
-        Speaker.settle(300);
+        select(speaker, view(R.id.sp_light_color_mode), 4);
         int[] buttons = {R.id.quick, R.id.slow, R.id.slower, R.id.music};
         int[] leff = {0xC5, 0x85, 0x45, 0x05};
         for (int k = 0; k < 4; k++) {
@@ -246,21 +295,15 @@ public class LightTabTest {
     public void colourPickSendsOneColourFrameEvenFromEffectMode() {
         click(R.id.tb_light_color_mode);
         assertEquals(3, speaker.lightMode);
-        int before = speaker.received.size();
-        wheel(activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        int before = lightFrames(speaker);
+        wheel(speaker, activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        Speaker.settle(1500);
+        assertEquals(1, lightFrames(speaker) - before);
         assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
                 lastLightBlock(speaker));
-        int lightFrames = 0;
-        for (byte[] f : speaker.received.subList(before, speaker.received.size())) {
-            lightFrames += f.length > 31 ? 1 : 0;
-        }
-        assertEquals(1, lightFrames);
         assertEquals(2, speaker.lightMode);
 
-        SeekBar bar = view(R.id.sb_lightness);
-        bar.setProgress(100);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        Speaker.settle(300);
+        release(speaker, view(R.id.sb_lightness), 100);
         assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LBRI", 100))), lastLightBlock(speaker));
     }
 
@@ -278,9 +321,12 @@ public class LightTabTest {
 
     @Test
     public void sceneTapRunsTheSceneAndTheGridFollowsTheSpeaker() {
-        GridView grid = view(R.id.gridView1);
-        grid.performItemClick(null, 2, 0);
-        Speaker.settle(300);
+        final GridView grid = view(R.id.gridView1);
+        send(speaker, new Runnable() {
+            public void run() {
+                grid.performItemClick(null, 2, 0);
+            }
+        });
         assertEquals(0xFF02, speaker.lightMode);
         assertArrayEquals(frame(rec("LSCE", cat(new int[]{2}, rec("LRED", seg(230, 255, 1)),
                 rec("LGRR", seg(230, 255, 1)), rec("LBLU", seg(230, 255, 1)), rec("LBLK", seg(3, 0, 1))))),
@@ -299,7 +345,7 @@ public class LightTabTest {
     public void scenesAreRefusedWhileTheLightsAreOff() {
         click(R.id.tb_allLight);
         ((GridView) view(R.id.gridView1)).performItemClick(null, 0, 0);
-        Speaker.settle(300);
+        Speaker.settle(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
         assertFalse(speaker.lightOn);
         assertEquals(2, speaker.lightMode);
