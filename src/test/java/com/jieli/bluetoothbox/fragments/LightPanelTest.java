@@ -55,7 +55,7 @@ public class LightPanelTest {
     public void panelControlsSendWhatTheTabSendsAndClosingReturns1001() {
         speaker = LightTabTest.connect();
         LightSuspensionActivity host = Robolectric.buildActivity(LightSuspensionActivity.class).setup().get();
-        Speaker.settle(300);
+        LightTabTest.quiet(speaker);
         panel = host.findViewById(android.R.id.content);
 
         panel.findViewById(R.id.tb_Light).performClick();

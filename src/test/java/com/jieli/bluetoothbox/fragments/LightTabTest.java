@@ -66,7 +66,7 @@ public class LightTabTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new LightControlFragment()).commitNow();
-        Speaker.settle(300);
+        quiet(speaker);
         tab = activity.findViewById(android.R.id.content);
     }
 
@@ -90,7 +90,18 @@ public class LightTabTest {
         for (int i = 0; i < 40 && lightFrames(speaker) == n; i++) {
             Speaker.settle(50);
         }
-        Speaker.settle(200);
+        quiet(speaker);
+    }
+
+    /**
+     * Lets frames flow until no light command has come for a second: reports can echo one, and
+     * BluetoothControl retries a held-back command for up to two seconds.
+     */
+    static void quiet(Speaker speaker) {
+        for (int i = 0, n = -1; i < 10 && lightFrames(speaker) != n; i++) {
+            n = lightFrames(speaker);
+            Speaker.settle(1000);
+        }
     }
 
     static int lightFrames(Speaker speaker) {
@@ -297,7 +308,6 @@ public class LightTabTest {
         assertEquals(3, speaker.lightMode);
         int before = lightFrames(speaker);
         wheel(speaker, activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
-        Speaker.settle(1500);
         assertEquals(1, lightFrames(speaker) - before);
         assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
                 lastLightBlock(speaker));
