@@ -11,13 +11,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.LightSuspensionActivity;
-import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothbox.MainTaskActivity;
+import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,22 +28,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 
 import standin.Speaker;
 
-/** The floating light panel (MyLightControlSuspensionFragment in its host) against the stand-in. */
+/**
+ * The floating light window over the radio tab, from the WelcomeActivity entry: a tap opens the
+ * light panel (MyLightControlSuspensionFragment in LightSuspensionActivity) against the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LightPanelTest {
 
     private Speaker speaker;
+    private ActivityController<MainTaskActivity> main;
     private View panel;
 
     @After
     public void tearDown() {
-        BluetoothControl.UPDATE_TIME = 500;
+        main.destroy();
+        speaker.drop();
+        Speaker.settle(50);
     }
 
     private void click(final int id) {
@@ -52,16 +65,29 @@ public class LightPanelTest {
     }
 
     @Test
-    public void panelControlsSendWhatTheTabSendsAndClosingReturns1001() {
-        speaker = LightTabTest.connect();
-        LightSuspensionActivity host = Robolectric.buildActivity(LightSuspensionActivity.class).setup().get();
+    public void floatingWindowOpensThePanelWhoseControlsSendWhatTheTabSends() {
+        speaker = Speaker.attach();
+        main = LightTabTest.enter(speaker, "radio", "fm");
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        FloatWindowSmallView window = LightTabTest.window();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(window));
+        assertEquals(View.VISIBLE, window.getVisibility());
+
+        window.performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(1000, open.requestCode);
+        main.pause().stop();
+        ActivityController<LightSuspensionActivity> host =
+                Robolectric.buildActivity(LightSuspensionActivity.class, open.intent).setup();
         LightTabTest.quiet(speaker);
-        panel = host.findViewById(android.R.id.content);
+        assertEquals(View.GONE, window.getVisibility());
+        panel = host.get().findViewById(android.R.id.content);
+        int sent = LightTabTest.lightFrames(speaker);
 
         panel.findViewById(R.id.tb_Light).performClick();
         Speaker.settle(300);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, LightTabTest.lightFrames(speaker));
+        assertEquals(sent, LightTabTest.lightFrames(speaker));
         panel.findViewById(R.id.tb_Light).performClick();
 
         click(R.id.tb_allLight);
@@ -75,7 +101,7 @@ public class LightPanelTest {
         assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LWHI", 0xff))), lastLightBlock(speaker));
         assertEquals(1, speaker.lightMode);
 
-        LightTabTest.wheel(speaker, host, panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        LightTabTest.wheel(speaker, host.get(), panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
         assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
                 lastLightBlock(speaker));
         assertEquals(Arrays.asList(0, 0, 255), Arrays.asList(speaker.red, speaker.green, speaker.blue));
@@ -93,7 +119,10 @@ public class LightPanelTest {
         assertEquals(40, speaker.brightness);
         assertEquals(3, speaker.lightMode);
 
-        host.finish();
-        assertEquals(1001, shadowOf(host).getResultCode());
+        host.get().onBackPressed();
+        assertEquals(1001, shadowOf(host.get()).getResultCode());
+        host.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(open.intent, 1001, null);
+        assertEquals(View.VISIBLE, window.getVisibility());
     }
 }

@@ -8,19 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.jieli.bluetooth.nuoyada.R;
-import com.jieli.bluetoothbox.MyApplication;
-import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothbox.MainTaskActivity;
+import com.jieli.bluetoothbox.WelcomeActivity;
+import com.jieli.bluetoothbox.lib.Constants;
+import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
+import com.jieli.bluetoothbox.lib.MyWindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,41 +44,62 @@ import standin.Speaker;
 
 /**
  * The light tab (LightControlFragment: light screen and scene grid) against the speaker stand-in,
- * hosted in a plain FragmentActivity once the app is connected and has read the mode list.
+ * reached as a user does: the WelcomeActivity entry, its Bluetooth logo, then MainTaskActivity,
+ * which connects and opens the tab of the speaker's mode ("light").
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightTabTest {
 
     Speaker speaker;
-    FragmentActivity activity;
+    ActivityController<MainTaskActivity> main;
     View tab;
 
-    /** Connects through the app's BluetoothControl as the screens do and reads the mode list. */
-    static Speaker connect() {
-        Speaker speaker = Speaker.attach();
-        BluetoothControl control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
-        control.initBluetoothDevice();
-        control.tryToConnectBluetoothSocket(Speaker.ADDRESS);
-        Speaker.settle(100);
-        BluetoothControl.UPDATE_TIME = 100;
-        control.tryToSendControlCmd((short) 0x85);
-        Speaker.settle(200);
-        return speaker;
+    /**
+     * Attaches the speaker in the mode named, opens the splash from its launcher intent, taps the
+     * Bluetooth logo and starts the tabs it opens; returns once the speaker's mode is the current
+     * tab and the link is quiet. The floating window may be drawn over other apps.
+     */
+    static ActivityController<MainTaskActivity> enter(Speaker speaker, String mode, String tag) {
+        Constants.BLUETOOTH_CONNECT_FLAG = true;
+        Constants.BLUETOOTH_PROGRESS_FLAG = true;
+        Constants.BLUETOOTH_FRAGMENT_FLAG = false;
+        // The window is kept in statics of the app, which live on from test to test.
+        ReflectionHelpers.setStaticField(MyWindowManager.class, "smallWindow", null);
+        ReflectionHelpers.setStaticField(MyWindowManager.class, "added", false);
+        ShadowSettings.setCanDrawOverlays(true);
+        speaker.mode = speaker.modes.indexOf(mode);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        splash.findViewById(R.id.btlogo).performClick();
+        ActivityController<MainTaskActivity> main = Robolectric.buildActivity(MainTaskActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().visible();
+        TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
+        for (int i = 0; i < 60 && !tag.equals(tabs.getCurrentTabTag()); i++) {
+            Speaker.settle(200);
+        }
+        assertEquals(tag, tabs.getCurrentTabTag());
+        quiet(speaker);
+        return main;
+    }
+
+    /** The floating light window as MainTaskActivity keeps it. */
+    static FloatWindowSmallView window() {
+        return ReflectionHelpers.getStaticField(MyWindowManager.class, "smallWindow");
     }
 
     @Before
     public void setUp() {
-        speaker = connect();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new LightControlFragment()).commitNow();
-        quiet(speaker);
-        tab = activity.findViewById(android.R.id.content);
+        speaker = Speaker.attach();
+        main = enter(speaker, "light", "light");
+        tab = main.get().findViewById(R.id.realtabcontent);
     }
 
     @After
     public void tearDown() {
-        BluetoothControl.UPDATE_TIME = 500;
+        main.pause().stop().destroy();
+        speaker.drop();
+        Speaker.settle(50);
     }
 
     @SuppressWarnings("unchecked")
@@ -178,14 +205,12 @@ public class LightTabTest {
         return null;
     }
 
-    static Intent lastLightBroadcast() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if ("com.jieli.light".equals(sent.get(i).getAction()) && sent.get(i).hasExtra("lightState")) {
-                return sent.get(i);
-            }
+    /** The floating window's icon comes to show the light state (MainTaskActivity redraws it every 2 s). */
+    static void assertIcon(int icon) {
+        for (int i = 0; i < 30 && shadowOf(window().mImageView.getDrawable()).getCreatedFromResId() != icon; i++) {
+            Speaker.settle(100);
         }
-        return null;
+        assertEquals(icon, shadowOf(window().mImageView.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -197,19 +222,19 @@ public class LightTabTest {
         click(R.id.tb_allLight);
         assertFalse(speaker.lightOn);
         assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
-        assertFalse(lastLightBroadcast().getBooleanExtra("lightState", true));
+        assertIcon(R.drawable.light_off);
         click(R.id.tb_allLight);
         assertTrue(speaker.lightOn);
-        assertTrue(lastLightBroadcast().getBooleanExtra("lightState", false));
+        assertIcon(R.drawable.light_on);
 
         click(R.id.tb_Light);
         assertEquals(1, speaker.lightMode);
         assertEquals(255, speaker.white);
 
-        wheel(speaker, activity, view(R.id.ib_colorLight), 0.7f, 0, false);
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.7f, 0, false);
         assertEquals(2, speaker.lightMode);
         assertEquals(Arrays.asList(255, 0, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
-        wheel(speaker, activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
         assertEquals(Arrays.asList(0, 255, 0), Arrays.asList(speaker.red, speaker.green, speaker.blue));
 
         click(R.id.tb_light_color_mode);
@@ -228,7 +253,7 @@ public class LightTabTest {
         Speaker.settle(400);
         assertFalse(master.isChecked());
         assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
-        assertFalse(lastLightBroadcast().getBooleanExtra("lightState", true));
+        assertIcon(R.drawable.light_off);
     }
 
     @Test
@@ -307,7 +332,7 @@ public class LightTabTest {
         click(R.id.tb_light_color_mode);
         assertEquals(3, speaker.lightMode);
         int before = lightFrames(speaker);
-        wheel(speaker, activity, view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
         assertEquals(1, lightFrames(speaker) - before);
         assertArrayEquals(frame(cat(LMOD, new int[]{2, 0}, rec("LRED", 0), rec("LGRR", 0), rec("LBLU", 0xff))),
                 lastLightBlock(speaker));
