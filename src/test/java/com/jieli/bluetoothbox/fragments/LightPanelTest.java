@@ -39,7 +39,7 @@ import java.util.Arrays;
 import standin.Speaker;
 
 /**
- * The floating light window over the radio tab, from the WelcomeActivity entry: a tap opens the
+ * The floating light window over the phone-music tab, from the WelcomeActivity entry: a tap opens the
  * light panel (MyLightControlSuspensionFragment in LightSuspensionActivity) against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class LightPanelTest {
     @Test
     public void floatingWindowOpensThePanelWhoseControlsSendWhatTheTabSends() {
         speaker = Speaker.attach();
-        main = LightTabTest.enter(speaker, "radio", "fm");
+        main = LightTabTest.enter(speaker, "bt_case", "phone_music");
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         FloatWindowSmallView window = LightTabTest.window();
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(window));
