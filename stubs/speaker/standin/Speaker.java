@@ -44,11 +44,15 @@ public class Speaker {
     /** The speaker attached last; ShadowSpeakerDevice routes sockets to it. */
     static volatile Speaker current;
 
-    /** Mode names; the index is the mode number sent on the wire. */
+    /**
+     * Mode names; the index is the mode number sent on the wire, in the app's numbering (0 wireless
+     * music, 1 card music, 2 light, 3 radio, 4 line-in, 5 U-disk; MainFragment, MainActivity,
+     * MainTaskActivity).
+     */
     public final List<String> modes = new ArrayList<String>(
-            Arrays.asList("main", "bt_case", "music", "radio", "linein", "light", "udisk"));
+            Arrays.asList("bt_case", "music", "light", "radio", "linein", "udisk", "main"));
     /** Current mode (index into modes). */
-    public int mode = 1;
+    public int mode = 0;
     /** Playing (true) or paused; in radio, FM playing or paused. */
     public boolean playing;
     /** Volume, 0..maxVolume. */
@@ -105,7 +109,7 @@ public class Speaker {
     public int splitNext;
 
     private final List<Session> sessions = new ArrayList<Session>();
-    private boolean reportPending;
+    private boolean reportPending = true;
     private long clock;
     private final Random random = new Random();
 
@@ -437,6 +441,8 @@ public class Speaker {
                 s.send(cbw(0x85, new byte[0], block(tlv("MLST", list.toByteArray()),
                         upgradeState != 0 ? tlv("UPDT", u8(upgradeState)) : new byte[0])));
                 s.send(cbw(0x89, new byte[]{(byte) (lightOn ? 1 : 0)}, null));
+                // then the mode it is in, as after a change of mode
+                s.send(cbw(0x84, new byte[]{(byte) mode}, null));
                 return;
             case 0x90:
                 s.send(csw(tag, 0, reportPending ? 1 : 0, 0));
@@ -492,6 +498,11 @@ public class Speaker {
                 return;
             case 0x86:
                 fileCommand(s, tag, frame);
+                return;
+            case 0x8B:
+                // Firmware upgrade: done (status 0) when one is wanted, refused otherwise.
+                s.send(csw(tag, upgradeState == 8 ? 0 : 1, 0, 0));
+                upgradeState = 0;
                 return;
             default:
                 s.send(csw(tag, 1, 0, 0));
