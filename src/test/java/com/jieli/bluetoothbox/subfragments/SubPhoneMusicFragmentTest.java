@@ -11,32 +11,33 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jieli.bluetooth.nuoyada.R;
-import com.jieli.bluetoothbox.MyApplication;
+import com.jieli.bluetoothbox.MainTaskActivity;
 import com.jieli.bluetoothbox.PhoneMusicDetailsActivity;
-import com.jieli.bluetoothbox.fragments.PhoneMusicFragment;
+import com.jieli.bluetoothbox.WelcomeActivity;
+import com.jieli.bluetoothbox.lib.Constants;
 import com.jieli.bluetoothbox.utils.FormatHelper;
 import com.jieli.bluetoothbox.utils.MusicLoader;
 import com.jieli.bluetoothbox.utils.MusicStore;
 import com.jieli.bluetoothbox.utils.NatureService;
-import com.jieli.bluetoothcontrol.BluetoothControl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,24 +47,26 @@ import java.util.List;
 import standin.Speaker;
 
 /**
- * The phone-music tab (PhoneMusicFragment hosting SubPhoneMusicFragment) on the speaker stand-in in
- * "bt_case", with a few songs in the MediaStore stand-in, played by the real NatureService.
+ * The phone-music tab (PhoneMusicFragment hosting SubPhoneMusicFragment), reached from the
+ * WelcomeActivity entry with the speaker stand-in in "bt_case" and a few songs in the MediaStore
+ * stand-in, played by the real NatureService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubPhoneMusicFragmentTest {
 	private Application app;
 	private Speaker speaker;
 	private NatureService.NatureBinder binder;
-	private FragmentActivity activity;
+	private Activity activity;
+	private ActivityController<MainTaskActivity> main;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// Process-wide flags back to their first values, as in a new process.
+		Constants.BLUETOOTH_CONNECT_FLAG = true;
+		Constants.BLUETOOTH_FRAGMENT_FLAG = false;
+		Constants.UPDATE_BTN = true;
 		speaker = Speaker.attach();
-		// The app numbers the phone-music mode 0 (MainTaskActivity, PhoneMusicDetailsActivity).
-		speaker.modes.remove("bt_case");
-		speaker.modes.add(0, "bt_case");
-		speaker.mode = 0;
 		MusicStore.install();
 		MusicStore.add("Alpha", "Ann", 200000);
 		MusicStore.add("Beta", "Bob", 180000);
@@ -71,21 +74,25 @@ public class SubPhoneMusicFragmentTest {
 		MusicLoader.instance(app.getContentResolver()).getMusicScanList();
 		binder = (NatureService.NatureBinder) Robolectric.buildService(NatureService.class).create().get().onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NatureService.class), binder);
-		BluetoothControl control = ((MyApplication) app).getBluetoothControl();
-		control.initBluetoothDevice();
-		control.tryToConnectBluetoothSocket(Speaker.ADDRESS);
-		Speaker.settle(300);
-		// As the shell does: ask for the mode list (which starts the status polling), enter the mode.
-		control.tryToSendControlCmd((short) 0x85);
-		Speaker.settle(300);
-		control.tryToSendControlCmd((short) 132, (short) 0, null);
-		Speaker.settle(300);
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
-		FrameLayout root = new FrameLayout(activity);
-		root.setId(R.id.main_view);
-		activity.setContentView(root);
-		activity.getSupportFragmentManager().beginTransaction().add(R.id.main_view, new PhoneMusicFragment()).commitNow();
-		idle();
+		// The launcher opens the splash; its Bluetooth logo opens the tabs, which connect to the
+		// speaker (in "bt_case") and show the phone-music tab.
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, WelcomeActivity.class.getName());
+		WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+		splash.findViewById(R.id.btlogo).performClick();
+		main = Robolectric.buildActivity(MainTaskActivity.class, shadowOf(splash).getNextStartedActivity())
+				.setup().visible();
+		activity = main.get();
+		for (int i = 0; i < 40 && view(R.id.lvSongs) == null; i++) {
+			Speaker.settle(250);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		main.pause().stop().destroy();
+		speaker.drop();
+		Speaker.settle(50);
 	}
 
 	private static void idle() {
@@ -100,8 +107,10 @@ public class SubPhoneMusicFragmentTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** A view of the phone-music screen (the shell has a top bar of its own). */
 	private View view(int id) {
-		return activity.findViewById(id);
+		View list = activity.findViewById(R.id.lvSongs);
+		return list == null ? null : ((View) list.getParent()).findViewById(id);
 	}
 
 	private ListView songs() {
@@ -136,7 +145,7 @@ public class SubPhoneMusicFragmentTest {
 	public void tappingASongPlaysItThroughTheServiceAndTheBarFollows() {
 		tapSong(1);
 		assertTrue(binder.isPlaying());
-		assertEquals("Bob-Beta", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Bob-Beta", text(view(R.id.bottom_state), R.id.current_music));
 		int gray = app.getResources().getColor(R.color.gray);
 		assertEquals(gray, ((ColorDrawable) songs().getAdapter().getView(1, null, songs()).getBackground()).getColor());
 		idleFor(3);
@@ -151,11 +160,11 @@ public class SubPhoneMusicFragmentTest {
 		assertEquals(paused + 1000, last(NatureService.ACTION_UPDATE_PROGRESS));
 		app.sendBroadcast(new Intent("next"));
 		idle();
-		assertEquals("Cid-Gamma", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Cid-Gamma", text(view(R.id.bottom_state), R.id.current_music));
 		app.sendBroadcast(new Intent("previous"));
 		app.sendBroadcast(new Intent("previous"));
 		idle();
-		assertEquals("Ann-Alpha", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Ann-Alpha", text(view(R.id.bottom_state), R.id.current_music));
 	}
 
 	@Test
@@ -197,7 +206,7 @@ public class SubPhoneMusicFragmentTest {
 		assertTrue(binder.isPlaying());
 		content.findViewById(R.id.next).performClick();
 		idle();
-		assertEquals("Bob-Beta", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Bob-Beta", text(view(R.id.bottom_state), R.id.current_music));
 		content.findViewById(R.id.play_stop).performClick();
 		assertFalse(binder.isPlaying());
 	}
@@ -224,22 +233,25 @@ public class SubPhoneMusicFragmentTest {
 		assertEquals(FormatHelper.formatDuration(last(NatureService.ACTION_UPDATE_PROGRESS)), text(screen, R.id.music_start_time));
 		speaker.commands.clear();
 		screen.findViewById(R.id.music_details_next).performClick();
-		Speaker.settle(1500);
+		// The control holds a command while the speaker has one unanswered.
+		for (int i = 0; i < 12 && !speaker.commands.contains(1); i++) {
+			Speaker.settle(250);
+		}
 		assertEquals("Gamma", text(screen, R.id.music_details_music_name));
-		assertTrue(speaker.commands.contains(1));
+		assertTrue("next reaches the speaker " + speaker.commands, speaker.commands.contains(1));
 		screen.findViewById(R.id.music_details_play_stop).performClick();
-		assertFalse(binder.isPlaying());
+		assertFalse("paused", binder.isPlaying());
 		screen.findViewById(R.id.music_details_left_icon).performClick();
-		assertTrue(details.isFinishing());
+		assertTrue("back", details.isFinishing());
 	}
 
 	@Test
 	public void mediaButtonsBecomeTheBroadcastsTheScreenHandles() {
 		tapSong(0);
 		mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-		assertEquals("Bob-Beta", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Bob-Beta", text(view(R.id.bottom_state), R.id.current_music));
 		mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
-		assertEquals("Bob-Beta", text(activity.getWindow().getDecorView(), R.id.current_music));
+		assertEquals("Bob-Beta", text(view(R.id.bottom_state), R.id.current_music));
 		mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
 		assertFalse(binder.isPlaying());
 		mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
