@@ -380,6 +380,11 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 		if (progressReceiver != null) {
 			mContext.unregisterReceiver(progressReceiver);
 		}
+		try {
+			mMediaMetadataRetriever.release();
+		} catch (Exception e) {
+			Log.e(TAG, "release", e);
+		}
 	}
 
 	@Override
