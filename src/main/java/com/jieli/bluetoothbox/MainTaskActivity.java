@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.fragments.BluetoothFragment;
-import com.jieli.bluetoothbox.fragments.DeviceMusicFragment;
+import com.jieli.bluetoothbox.fragments.MusicFragment;
 import com.jieli.bluetoothbox.fragments.LightControlFragment;
 import com.jieli.bluetoothbox.fragments.LineinFragment;
 import com.jieli.bluetoothbox.fragments.PhoneMusicFragment;
@@ -46,6 +46,7 @@ import com.jieli.bluetoothbox.fragments.UdiskFragment;
 import com.jieli.bluetoothbox.lib.Constants;
 import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
 import com.jieli.bluetoothbox.lib.MyWindowManager;
+import com.jieli.bluetoothbox.lib.Topbar;
 import com.jieli.bluetoothbox.utils.AppMainMenuLeft;
 import com.jieli.bluetoothbox.utils.BufChangeHex;
 import com.jieli.bluetoothbox.utils.ConfirmDialog;
@@ -1000,11 +1001,22 @@ public class MainTaskActivity extends BaseActivity
         Log.i(TAG, "----------onBackPressed");
         slidingMenu = (SlidingMenu)findViewById(R.id.app_main_sliding_menu);
         // Sliding by gesture is off, so the menu opens only through showMenu and
-        // displayOrHideMenu.
+        // displayOrHideMenu (the top bar's left icon).
         slidingMenu.setSlidingEnabled(false);
+        // The top bar's left icon opens and closes the left menu.
+        Topbar topbar = (Topbar) findViewById(R.id.top_bar);
+        topbar.setLeftIcon(R.drawable.app_menu_left);
+        topbar.setOnLeftClickListener(new Topbar.OnLeftClickListener() {
+            @Override
+            public void onClick(View v) {
+                displayOrHideMenu();
+            }
+        });
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(),
                 R.id.realtabcontent);
+        // With more tabs than fit, the tab row scrolls.
+        setTabScroll();
         setTabHostIndicator(BLUE,
                 R.string.bluetooth_connect, R.drawable.mini_bluetooth, BluetoothFragment.class);
 
@@ -1364,7 +1376,7 @@ public class MainTaskActivity extends BaseActivity
                 // do_nothing
             } else if (name.equals("music")) {
                 setTabHostIndicator(DEVICE_MUSIC,
-                        R.string.device_music, R.drawable.mini_device_music, DeviceMusicFragment.class);
+                        R.string.device_music, R.drawable.mini_device_music, MusicFragment.class);
             } else if (name.equals("radio")) {
                 setTabHostIndicator(FM,
                         R.string.radio, R.drawable.mini_fm, RadioFragment.class);
