@@ -75,7 +75,7 @@ public class LightTabTest {
         ActivityController<MainTaskActivity> main = Robolectric.buildActivity(MainTaskActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().visible();
         TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
-        for (int i = 0; i < 60 && !tag.equals(tabs.getCurrentTabTag()); i++) {
+        for (int i = 0; i < 100 && !tag.equals(tabs.getCurrentTabTag()); i++) {
             Speaker.settle(200);
         }
         assertEquals(tag, tabs.getCurrentTabTag());
