@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.Speaker;
@@ -112,6 +114,12 @@ public class LightTabTest {
      * holds a command back while an earlier one waits for its answer) and the app its reply.
      */
     static void send(Speaker speaker, Runnable action) {
+        // Right after a state inquiry is answered, so no report from before the action redraws it.
+        int polls = Collections.frequency(new ArrayList<Integer>(speaker.commands), 0x90);
+        for (int i = 0; i < 20 && Collections.frequency(new ArrayList<Integer>(speaker.commands), 0x90) == polls; i++) {
+            Speaker.settle(50);
+        }
+        Speaker.settle(50);
         int n = lightFrames(speaker);
         action.run();
         for (int i = 0; i < 40 && lightFrames(speaker) == n; i++) {
