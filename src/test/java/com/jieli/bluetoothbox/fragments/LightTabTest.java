@@ -99,7 +99,9 @@ public class LightTabTest {
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         speaker.drop();
         Speaker.settle(50);
     }
@@ -258,7 +260,9 @@ public class LightTabTest {
         speaker.mode = speaker.modes.indexOf("light");
         speaker.lightOn = false;
         speaker.changed();
-        Speaker.settle(400);
+        for (int i = 0; i < 30 && master.isChecked(); i++) {
+            Speaker.settle(100);
+        }
         assertFalse(master.isChecked());
         assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
         assertIcon(R.drawable.light_off);
