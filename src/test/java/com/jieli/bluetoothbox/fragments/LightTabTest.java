@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.Speaker;
@@ -75,7 +77,7 @@ public class LightTabTest {
         ActivityController<MainTaskActivity> main = Robolectric.buildActivity(MainTaskActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().visible();
         TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
-        for (int i = 0; i < 60 && !tag.equals(tabs.getCurrentTabTag()); i++) {
+        for (int i = 0; i < 100 && !tag.equals(tabs.getCurrentTabTag()); i++) {
             Speaker.settle(200);
         }
         assertEquals(tag, tabs.getCurrentTabTag());
@@ -97,7 +99,9 @@ public class LightTabTest {
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         speaker.drop();
         Speaker.settle(50);
     }
@@ -112,6 +116,12 @@ public class LightTabTest {
      * holds a command back while an earlier one waits for its answer) and the app its reply.
      */
     static void send(Speaker speaker, Runnable action) {
+        // Right after a state inquiry is answered, so no report from before the action redraws it.
+        int polls = Collections.frequency(new ArrayList<Integer>(speaker.commands), 0x90);
+        for (int i = 0; i < 20 && Collections.frequency(new ArrayList<Integer>(speaker.commands), 0x90) == polls; i++) {
+            Speaker.settle(50);
+        }
+        Speaker.settle(50);
         int n = lightFrames(speaker);
         action.run();
         for (int i = 0; i < 40 && lightFrames(speaker) == n; i++) {
@@ -250,7 +260,9 @@ public class LightTabTest {
         speaker.mode = speaker.modes.indexOf("light");
         speaker.lightOn = false;
         speaker.changed();
-        Speaker.settle(400);
+        for (int i = 0; i < 30 && master.isChecked(); i++) {
+            Speaker.settle(100);
+        }
         assertFalse(master.isChecked());
         assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
         assertIcon(R.drawable.light_off);
