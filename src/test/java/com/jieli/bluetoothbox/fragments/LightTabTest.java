@@ -159,6 +159,13 @@ public class LightTabTest {
         });
     }
 
+    /** Turns the master switch off; a status reply sent before the tap can switch it back on, so tap again then. */
+    void switchOff() {
+        for (int i = 0; i < 3 && (i == 0 || speaker.lightOn); i++) {
+            click(R.id.tb_allLight);
+        }
+    }
+
     /** A tap that must send nothing. */
     void tap(int id) {
         view(id).performClick();
@@ -270,7 +277,7 @@ public class LightTabTest {
 
     @Test
     public void controlsStayLockedWhileTheLightsAreOff() {
-        click(R.id.tb_allLight);
+        switchOff();
         int mode = speaker.lightMode;
         tap(R.id.tb_Light);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
@@ -390,7 +397,7 @@ public class LightTabTest {
 
     @Test
     public void scenesAreRefusedWhileTheLightsAreOff() {
-        click(R.id.tb_allLight);
+        switchOff();
         ((GridView) view(R.id.gridView1)).performItemClick(null, 0, 0);
         Speaker.settle(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
