@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.AppEntry;
 import com.jieli.bluetoothbox.LightSuspensionActivity;
 import com.jieli.bluetoothbox.MainTaskActivity;
 import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
@@ -67,7 +68,8 @@ public class LightPanelTest {
     @Test
     public void floatingWindowOpensThePanelWhoseControlsSendWhatTheTabSends() {
         speaker = Speaker.attach();
-        main = LightTabTest.enter(speaker, "bt_case", "phone_music");
+        main = AppEntry.enter(speaker, "bt_case", "phone_music");
+        LightTabTest.quiet(speaker);
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         FloatWindowSmallView window = LightTabTest.window();
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(window));

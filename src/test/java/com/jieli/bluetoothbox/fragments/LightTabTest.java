@@ -7,21 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.AppEntry;
 import com.jieli.bluetoothbox.MainTaskActivity;
-import com.jieli.bluetoothbox.WelcomeActivity;
-import com.jieli.bluetoothbox.lib.Constants;
 import com.jieli.bluetoothbox.lib.FloatWindowSmallView;
 import com.jieli.bluetoothbox.lib.MyWindowManager;
 
@@ -29,11 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,35 +51,6 @@ public class LightTabTest {
     ActivityController<MainTaskActivity> main;
     View tab;
 
-    /**
-     * Attaches the speaker in the mode named, opens the splash from its launcher intent, taps the
-     * Bluetooth logo and starts the tabs it opens; returns once the speaker's mode is the current
-     * tab and the link is quiet. The floating window may be drawn over other apps.
-     */
-    static ActivityController<MainTaskActivity> enter(Speaker speaker, String mode, String tag) {
-        Constants.BLUETOOTH_CONNECT_FLAG = true;
-        Constants.BLUETOOTH_PROGRESS_FLAG = true;
-        Constants.BLUETOOTH_FRAGMENT_FLAG = false;
-        // The window is kept in statics of the app, which live on from test to test.
-        ReflectionHelpers.setStaticField(MyWindowManager.class, "smallWindow", null);
-        ReflectionHelpers.setStaticField(MyWindowManager.class, "added", false);
-        ShadowSettings.setCanDrawOverlays(true);
-        speaker.mode = speaker.modes.indexOf(mode);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
-        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        splash.findViewById(R.id.btlogo).performClick();
-        ActivityController<MainTaskActivity> main = Robolectric.buildActivity(MainTaskActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().visible();
-        TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
-        for (int i = 0; i < 100 && !tag.equals(tabs.getCurrentTabTag()); i++) {
-            Speaker.settle(200);
-        }
-        assertEquals(tag, tabs.getCurrentTabTag());
-        quiet(speaker);
-        return main;
-    }
-
     /** The floating light window as MainTaskActivity keeps it. */
     static FloatWindowSmallView window() {
         return ReflectionHelpers.getStaticField(MyWindowManager.class, "smallWindow");
@@ -93,7 +59,8 @@ public class LightTabTest {
     @Before
     public void setUp() {
         speaker = Speaker.attach();
-        main = enter(speaker, "light", "light");
+        main = AppEntry.enter(speaker, "light", "light");
+        quiet(speaker);
         tab = main.get().findViewById(R.id.realtabcontent);
     }
 
