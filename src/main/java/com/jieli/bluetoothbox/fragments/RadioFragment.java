@@ -21,6 +21,7 @@ import com.jieli.bluetoothbox.BaseContainerFragment;
 import com.jieli.bluetoothbox.MyApplication;
 import com.jieli.bluetoothbox.adapter.RadioAdapter;
 import com.jieli.bluetoothbox.lib.CustomDivider;
+import com.jieli.bluetoothbox.lib.MyWindowManager;
 import com.jieli.bluetoothbox.lib.Topbar;
 import com.jieli.bluetoothbox.popwindow.LoadingDialog;
 import com.jieli.bluetoothbox.utils.ConfigManager;
@@ -322,6 +323,12 @@ public class RadioFragment extends BaseContainerFragment {
         // Polling starts only after mAdapter exists, because runUpdate uses it.
         Mytimer();
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MyWindowManager.showSmallWindow(getActivity());
     }
 
     /**
