@@ -19,15 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LineinUdiskTabTest extends TabTest {
 
-	private Fragment open(Fragment tab) {
-		show(tab);
-		return tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
-	}
-
 	@Test
 	public void lineinTab() {
-		connect("linein");
-		Fragment linein = open(new LineinFragment());
+		Fragment linein = enter("linein", "linein");
 		View disc = view(R.id.circleImageView);
 		assertNotNull("the disc turns", disc.getAnimation());
 
@@ -57,8 +51,7 @@ public class LineinUdiskTabTest extends TabTest {
 	@Test
 	public void lineinVolumeKeysStayWithinRange() {
 		attach().volume = 29;
-		connect("linein");
-		open(new LineinFragment());
+		enter("linein", "linein");
 		for (int i = 0; i < 3; i++) {
 			volumeKey(true, 20);
 		}
@@ -73,8 +66,7 @@ public class LineinUdiskTabTest extends TabTest {
 
 	@Test
 	public void udiskTab() {
-		connect("udisk");
-		Fragment udisk = open(new UdiskFragment());
+		Fragment udisk = enter("udisk", "usb");
 		View disc = view(R.id.circleImageView);
 		assertNotNull("the disc turns", disc.getAnimation());
 

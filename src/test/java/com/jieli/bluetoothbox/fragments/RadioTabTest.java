@@ -27,8 +27,7 @@ public class RadioTabTest extends TabTest {
 		attach().stations.addAll(Arrays.asList(frequencies));
 		speaker.fmFrequency = frequencies[0];
 		speaker.stationIndex = 1;
-		connect("radio");
-		show(new RadioFragment());
+		enter("radio", "fm");
 		stations = (RecyclerView) view(R.id.ls_stations);
 		await(frequencies.length, () -> stations.getAdapter().getItemCount());
 	}
@@ -55,6 +54,7 @@ public class RadioTabTest extends TabTest {
 	public void fmTabTunesTheSpeaker() {
 		openWithStations(881, 915, 1017);
 		assertEquals("88.10 MHz", text(R.id.radio_title));
+		assertEquals("the floating light window shows", View.VISIBLE, LightTabTest.window().getVisibility());
 		assertEquals("FM 91.50 MHz", row(1));
 
 		tap(stations.getChildAt(2), 100);

@@ -1,22 +1,18 @@
 package com.jieli.bluetoothbox.fragments;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.widget.FrameLayout;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jieli.bluetooth.nuoyada.R;
+import com.jieli.bluetoothbox.AppEntry;
+import com.jieli.bluetoothbox.MainTaskActivity;
 import com.jieli.bluetoothbox.MyApplication;
-import com.jieli.bluetoothbox.lib.Topbar;
-import com.jieli.bluetoothcontrol.BluetoothControl;
 
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,57 +21,30 @@ import java.util.function.Supplier;
 
 import standin.Speaker;
 
-/**
- * Hosts one speaker tab in a plain FragmentActivity laid out like the tabbed home (main_view with
- * the top bar and the tab content), after connecting to the speaker stand-in as the screens do.
- */
+/** A speaker tab reached from the WelcomeActivity entry, the stand-in in the tab's mode. */
 public abstract class TabTest {
 
 	protected Speaker speaker;
-	protected BluetoothControl control;
-	protected FragmentActivity activity;
-	private ActivityController<FragmentActivity> host;
+	protected MainTaskActivity activity;
+	private ActivityController<MainTaskActivity> main;
 
-	/** Attaches the speaker (tests may set its state before connect). */
+	/** Attaches the speaker (tests may set its state before entering). */
 	protected Speaker attach() {
 		speaker = Speaker.attach();
 		return speaker;
 	}
 
-	/** Connects, pairs, reads the mode list and switches the speaker to the mode named. */
-	protected void connect(String modeName) {
+	/** Enters the app with the speaker in the mode named; returns the screen the tab tagged shows. */
+	protected Fragment enter(String mode, String tag) {
 		if (speaker == null) {
 			attach();
 		}
-		control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
-		control.initBluetoothDevice();
-		control.tryToConnectBluetoothSocket(control.getAudioConnectedDevice().getAddress());
-		Speaker.settle(200);
-		control.setEnableIdPair(true);
-		control.tryToSendControlCmd((short) 0x80);
-		Speaker.settle(200);
-		control.tryToSendControlCmd((short) 0x85);
+		main = AppEntry.enter(speaker, mode, tag);
+		activity = main.get();
 		Speaker.settle(300);
-		control.tryToSendControlCmd((short) 0x84, (short) speaker.modes.indexOf(modeName), null);
-		Speaker.settle(300);
-	}
-
-	protected <T extends Fragment> T show(T tab) {
-		host = Robolectric.buildActivity(FragmentActivity.class).setup();
-		activity = host.get();
-		LinearLayout main = new LinearLayout(activity);
-		main.setOrientation(LinearLayout.VERTICAL);
-		main.setId(R.id.main_view);
-		Topbar bar = new Topbar(activity);
-		bar.setId(R.id.top_bar);
-		main.addView(bar);
-		FrameLayout content = new FrameLayout(activity);
-		content.setId(R.id.realtabcontent);
-		main.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-		activity.setContentView(main);
-		activity.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, tab, "tab").commitNow();
-		Speaker.settle(300);
-		return tab;
+		Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		Fragment screen = tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
+		return screen != null ? screen : tab;
 	}
 
 	protected View view(int id) {
@@ -92,9 +61,10 @@ public abstract class TabTest {
 		Speaker.settle(settleMs);
 	}
 
-	/** The key broadcast the tabbed home sends for the volume keys. */
+	/** Presses a volume key on the tabbed home. */
 	protected void volumeKey(boolean up, long settleMs) {
-		activity.sendBroadcast(new Intent(up ? "com.jieli.bluetooth.action_volume_up" : "com.jieli.bluetooth.action_volume_down"));
+		int key = up ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+		activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		Speaker.settle(settleMs);
 	}
 
@@ -135,8 +105,8 @@ public abstract class TabTest {
 
 	@After
 	public void tearDown() {
-		if (host != null) {
-			host.pause().stop().destroy();
+		if (main != null) {
+			main.pause().stop().destroy();
 		}
 		if (speaker != null) {
 			speaker.drop();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.DeviceMusicDetailsActivity;
 import com.jieli.bluetoothbox.EqualizerActivity;
-import com.jieli.bluetoothbox.fragments.MusicFragment;
 import com.jieli.bluetoothbox.fragments.TabTest;
 import com.jieli.bluetoothbox.popwindow.DeviceMusicPopWindow;
 import com.jieli.bluetoothcontrol.FilePathItem;
@@ -47,10 +46,9 @@ public class DeviceMusicTabTest extends TabTest {
 	private ListView list;
 
 	private SubDeviceMusicFragment open() {
-		MusicFragment tab = show(new MusicFragment());
-		Speaker.settle(300);
+		SubDeviceMusicFragment music = (SubDeviceMusicFragment) enter("music", "device_music");
 		list = (ListView) view(R.id.move_music_list);
-		return (SubDeviceMusicFragment) tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
+		return music;
 	}
 
 	private List<String> rows() {
@@ -88,7 +86,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void browsesTheCardAndPlaysAFile() {
-		connect("music");
 		open();
 		assertEquals("ROOT/", text(R.id.item_path));
 		assertEquals(Arrays.asList("Pop", "Rock", "Morning.mp3", "Evening.mp3", "Rain.wav", "Ocean.mp3", "Forest.mp3"), rows());
@@ -129,7 +126,6 @@ public class DeviceMusicTabTest extends TabTest {
 		for (int i = 0; i < 8; i++) {
 			speaker.card.children.add(file.newInstance("Extra " + i + ".mp3", 100 + i, 100 + i, 60, null));
 		}
-		connect("music");
 		open();
 		assertEquals(10, rows().size());
 
@@ -159,7 +155,6 @@ public class DeviceMusicTabTest extends TabTest {
 	@Test
 	public void tapBeforeTheListAndUpFromTheRootDoNothing() {
 		attach().cardPresent = false;
-		connect("music");
 		open();
 		assertTrue(rows().isEmpty());
 		long t = SystemClock.uptimeMillis();
@@ -180,7 +175,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void popWindowDrivesTheSpeaker() {
-		connect("music");
 		SubDeviceMusicFragment music = open();
 		tap(view(R.id.device_music_more_icon), 200);
 		DeviceMusicPopWindow pop = field(music, "deviceMusicPopWindow");
@@ -221,7 +215,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void nowPlayingShowsTheSongAndDrivesTheSpeaker() {
-		connect("music");
 		open();
 		speaker.playingName = "Artist-Tune.mp3";
 		speaker.playing = true;
