@@ -11,6 +11,7 @@ import com.jieli.bluetoothbox.MainTaskActivity;
 import com.jieli.bluetoothbox.MyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +40,15 @@ public abstract class TabTest {
 		if (speaker == null) {
 			attach();
 		}
+		// Line-in and U-disk play once the speaker is in their mode.
+		speaker.playing = !"music".equals(mode);
 		main = AppEntry.enter(speaker, mode, tag);
 		activity = main.get();
 		Speaker.settle(300);
+		// The entry's own start of MainTaskActivity stays on record; tests look at what the tab starts.
+		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+			continue;
+		}
 		Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tag);
 		Fragment screen = tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
 		return screen != null ? screen : tab;

@@ -46,6 +46,13 @@ public class DeviceMusicTabTest extends TabTest {
 	private ListView list;
 
 	private SubDeviceMusicFragment open() {
+		if ((speaker == null ? attach() : speaker).cardPresent) {
+			// In music mode the speaker holds its first file, paused.
+			Speaker.Entry first = speaker.card.children.get(0).children.get(0);
+			speaker.playingFile = first.number;
+			speaker.playingName = first.name;
+			speaker.totalTime = first.seconds;
+		}
 		SubDeviceMusicFragment music = (SubDeviceMusicFragment) enter("music", "device_music");
 		list = (ListView) view(R.id.move_music_list);
 		return music;
