@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.DeviceMusicDetailsActivity;
 import com.jieli.bluetoothbox.EqualizerActivity;
-import com.jieli.bluetoothbox.fragments.MusicFragment;
 import com.jieli.bluetoothbox.fragments.TabTest;
 import com.jieli.bluetoothbox.popwindow.DeviceMusicPopWindow;
 import com.jieli.bluetoothcontrol.FilePathItem;
@@ -47,10 +46,16 @@ public class DeviceMusicTabTest extends TabTest {
 	private ListView list;
 
 	private SubDeviceMusicFragment open() {
-		MusicFragment tab = show(new MusicFragment());
-		Speaker.settle(300);
+		if ((speaker == null ? attach() : speaker).cardPresent) {
+			// In music mode the speaker holds its first file, paused.
+			Speaker.Entry first = speaker.card.children.get(0).children.get(0);
+			speaker.playingFile = first.number;
+			speaker.playingName = first.name;
+			speaker.totalTime = first.seconds;
+		}
+		SubDeviceMusicFragment music = (SubDeviceMusicFragment) enter("music", "device_music");
 		list = (ListView) view(R.id.move_music_list);
-		return (SubDeviceMusicFragment) tab.getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
+		return music;
 	}
 
 	private List<String> rows() {
@@ -88,7 +93,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void browsesTheCardAndPlaysAFile() {
-		connect("music");
 		open();
 		assertEquals("ROOT/", text(R.id.item_path));
 		assertEquals(Arrays.asList("Pop", "Rock", "Morning.mp3", "Evening.mp3", "Rain.wav", "Ocean.mp3", "Forest.mp3"), rows());
@@ -129,7 +133,6 @@ public class DeviceMusicTabTest extends TabTest {
 		for (int i = 0; i < 8; i++) {
 			speaker.card.children.add(file.newInstance("Extra " + i + ".mp3", 100 + i, 100 + i, 60, null));
 		}
-		connect("music");
 		open();
 		assertEquals(10, rows().size());
 
@@ -159,7 +162,6 @@ public class DeviceMusicTabTest extends TabTest {
 	@Test
 	public void tapBeforeTheListAndUpFromTheRootDoNothing() {
 		attach().cardPresent = false;
-		connect("music");
 		open();
 		assertTrue(rows().isEmpty());
 		long t = SystemClock.uptimeMillis();
@@ -180,7 +182,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void popWindowDrivesTheSpeaker() {
-		connect("music");
 		SubDeviceMusicFragment music = open();
 		tap(view(R.id.device_music_more_icon), 200);
 		DeviceMusicPopWindow pop = field(music, "deviceMusicPopWindow");
@@ -221,7 +222,6 @@ public class DeviceMusicTabTest extends TabTest {
 
 	@Test
 	public void nowPlayingShowsTheSongAndDrivesTheSpeaker() {
-		connect("music");
 		open();
 		speaker.playingName = "Artist-Tune.mp3";
 		speaker.playing = true;
