@@ -121,7 +121,7 @@ public class MainTaskActivityTest {
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        FrontDoor2Start.collect(view, texts);
+        Door1.collect(view, texts);
         return texts;
     }
 
