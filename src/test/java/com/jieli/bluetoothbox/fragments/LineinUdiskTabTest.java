@@ -2,6 +2,7 @@ package com.jieli.bluetoothbox.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -35,6 +36,10 @@ public class LineinUdiskTabTest extends TabTest {
 
 		tap(view(R.id.linein_more_icon), 200);
 		LineinPopWindow pop = field(linein, "lineinPopWindow");
+		assertTrue(pop.isShowing());
+		// "More" tapped again while it shows keeps the one window.
+		tap(view(R.id.linein_more_icon), 100);
+		assertSame(pop, field(linein, "lineinPopWindow"));
 		assertTrue(pop.isShowing());
 		homePoll();
 		tap(pop.getContentView().findViewById(R.id.play_stop), 100);
@@ -83,6 +88,10 @@ public class LineinUdiskTabTest extends TabTest {
 
 		tap(view(R.id.udisk_more_icon), 200);
 		UdiskPopWindow pop = field(udisk, "udiskPopWindow");
+		assertTrue(pop.isShowing());
+		// "More" tapped again while it shows keeps the one window.
+		tap(view(R.id.udisk_more_icon), 100);
+		assertSame(pop, field(udisk, "udiskPopWindow"));
 		assertTrue(pop.isShowing());
 		homePoll();
 		View v = pop.getContentView();

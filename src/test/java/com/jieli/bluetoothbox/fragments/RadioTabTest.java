@@ -36,17 +36,17 @@ public class RadioTabTest extends TabTest {
 		return ((TextView) stations.getChildAt(position).findViewById(R.id.text2)).getText().toString();
 	}
 
-	/** Drags the row to the left across the list. */
-	private void swipeLeft(int position) {
+	/** Drags the row to the left (or, with a step of -1, to the right) across the list. */
+	private void swipeLeft(int position, int step) {
 		View row = stations.getChildAt(position);
 		float y = row.getTop() + row.getHeight() / 2f;
 		float w = stations.getWidth();
 		long t = SystemClock.uptimeMillis();
-		stations.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		stations.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * (0.5f + 0.4f * step), y, 0));
 		for (int i = 1; i <= 10; i++) {
-			stations.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - 0.08f * i), y, 0));
+			stations.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.5f + (0.4f - 0.08f * i) * step), y, 0));
 		}
-		stations.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		stations.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w * (0.5f - 0.4f * step), y, 0));
 		Speaker.settle(1500);
 	}
 
@@ -83,7 +83,11 @@ public class RadioTabTest extends TabTest {
 	@Test
 	public void swipingAStationDeletesItByItsIndex() {
 		openWithStations(881, 915, 1017);
-		swipeLeft(1);
+		// Only a swipe to the left deletes: one to the right leaves the station.
+		swipeLeft(1, -1);
+		assertEquals(Arrays.asList(881, 915, 1017), speaker.stations);
+		assertEquals(3, stations.getAdapter().getItemCount());
+		swipeLeft(1, 1);
 		await(Arrays.asList(881, 1017), () -> speaker.stations);
 		await(2, () -> stations.getAdapter().getItemCount());
 		Speaker.settle(1000);

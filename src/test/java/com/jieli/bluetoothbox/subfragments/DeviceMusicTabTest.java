@@ -262,5 +262,12 @@ public class DeviceMusicTabTest extends TabTest {
 
 		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		await(21, () -> speaker.volume);
+		// Down pressed past zero stays at zero: one up then gives 1.
+		for (int i = 0; i < 25; i++) {
+			screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		}
+		await(0, () -> speaker.volume);
+		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		await(1, () -> speaker.volume);
 	}
 }
