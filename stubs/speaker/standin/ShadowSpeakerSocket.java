@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth speaker device, used by the tests and the start commands (see the class comment).
 package standin;
 
 import android.bluetooth.BluetoothSocket;
