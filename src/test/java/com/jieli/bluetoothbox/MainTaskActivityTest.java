@@ -300,13 +300,22 @@ public class MainTaskActivityTest {
         speaker.changed();
         waitForTab("device_music");
         View content = activity.findViewById(R.id.realtabcontent);
+        ListView list = (ListView) activity.findViewById(R.id.move_music_list);
+        for (int i = 0; i < 30 && list.getChildCount() < 4; i++) {
+            Speaker.settle(200);
+        }
+        View row = list.getChildAt(3); // Morning.mp3, below the header, Pop and Rock
         int[] at = new int[2];
-        content.getLocationOnScreen(at);
-        int y = at[1] + content.getHeight() / 2;
+        row.getLocationOnScreen(at);
+        int y = at[1] + row.getHeight() / 2;
         int next = count(0x01);
         swipe(content, 40, 140, y);
         Speaker.settle(300);
         assertEquals(next + 1, count(0x01));
+        assertFalse("a swipe over a row is no tap on it", "Morning.mp3".equals(speaker.playingName));
+        swipe(content, 60, 60, y);
+        Speaker.settle(600);
+        assertEquals("Morning.mp3", speaker.playingName);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         Intent volume = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(

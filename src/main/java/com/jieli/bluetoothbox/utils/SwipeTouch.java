@@ -15,7 +15,8 @@ import java.lang.reflect.Proxy;
  * Swipe gestures over one view of an activity. The touches are read before the activity hands
  * them to its views, so the lists inside the view still get them. A horizontal swipe over at
  * least half the view's width is a full swipe, a shorter one over at least a sixth of it a half
- * swipe; vertical swipes over a sixth of the height are top/bottom swipes.
+ * swipe; vertical swipes over a sixth of the height are top/bottom swipes. The views get the end
+ * of a horizontal swipe as a cancel, so that it does not also tap them.
  */
 public class SwipeTouch {
 
@@ -35,8 +36,8 @@ public class SwipeTouch {
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if ("dispatchTouchEvent".equals(method.getName())) {
-                            onTouch((MotionEvent) args[0]);
+                        if ("dispatchTouchEvent".equals(method.getName()) && onTouch((MotionEvent) args[0])) {
+                            ((MotionEvent) args[0]).setAction(MotionEvent.ACTION_CANCEL);
                         }
                         try {
                             return method.invoke(callback, args);
@@ -55,12 +56,14 @@ public class SwipeTouch {
         mEnable = enable;
     }
 
-    private void onTouch(MotionEvent e) {
+    /** Returns whether the touch ends a horizontal swipe, which the views then get as a cancel. */
+    private boolean onTouch(MotionEvent e) {
         View view = mActivity.findViewById(mViewId);
         if (mListener == null || !mEnable || view == null) {
             mTracking = false;
-            return;
+            return false;
         }
+        boolean swiped = false;
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 Rect rect = new Rect();
@@ -71,7 +74,7 @@ public class SwipeTouch {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mTracking) {
-                    swipe(e.getRawX() - mDownX, e.getRawY() - mDownY, view);
+                    swiped = swipe(e.getRawX() - mDownX, e.getRawY() - mDownY, view);
                 }
                 mTracking = false;
                 break;
@@ -82,9 +85,10 @@ public class SwipeTouch {
         if (mTracking || e.getActionMasked() == MotionEvent.ACTION_UP) {
             mListener.onScreenTouch(e);
         }
+        return swiped;
     }
 
-    private void swipe(float dx, float dy, View view) {
+    private boolean swipe(float dx, float dy, View view) {
         int width = view.getWidth();
         int height = view.getHeight();
         if (Math.abs(dx) > Math.abs(dy)) {
@@ -101,6 +105,7 @@ public class SwipeTouch {
                     mListener.onSwipHalfLeft();
                 }
             }
+            return Math.abs(dx) >= width / 6;
         } else if (Math.abs(dy) >= height / 6 && dy != 0) {
             if (dy > 0) {
                 mListener.onSwipeBottom();
@@ -108,6 +113,7 @@ public class SwipeTouch {
                 mListener.onSwipeTop();
             }
         }
+        return false;
     }
 
     /**
