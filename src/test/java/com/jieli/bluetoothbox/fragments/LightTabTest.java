@@ -141,7 +141,8 @@ public class LightTabTest {
 
     /**
      * Touches the colour wheel at (dx, dy) from the ring centre, in units of its radius, or with
-     * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5).
+     * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5). The
+     * touch goes to the wheel's parent, so the cover takes it while it is shown.
      */
     static void wheel(Speaker speaker, Activity host, final View picker, float dx, float dy, boolean swatch) {
         Display d = host.getWindow().getWindowManager().getDefaultDisplay();
@@ -149,12 +150,14 @@ public class LightTabTest {
         int width = (int) (d.getWidth() * 0.75f);
         float r = width / 2 * 0.6f;
         float x = width * (swatch ? 0.63f - 0.295f : 0.63f) + (swatch ? dx - 1 : dx) * r;
-        final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, height * 0.35f + dy * r, 0);
-        final MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, height * 0.35f + dy * r, 0);
+        x += picker.getLeft();
+        float y = picker.getTop() + height * 0.35f + dy * r;
+        final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        final MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
         send(speaker, new Runnable() {
             public void run() {
-                picker.dispatchTouchEvent(down);
-                picker.dispatchTouchEvent(up);
+                ((View) picker.getParent()).dispatchTouchEvent(down);
+                ((View) picker.getParent()).dispatchTouchEvent(up);
             }
         });
     }
@@ -246,6 +249,11 @@ public class LightTabTest {
     public void controlsStayLockedWhileTheLightsAreOff() {
         switchOff();
         int mode = speaker.lightMode;
+        int toasts = ShadowToast.shownToastCount();
+        int sent = lightFrames(speaker);
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        assertEquals("the cover takes the touch", toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(sent, lightFrames(speaker));
         tap(R.id.tb_Light);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
         tap(R.id.tb_light_color_mode);
