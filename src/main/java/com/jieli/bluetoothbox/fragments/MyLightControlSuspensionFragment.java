@@ -436,16 +436,19 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     }
 
     /**
-     * For any mode other than 0, the first updateUI(-1, ...) turns the master toggle on.
+     * For any mode other than 0, the first updateUI(ALL_LIGHT_DEVICE, true, ...) turns the master toggle on.
      * setChecked runs all_tb_listener only when the state really changes, and then it sends
      * sendAllLightCmd(1). So showing device state can send a command back to the device.
      */
     private void setOnReceiveUI(byte lightMode, byte lightModesPos, byte lightBright, byte alpha, byte red, byte green,
                                 byte blue, short levelMode) {
+        // Resets all toggle drawables and disables the spinner before updateUI applies the new
+        // state, once, so the master's state stays shown beside the mode's.
+        lightOffUI();
         if (lightMode == ALL_LIGHT_DEVICE) {
             updateUI(lightMode, false, alpha, red, green, blue, lightModesPos, levelMode);
         } else if (lightMode != ALL_LIGHT_DEVICE) {
-            updateUI(-1, true, alpha, red, green, blue, lightModesPos, levelMode);
+            updateUI(ALL_LIGHT_DEVICE, true, alpha, red, green, blue, lightModesPos, levelMode);
             updateUI(lightMode, true, alpha, red, green, blue, lightModesPos, levelMode);
         }
 
@@ -647,7 +650,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
     private void updateBgBtnUI(int cb, boolean isChecked) {
         if (isChecked) {
-            if (cb != ALL_LIGHT_DEVICE) {
+            if (cb == ALL_LIGHT_DEVICE) {
                 allLightControl.setButtonDrawable(R.drawable.large_bt_on);
             } else if (cb == BRIGHT_LIGHT_DEVICE) {
                 brightlightControl.setButtonDrawable(R.drawable.large_bt_on);
@@ -699,12 +702,9 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                 slower.setBackgroundResource(R.drawable.default_ficker);
                 break;
         }
-        // Resets all toggle drawables and disables the spinner before updateBgBtnUI applies the
-        // new state. Reversing these two calls would wipe out the state just shown.
-        lightOffUI();
         updateBgBtnUI(cb, isChecked);
         if (isChecked) {
-            if (cb != ALL_LIGHT_DEVICE) {
+            if (cb == ALL_LIGHT_DEVICE) {
                 allLightControl.setChecked(true);
                 ib_colors_button.setVisibility(View.GONE);
             } else if (cb == BRIGHT_LIGHT_DEVICE) {
@@ -716,7 +716,8 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
             } else if (cb == LIGHT_MODE_DEVICE) {
                 brightlightControl.setChecked(false);
                 spLightColorMode.setEnabled(true);
-                updateUISpinner(spLightColorMode, lightModesPos);
+                // The effect goes out as index + 1 with the speed in bits 7..6 (sendLightsFlashing).
+                updateUISpinner(spLightColorMode, (lightModesPos & 0x3F) - 1);
             }
         } else {
             if (cb == ALL_LIGHT_DEVICE) {

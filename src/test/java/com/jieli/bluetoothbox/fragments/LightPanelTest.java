@@ -84,8 +84,15 @@ public class LightPanelTest {
         LightTabTest.quiet(speaker);
         assertEquals(View.GONE, window.getVisibility());
         panel = host.get().findViewById(android.R.id.content);
-        int sent = LightTabTest.lightFrames(speaker);
+        // The panel follows the speaker's report: the lights are on, so the wheel is uncovered.
+        assertEquals(View.GONE, panel.findViewById(R.id.tv_button).getVisibility());
 
+        click(R.id.tb_allLight);
+        assertFalse(speaker.lightOn);
+        int sent = LightTabTest.lightFrames(speaker);
+        int toasts = ShadowToast.shownToastCount();
+        LightTabTest.wheel(speaker, host.get(), panel.findViewById(R.id.ib_colorLight), 0.5f + 0.4f * 5, 1.5f, true);
+        assertEquals("the cover takes the touch", toasts + 1, ShadowToast.shownToastCount());
         panel.findViewById(R.id.tb_Light).performClick();
         Speaker.settle(300);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PTOTMS), ShadowToast.getTextOfLatestToast());
@@ -93,11 +100,9 @@ public class LightPanelTest {
         panel.findViewById(R.id.tb_Light).performClick();
 
         click(R.id.tb_allLight);
-        click(R.id.tb_allLight);
-        assertFalse(speaker.lightOn);
-        click(R.id.tb_allLight);
         assertTrue(speaker.lightOn);
         assertEquals(2, speaker.lightMode);
+        assertEquals(View.GONE, panel.findViewById(R.id.tv_button).getVisibility());
 
         click(R.id.tb_Light);
         assertArrayEquals(frame(cat(LMOD, new int[]{1, 0}, rec("LWHI", 0xff))), lastLightBlock(speaker));
@@ -109,6 +114,7 @@ public class LightPanelTest {
         assertEquals(Arrays.asList(0, 0, 255), Arrays.asList(speaker.red, speaker.green, speaker.blue));
 
         click(R.id.tb_light_color_mode);
+        assertTrue(panel.findViewById(R.id.sp_light_color_mode).isEnabled());
         LightTabTest.select(speaker, (Spinner) panel.findViewById(R.id.sp_light_color_mode), 2);
         click(R.id.quick);
         assertArrayEquals(frame(cat(LMOD, new int[]{3, 0}, rec("LEFF", 0xC3))), lastLightBlock(speaker));
