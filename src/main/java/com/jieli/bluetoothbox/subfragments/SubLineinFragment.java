@@ -132,6 +132,7 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_VOLUME, currentProgress), DELAY_TIME);
 				if (lineinPopWindow == null) {
 					lineinPopWindow = new LineinPopWindow(mContext, mBluetoothControl);
+					lineinPopWindow.setLineinPopWindow(mContext, mBluetoothControl);
 				}
 				lineinPopWindow.updateVolumeStatus(currentProgress);
 				showToastShort(getString(R.string.current_volume, currentProgress));
@@ -145,6 +146,7 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_VOLUME, currentProgress), DELAY_TIME);
 				if (lineinPopWindow == null) {
 					lineinPopWindow = new LineinPopWindow(mContext, mBluetoothControl);
+					lineinPopWindow.setLineinPopWindow(mContext, mBluetoothControl);
 				}
 				lineinPopWindow.updateVolumeStatus(currentProgress);
 				showToastShort(getString(R.string.current_volume, currentProgress));
@@ -318,7 +320,7 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 		// Created once and reused; later opens only show it again.
 		if (lineinPopWindow == null) {
 			lineinPopWindow = new LineinPopWindow(mContext, mBluetoothControl);
-			lineinPopWindow.updateUI();
+			lineinPopWindow.setLineinPopWindow(mContext, mBluetoothControl);
 		}
 		int[] location = new int[2];
 

@@ -262,7 +262,7 @@ public class SubUdiskFragment extends BaseContainerFragment implements View.OnCl
 		// Created once and then reused.
 		if (udiskPopWindow == null) {
 			udiskPopWindow = new UdiskPopWindow(mContext, mBluetoothControl);
-			udiskPopWindow.updateUI();
+			udiskPopWindow.setUdiskPopWindow(mContext, mBluetoothControl);
 		}
 		int[] location = new int[2];
 

@@ -30,20 +30,20 @@ public class LineinUdiskTabTest extends TabTest {
 		await(false, () -> speaker.playing);
 		await(true, () -> disc.getAnimation() == null);
 
-		volumeKey(true, 100);
-		await(21, () -> speaker.volume);
-		assertEquals("Volume: 21", ShadowToast.getTextOfLatestToast());
-
-		tap(view(R.id.linein_more_icon), 200);
+		// The pop window's first tap, as it opens, goes to line-in (mode 4).
+		view(R.id.linein_more_icon).performClick();
 		LineinPopWindow pop = field(linein, "lineinPopWindow");
+		tap(pop.getContentView().findViewById(R.id.play_stop), 100);
+		await(true, () -> speaker.playing);
 		assertTrue(pop.isShowing());
 		// "More" tapped again while it shows keeps the one window.
 		tap(view(R.id.linein_more_icon), 100);
 		assertSame(pop, field(linein, "lineinPopWindow"));
 		assertTrue(pop.isShowing());
-		homePoll();
-		tap(pop.getContentView().findViewById(R.id.play_stop), 100);
-		await(true, () -> speaker.playing);
+
+		volumeKey(true, 100);
+		await(21, () -> speaker.volume);
+		assertEquals("Volume: 21", ShadowToast.getTextOfLatestToast());
 		tap(pop.getContentView().findViewById(R.id.volume_low), 100);
 		await(0, () -> speaker.volume);
 		// The pop window leaves the device messages with the screen, which stops the disc.
@@ -86,17 +86,17 @@ public class LineinUdiskTabTest extends TabTest {
 		assertEquals(1, count(0x81));
 		assertEquals(1, count(0x82));
 
-		tap(view(R.id.udisk_more_icon), 200);
+		// The pop window's first tap, as it opens, goes to U-disk (mode 5).
+		view(R.id.udisk_more_icon).performClick();
 		UdiskPopWindow pop = field(udisk, "udiskPopWindow");
+		View v = pop.getContentView();
+		tap(v.findViewById(R.id.play_stop), 100);
+		await(true, () -> speaker.playing);
 		assertTrue(pop.isShowing());
 		// "More" tapped again while it shows keeps the one window.
 		tap(view(R.id.udisk_more_icon), 100);
 		assertSame(pop, field(udisk, "udiskPopWindow"));
 		assertTrue(pop.isShowing());
-		homePoll();
-		View v = pop.getContentView();
-		tap(v.findViewById(R.id.play_stop), 100);
-		await(true, () -> speaker.playing);
 		tap(v.findViewById(R.id.add), 100);
 		await(21, () -> speaker.volume);
 		tap(v.findViewById(R.id.minus), 100);
