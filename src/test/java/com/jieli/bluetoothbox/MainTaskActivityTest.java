@@ -164,6 +164,21 @@ public class MainTaskActivityTest {
         assertFalse(((MyApplication) activity.getApplication()).getBluetoothControl().isConnected());
         View redrawn = list.getAdapter().getView(0, null, list);
         assertEquals("disconnected", ((TextView) redrawn.findViewById(R.id.device_connect_state)).getText().toString());
+
+        // the search keeps the paired speaker and adds what discovery finds
+        ((View) list.getParent()).findViewById(R.id.head_right_icon).performClick();
+        String[] found = {"Studio Monitor", "Car Kit"};
+        for (int i = 0; i < found.length; i++) {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:0" + i);
+            shadowOf(device).setName(found[i]);
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        Speaker.settle(100);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_select_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList(Speaker.NAME, "Studio Monitor", "Car Kit"), names);
     }
 
     @Test

@@ -443,6 +443,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                         // empty too.
                         list.clear();
                         mAdapter.notifyDataSetChanged();
+                        ConfigManager.getInstance(mContext).saveRepeatName("");
                         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
