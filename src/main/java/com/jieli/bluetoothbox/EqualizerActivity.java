@@ -539,6 +539,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         eqSettings = (LinearLayout) findViewById(R.id.eq_settings);
         eqProgress = (LinearLayout) findViewById(R.id.eq_progress);
         eqSwitch = (ToggleButton) findViewById(R.id.equalizer_switch);
+        eqSwitch.setChecked(Constants.UPDATE_CHECKBOX);
         eqSwitch.setOnCheckedChangeListener(eq_switch_listener);
         mAdapter = new EqualizerGridviewAdapter(this, listCountry, listFlag, currentEQ);
         gridView = (GridView)findViewById(R.id.gridView1);

@@ -80,6 +80,15 @@ public class EqualizerTest {
         Speaker.settle(600);
         assertEquals(1 << 2, speaker.eq);
 
+        // the EQ is on: one tap turns it off, a second turns it on with the chosen preset
+        ToggleButton eqSwitch = (ToggleButton) eq.findViewById(R.id.equalizer_switch);
+        eqSwitch.performClick();
+        Speaker.settle(600);
+        assertEquals(0, speaker.eq);
+        eqSwitch.performClick();
+        Speaker.settle(600);
+        assertEquals(1 << 2, speaker.eq);
+
         speaker.commands.clear();
         Door1.click(eq, R.id.head_right_textview);
         assertTrue(Arrays.equals(new byte[10], speaker.eqPresets.get(2)));
