@@ -841,6 +841,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         mMsgHandler = handle;
     }
 
+    public Handler getMsgHandler() {
+        return mMsgHandler;
+    }
+
     /**
      * Nulling both lets the next sendIdleCmd build a fresh timer and task.
      */

@@ -130,6 +130,14 @@ public class MainActivityTest {
         Speaker.settle(600);
         assertFalse(broadcast(Constants.ACTION_UPGRADE_SUCCESS));
         assertEquals(main.getString(R.string.upgrade_failed), ShadowToast.getTextOfLatestToast());
+
+        // the screen goes on following the speaker, here to card music
+        speaker.mode = speaker.modes.indexOf("music");
+        speaker.changed();
+        for (int i = 0; i < 30 && !(Door1.screen(main) instanceof DeviceMusicFragment); i++) {
+            Speaker.settle(200);
+        }
+        assertTrue(Door1.screen(main) instanceof DeviceMusicFragment);
     }
 
     @Test

@@ -24,6 +24,7 @@ public class UpgradeDialog extends TVAnimDialog {
 
 	private final BluetoothControl mBluetoothControl;
 	private boolean mWaiting;
+	private Handler mScreenHandler;
 
 	public UpgradeDialog(Context context, BluetoothControl bluetoothControl) {
 		super(context, R.style.MyDialog);
@@ -44,7 +45,9 @@ public class UpgradeDialog extends TVAnimDialog {
 			@Override
 			public void onClick(View v) {
 				setDialogId(1);
-				// The speaker's answer comes to this dialog's handler.
+				// The speaker's answer comes to this dialog's handler, which hands the screen's back
+				// once it has come.
+				mScreenHandler = mBluetoothControl.getMsgHandler();
 				mBluetoothControl.setMsgHandler(mHandler);
 				mWaiting = mBluetoothControl.tryToSendControlCmd(CMD_UPGRADE);
 				if (!mWaiting) {
@@ -60,6 +63,7 @@ public class UpgradeDialog extends TVAnimDialog {
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 12372 && mWaiting) {
 				mWaiting = false;
+				mBluetoothControl.setMsgHandler(mScreenHandler);
 				if (msg.arg1 == 0) {
 					Toast.makeText(getContext(), R.string.upgrade_success, Toast.LENGTH_LONG).show();
 					getContext().sendBroadcast(new Intent(Constants.ACTION_UPGRADE_SUCCESS));
