@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
-import com.jieli.bluetoothbox.MyApplication;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -31,36 +24,7 @@ import standin.Speaker;
  * reassembly, polling after a reconnect and folder replies.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothControlRulesTest {
-
-    private Speaker speaker;
-    private BluetoothControl control;
-    private final List<Message> messages = new ArrayList<Message>();
-
-    @Before
-    public void setUp() {
-        speaker = Speaker.attach();
-        control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
-        control.setMsgHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        control.release();
-    }
-
-    private int count(int what) {
-        int n = 0;
-        for (Message m : messages) {
-            n += m.what == what ? 1 : 0;
-        }
-        return n;
-    }
+public class BluetoothControlRulesTest extends ControlTest {
 
     private void start() {
         control.initBluetoothDevice();

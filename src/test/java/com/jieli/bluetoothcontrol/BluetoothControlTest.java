@@ -8,14 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
-import com.jieli.bluetoothbox.MyApplication;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,36 +27,7 @@ import standin.Speaker;
  * The jobs the screens run through BluetoothControl, against the speaker stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothControlTest {
-
-    private Speaker speaker;
-    private BluetoothControl control;
-    private final List<Message> messages = new ArrayList<Message>();
-
-    @Before
-    public void setUp() {
-        speaker = Speaker.attach();
-        control = ((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl();
-        control.setMsgHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        control.release();
-    }
-
-    private int count(int what) {
-        int n = 0;
-        for (Message m : messages) {
-            n += m.what == what ? 1 : 0;
-        }
-        return n;
-    }
+public class BluetoothControlTest extends ControlTest {
 
     private Message last(int what) {
         Message found = null;
