@@ -206,7 +206,7 @@ public class LightTabTest {
         assertTrue(master.isChecked());
         assertEquals("80%", ((TextView) view(R.id.tv_show_setting)).getText().toString());
 
-        click(R.id.tb_allLight);
+        switchOff();
         assertFalse(speaker.lightOn);
         assertEquals(View.VISIBLE, view(R.id.tv_button).getVisibility());
         assertIcon(R.drawable.light_off);
