@@ -67,12 +67,7 @@ public class SubPhoneMusicFragmentTest {
 		Constants.BLUETOOTH_FRAGMENT_FLAG = false;
 		Constants.UPDATE_BTN = true;
 		speaker = Speaker.attach();
-		MusicStore.install();
-		MusicStore.add("Alpha", "Ann", 200000);
-		MusicStore.add("Beta", "Bob", 180000);
-		MusicStore.add("Gamma", "Cid", 240000);
-		MusicLoader.instance(app.getContentResolver()).getMusicScanList();
-		binder = (NatureService.NatureBinder) Robolectric.buildService(NatureService.class).create().get().onBind(null);
+		binder = MusicStore.installThreeSongs(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NatureService.class), binder);
 		// The launcher opens the splash; its Bluetooth logo opens the tabs, which connect to the
 		// speaker (in "bt_case") and show the phone-music tab.

@@ -1,5 +1,6 @@
 package com.jieli.bluetoothbox.utils;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,6 +26,19 @@ public class MusicStore extends ContentProvider {
 	public static void install() {
 		songs.clear();
 		Robolectric.setupContentProvider(MusicStore.class, "media");
+	}
+
+	/**
+	 * The library the phone-music tests play (Alpha, Beta, Gamma), scanned into MusicLoader, and the
+	 * binder of a NatureService created over it.
+	 */
+	public static NatureService.NatureBinder installThreeSongs(Application app) {
+		install();
+		add("Alpha", "Ann", 200000);
+		add("Beta", "Bob", 180000);
+		add("Gamma", "Cid", 240000);
+		MusicLoader.instance(app.getContentResolver()).getMusicScanList();
+		return (NatureService.NatureBinder) Robolectric.buildService(NatureService.class).create().get().onBind(null);
 	}
 
 	public static void add(String title, String artist, int durationMs) {

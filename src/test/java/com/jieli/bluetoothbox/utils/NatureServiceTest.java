@@ -11,7 +11,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,12 +26,7 @@ public class NatureServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		MusicStore.install();
-		MusicStore.add("Alpha", "Ann", 200000);
-		MusicStore.add("Beta", "Bob", 180000);
-		MusicStore.add("Gamma", "Cid", 240000);
-		MusicLoader.instance(app.getContentResolver()).getMusicScanList();
-		binder = (NatureService.NatureBinder) Robolectric.buildService(NatureService.class).create().get().onBind(null);
+		binder = MusicStore.installThreeSongs(app);
 	}
 
 	/** The int the service last broadcast under action (-1 if none). */
