@@ -1995,7 +1995,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * The first list item is the folder itself and the rest are its children. The list must not be
      * empty. A new root is created only when the cache is empty and the first item is
      * ROOT_CLUSTER. Otherwise the folder must already be cached, or nothing is stored and null is
-     * returned.
+     * returned. Children the folder already holds are neither stored nor counted again.
      */
     private synchronized FilePathItem setCacheFiles(List<FilePathItem> list) {
 
@@ -2042,6 +2042,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 // all of them.
                 tmpItem.paths_intArray = mDirectoryFolder.request_paths_intArray;
                 tmpItem.paths_stringArray = mDirectoryFolder.request_paths_strArray;
+                if (requestShowFileList(mDirectoryFolder).contains(tmpItem)) {
+                    mDirectoryFolder.had_FileOrFolder_index--;
+                    continue;
+                }
                 storeMusicDirectories.add(list.get(j));
             }
 

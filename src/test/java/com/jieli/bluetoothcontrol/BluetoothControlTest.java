@@ -281,9 +281,12 @@ public class BluetoothControlTest extends ControlTest {
         assertEquals(3, control.requestShowFileList(pop).size());
 
         byte[] param = {0, 0, 10, 0, 0, 0, 1, 0};
-        assertEquals(0, control.tryToGetFileNamesList(new byte[4], 0, false, param, 1));
+        assertEquals(0, control.tryToGetFileNamesList(new byte[4], 0, true, param, 1));
         Speaker.settle(1000);
         assertEquals(8, last(12306).arg2);
+        // listed again: the cached root keeps its seven entries once each
+        assertEquals(7, control.requestShowFileList((FilePathItem) listed.obj).size());
+        assertEquals(7, ((FilePathItem) listed.obj).had_FileOrFolder_index);
         assertEquals(0, control.tryToGetFileNamesList(new byte[4], 0, false, param, 1));
         Speaker.settle(1000);
         assertEquals(0xffff, last(12306).arg2);
