@@ -35,7 +35,8 @@ import java.util.concurrent.TimeUnit;
  * in its fields, and decodes and encodes the bytes itself: CBW/CSW frames, data blocks with tags,
  * folder packages, the 0x92 check (CRC-16/XMODEM, as the native stand-in). Tests and the start
  * program call attach() before any activity starts, settle() to let frames and handlers run, and
- * drop() to cut the link. Each RFCOMM connection is a Session answering on its own thread.
+ * drop() to cut the link (leave() ends its audio link too). Each RFCOMM connection is a Session
+ * answering on its own thread.
  */
 public class Speaker {
 
@@ -110,6 +111,7 @@ public class Speaker {
     public int splitNext;
 
     private final List<Session> sessions = new ArrayList<Session>();
+    private BluetoothA2dp a2dp;
     private boolean reportPending = true;
     private long clock;
     private final Random random = new Random();
@@ -179,6 +181,7 @@ public class Speaker {
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, a2dp);
         Speaker speaker = new Speaker();
+        speaker.a2dp = a2dp;
         current = speaker;
         return speaker;
     }
@@ -211,6 +214,12 @@ public class Speaker {
         for (Session session : open) {
             session.end();
         }
+    }
+
+    /** The speaker goes away: its audio (A2DP) link ends, then its control link drops. */
+    public void leave() {
+        shadowOf(a2dp).removeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        drop();
     }
 
     /**

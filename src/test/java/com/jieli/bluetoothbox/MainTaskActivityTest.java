@@ -182,6 +182,18 @@ public class MainTaskActivityTest {
     }
 
     @Test
+    public void theSpeakersRowIsNoLongerConnectedOnceItLeaves() {
+        open();
+        tabs().getChildTabViewAt(0).performClick();
+        Speaker.settle(300);
+        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        assertTrue(texts(list.getChildAt(0)).contains("connected"));
+        speaker.leave();
+        Speaker.settle(500);
+        assertEquals(Arrays.asList(Speaker.NAME), texts(list.getChildAt(0)));
+    }
+
+    @Test
     public void noPairedDeviceShowsTheToastAndSearchFindsDevicesToPair() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

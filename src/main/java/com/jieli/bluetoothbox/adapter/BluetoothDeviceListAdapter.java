@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 public class BluetoothDeviceListAdapter extends BaseAdapter {
     /**
-     * Holds the most recent name reported by getAudioConnectedDevice. It is only overwritten when
-     * a device is connected and never cleared, so it lasts across getView calls and refreshes.
+     * Holds the name reported by getAudioConnectedDevice at the last getView, or null when no
+     * device is connected then.
      */
     private BluetoothControl mBluetoothControl;
     private ArrayList<SubBluetoothFragment.DeviceListItem> list;
@@ -114,14 +114,15 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
             Log.i("Nike", "name:" + autoDevice.getName());
             //有已经连接的设备
             deviceName = autoDevice.getName();
+        } else {
+            deviceName = null;
         }
 
         if (list != null && list.size() > 0) {
 
             if (position < list.size()) {
                 Log.i("Nike", "deviceName:" + deviceName + "---list.get(position).deviceName):" + list.get(position).deviceName);
-                if (deviceName != null) {
-                if (deviceName.equals(list.get(position).deviceName)) {
+                if (deviceName != null && deviceName.equals(list.get(position).deviceName)) {
                     //当前设备处于连接状态
 
                     //蓝图背景 音乐图标 显示
@@ -150,9 +151,8 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 
                 // Runs after the default visibility has been set, so the callback can override
                 // what the name match decided.
-                if (mDeviceConnectStateListener != null) {
+                if (deviceName != null && mDeviceConnectStateListener != null) {
                     mDeviceConnectStateListener.set(viewHolder.deviceSelect, viewHolder.deviceSelectState, viewHolder.bluetoothIcon);
-                }
                 }
 
             }
