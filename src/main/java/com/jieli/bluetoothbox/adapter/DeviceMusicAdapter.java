@@ -91,7 +91,8 @@ public class DeviceMusicAdapter extends RecyclerView.Adapter<DeviceMusicAdapter.
                     // The position is read at click time rather than captured, so it stays correct
                     // after items move.
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemClick(v, pos);
 
                 }
             });
@@ -100,7 +101,8 @@ public class DeviceMusicAdapter extends RecyclerView.Adapter<DeviceMusicAdapter.
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemLongClick(v, pos);
                     // Returning false leaves the long press unconsumed, so the click callback also
                     // fires when the finger lifts.
                     return false;

@@ -80,7 +80,8 @@ public class GridEqualizerAdapter extends RecyclerView.Adapter<GridEqualizerAdap
                 @Override
                 public void onClick(View v) {
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemClick(v, pos);
                 }
             });
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +89,8 @@ public class GridEqualizerAdapter extends RecyclerView.Adapter<GridEqualizerAdap
                 public void onClick(View v) {
                     int pos = holder.getLayoutPosition();
                     Log.i(tag, "OnItemClick " + pos);
-                    mOnItemClickListener.onItemClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemClick(v, pos);
                 }
             });
 
@@ -96,7 +98,8 @@ public class GridEqualizerAdapter extends RecyclerView.Adapter<GridEqualizerAdap
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemLongClick(v, pos);
                     // Unconsumed, so a normal click follows the long press.
                     return false;
                 }

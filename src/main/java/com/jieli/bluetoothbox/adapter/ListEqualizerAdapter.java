@@ -56,7 +56,8 @@ public class ListEqualizerAdapter extends RecyclerView.Adapter<ListEqualizerAdap
                 public void onClick(View v) {
                     // The position is read at click time so it matches the row's current place.
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemClick(v, pos);
 
                 }
             });
@@ -65,7 +66,8 @@ public class ListEqualizerAdapter extends RecyclerView.Adapter<ListEqualizerAdap
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(v, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemLongClick(v, pos);
                     // Unconsumed, so the click callback also fires after a long press.
                     return false;
                 }

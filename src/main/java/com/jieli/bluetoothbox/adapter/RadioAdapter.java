@@ -84,7 +84,8 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ListViewHold
                     // Reads the position when the click happens rather than the position captured
                     // at bind time.
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(view, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemClick(view, pos);
                 }
             });
 
@@ -92,7 +93,8 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ListViewHold
                 @Override
                 public boolean onLongClick(View view) {
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(view, pos);
+                    if (mOnItemClickListener != null)
+                        mOnItemClickListener.onItemLongClick(view, pos);
                     // Returning false leaves the long click unconsumed, so the normal click can
                     // still fire on release.
                     return false;
