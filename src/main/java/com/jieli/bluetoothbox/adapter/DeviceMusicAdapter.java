@@ -56,9 +56,11 @@ public class DeviceMusicAdapter extends RecyclerView.Adapter<DeviceMusicAdapter.
     @Override
     public void onBindViewHolder(final ListViewHolder holder, int position) {
         FilePathItem filePathItem = mData.get(position);
-        // An empty name leaves the title untouched, so a recycled row keeps its previous text.
+        // An empty name clears the title, so a recycled row does not keep its previous text.
         if (!TextUtils.isEmpty(filePathItem.mShowName)) {
             holder.mTitle.setText(filePathItem.mShowName);
+        } else {
+            holder.mTitle.setText("");
         }
         if (filePathItem.mIsPath) {
             holder.mTitle.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_folder, 0, 0, 0);

@@ -110,12 +110,11 @@ public class PhoneMusicAdapter extends BaseAdapter {
             }
             viewHolder.title.setText(title_str);
             viewHolder.duration.setText(FormatHelper.formatDuration(musicList.get(position).getDuration()));
-            // Same cut as the title. A null artist falls through to the else branch and stays
-            // null, so the next setText renders it as "null-".
+            // Same cut as the title. A null artist keeps the empty default, so the row shows "-".
             if (musicList.get(position).getArtist() != null && musicList.get(position).getArtist()
                     .length() >= 15) {
                 artist = musicList.get(position).getArtist().substring(0, 10) + "...";
-            } else {
+            } else if (musicList.get(position).getArtist() != null) {
                 artist = musicList.get(position).getArtist();
             }
         }
@@ -139,10 +138,6 @@ public class PhoneMusicAdapter extends BaseAdapter {
                 }
             }
         });
-        // Any image the callback sets here is replaced by setImageResource below.
-        if (onUpdateStateListener != null) {
-            onUpdateStateListener.set(viewHolder.imageView);
-        }
         Log.e("PhoneMusicAdapter", "clickPosition:" + clickPosition + "=============position:" +
                 position);
         // Both branches set the icon and the background, so a recycled view does not keep another
@@ -153,6 +148,10 @@ public class PhoneMusicAdapter extends BaseAdapter {
         } else {
             viewHolder.imageView.setImageResource(R.color.transparent);
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+        }
+        // Runs after the icon has been set, so an image the callback sets is the one shown.
+        if (onUpdateStateListener != null) {
+            onUpdateStateListener.set(viewHolder.imageView);
         }
         return convertView;
     }

@@ -57,9 +57,11 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ListViewHold
         Map<String, Integer> radios = mData.get(position);
         if (radios != null) {
             String temp = getShownFrequency(radios.get("station_frequency"));
-            // A non-positive frequency gives an empty string, so the previous text is kept.
+            // A non-positive frequency gives an empty string, which clears the previous text.
             if (!TextUtils.isEmpty(temp)) {
                 holder.mText2.setText(temp);
+            } else {
+                holder.mText2.setText("");
             }
             // The playing row gets an animated, visible VU meter, red text and the selected state.
             // All other rows pause and hide the meter, so recycled holders stop animating.
