@@ -182,6 +182,32 @@ public class MainTaskActivityTest {
     }
 
     @Test
+    public void aRowTappedBeforeASearchShrankTheListLeavesDisconnectWorking() {
+        open();
+        tabs().getChildTabViewAt(0).performClick();
+        Speaker.settle(300);
+        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        View search = ((View) list.getParent()).findViewById(R.id.head_right_icon);
+        search.performClick();
+        BluetoothDevice kit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
+        shadowOf(kit).setName("Car Kit");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, kit));
+        Speaker.settle(100);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        // the first press stops the discovery, the second lists the paired speaker alone again
+        search.performClick();
+        search.performClick();
+        Speaker.settle(100);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getChildAt(0).findViewById(R.id.bluetooth_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        Speaker.settle(300);
+        assertEquals(Speaker.NAME, texts(list.getChildAt(0)).get(0));
+    }
+
+    @Test
     public void noPairedDeviceShowsTheToastAndSearchFindsDevicesToPair() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

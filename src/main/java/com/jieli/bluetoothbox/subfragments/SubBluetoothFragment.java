@@ -275,6 +275,12 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         mAdapter.setDeviceConnnectStateListener(new BluetoothDeviceListAdapter.OnDeviceConnnectStateListener() {
             @Override
             public void set(ImageView imageView, TextView textView, ImageButton bluetoothButton) {
+                // A search rebuilds the list, so the position may no longer index a row. The
+                // adapter's own drawing then stays.
+                int position = autoDevice != null ? ConfigManager.getInstance(mContext).getClickPosition() : clickPosition;
+                if (position >= list.size()) {
+                    return;
+                }
                 if (autoDevice != null) {
                     if (list.get(
                             ConfigManager.getInstance(mContext).getClickPosition()).connectState) {
@@ -503,16 +509,20 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                 // 确定
                                 if (which == -1) {
                                     disBTConnectDialog.dismiss();
-                                    // Releases the control before disconnecting by the static
-                                    // BlueToothAddress. That field holds the last clicked address,
-                                    // or null after a cancel in any of the dialogs.
+                                    // Releases the control, then disconnects the device the socket
+                                    // was connected to, read before the release drops it. It may have
+                                    // been connected without a row tap, so BlueToothAddress can be
+                                    // the placeholder or null.
+                                    String address = mBluetoothControl.getConnectedDeviceAddress();
                                     mBluetoothControl.release();
-                                    mBluetoothControl.diconnectDevice(BlueToothAddress);
-                                    list.get(clickPosition).connectState = false;
+                                    mBluetoothControl.diconnectDevice(address);
+                                    if (clickPosition < list.size()) {
+                                        list.get(clickPosition).connectState = false;
+                                    }
                                     mAdapter.setDeviceConnnectStateListener(new BluetoothDeviceListAdapter.OnDeviceConnnectStateListener() {
                                         @Override
                                         public void set(ImageView imageView, TextView textView, ImageButton bluetoothButton) {
-                                            if (!list.get(clickPosition).connectState) {
+                                            if (clickPosition < list.size() && !list.get(clickPosition).connectState) {
                                                 String disconnected = mContext.getString(R.string.disconnected);
                                                 textView.setText(disconnected);
                                                 imageView.setVisibility(View.INVISIBLE);
@@ -657,7 +667,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                     mAdapter.setDeviceConnnectStateListener(new BluetoothDeviceListAdapter.OnDeviceConnnectStateListener() {
                         @Override
                         public void set(ImageView imageView, TextView textView, ImageButton bluetoothButton) {
-                            if (!list.get(clickPosition).connectState) {
+                            if (clickPosition < list.size() && !list.get(clickPosition).connectState) {
                                 String disconnected = mContext.getString(R.string.disconnected);
                                 textView.setText(disconnected);
                                 imageView.setVisibility(View.INVISIBLE);
