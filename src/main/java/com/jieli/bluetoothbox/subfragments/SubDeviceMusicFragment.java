@@ -502,7 +502,8 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				+ pathid + " force =" + force);
 
 		if (getActivity() != null) {
-			// isBusy only changes when message 12344 is handled on mHandler.
+			// Message 12344 sets isBusy on mHandler, the thread that waits here, so the wait reads
+			// the control's state, which the socket's reading thread keeps.
 			if ((isBusy) || (mBluetoothControl.getDevicePlayStatus() != 0)) {
 				int delaycount = 120;
 				while ((delaycount > 0) && (isBusy)) {
@@ -512,6 +513,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					isBusy = mBluetoothControl.getBusyState();
 				}
 			}
 		}
@@ -566,14 +568,15 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 	}
 
 	/**
-	 * Only request 1619 with result 205 is handled. It reloads the default folder and then, if the
-	 * result carries a folder id other than -1, that folder.
+	 * Any result of request 1619 drops the details intent, so the next open is built from current
+	 * values. Result 205 also reloads the default folder and then, if the result carries a folder
+	 * id other than -1, that folder.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (1619 == requestCode) {
+			toDetailsIntent = null;
 			if (205 == resultCode) {
-                toDetailsIntent = null;
 				if (!MainTaskActivity.isDbClean) {
 					mShownPathItem = mBluetoothControl.getDefaultPathItem();
 					mShownItemList = mBluetoothControl
@@ -587,8 +590,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 					Log.e(TAG, "fileNameString===>B:" + fileNameString);
 					showItemPath.setText(fileNameString);
 				}
-				// The reload and the toDetailsIntent reset above run only for this request and
-				// result.
+				// The reload above runs only for this request and result.
 				mShownPathItemInt = data.getIntExtra("mShownPathItem", -1);
 				Log.v("CRCRC", "-MoveMusicFragment- mShownPathItemInt ="
 						+ mShownPathItemInt);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -240,6 +241,13 @@ public class DeviceMusicTabTest extends TabTest {
 		} finally {
 			details.pause().stop().destroy();
 		}
+
+		// Back on the tab, the next open shows the song now playing.
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		await("Blue Sky", () -> text(R.id.device_music_name));
+		tap(view(R.id.bottom_state), 100);
+		await(true, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertEquals("Blue Sky.mp3", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("song_name"));
 	}
 
 	private void checkDetails(DeviceMusicDetailsActivity screen) {
