@@ -74,6 +74,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 	
 	private static final int DOUBLE_CLICK_TIME = 350;  
 	private boolean waitDouble = true;
+	private boolean waitDoublePrevious = true;
 	
  
 	private int totalTime;
@@ -282,14 +283,14 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		@Override
 		public void onClick(View v) {
 
-			if (waitDouble) {
-				waitDouble = false;
+			if (waitDoublePrevious) {
+				waitDoublePrevious = false;
 				Thread thread = new Thread() {
 					public void run() {
 						try {
 							sleep(DOUBLE_CLICK_TIME);
-							if (!waitDouble) {
-								waitDouble = true;
+							if (!waitDoublePrevious) {
+								waitDoublePrevious = true;
 								previousSingleClick();
 							}
 						} catch (InterruptedException e) {
@@ -299,7 +300,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 				};
 				thread.start();
 			} else {
-				waitDouble = true;
+				waitDoublePrevious = true;
 				previousDoubleClick();
 			}
 		
@@ -416,8 +417,14 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		}
 	}
 
+	private Timer timer;
+
+	// A new call and dismiss cancel the timer an earlier call started.
 	public void timer() {
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				mHandler.post(runUpdate);
@@ -432,6 +439,9 @@ public class DeviceMusicPopWindow extends PopupWindow {
 
 	@Override
 	public void dismiss() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.dismiss();
 	}
 
@@ -572,8 +582,11 @@ public class DeviceMusicPopWindow extends PopupWindow {
 				voiceFlag = false;
 			} else if (currentProgress <= 0) {
 				byte[] minVolume = new byte[] { (byte) 0 };
+				mPlayerVolumeBtn.setBackgroundResource(R.drawable.ban_voice_drawable);
 				mPlayerVolumeBtn.setEnabled(true);
+				lastProgressVol = bluetoothControl.getDevicePlayVolume();
 				bluetoothControl.tryToSendControlCmd((short) 131, minVolume);
+				voiceFlag = true;
 			}
 		}
 		@Override

@@ -198,14 +198,19 @@ public class UdiskPopWindow extends PopupWindow {
         seekBarVolume.setProgress(volume);
     }
 
+    private Timer timer;
+
     /**
-     * Each call starts a new Timer that polls the volume every 200 ms after a 500 ms delay.
-     * Nothing here cancels it, so repeated calls stack timers. The view update is posted to
-     * mHandler rather than run on the timer's thread.
+     * Each call starts a new Timer that polls the volume every 200 ms after a 500 ms delay. It
+     * cancels the timer of an earlier call, and dismiss cancels it too. The view update is posted
+     * to mHandler rather than run on the timer's thread.
      */
     public void timer() {
 
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         // 定时刷新音量
         timer.schedule(new TimerTask() {
             @Override
@@ -213,6 +218,14 @@ public class UdiskPopWindow extends PopupWindow {
                 mHandler.post(runUpdate);
             }
         }, 500, 200);
+    }
+
+    @Override
+    public void dismiss() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.dismiss();
     }
 
     public void updateUI() {
