@@ -259,6 +259,8 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			// As in the broadcast path, polling stops overwriting the stepped value.
+			Constants.UPDATE_VOLUME = false;
 			currentProgress++;
 			// At the limit the value is clamped and no command is sent. Unlike the broadcast path,
 			// no pop window is created here.
@@ -272,6 +274,7 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			Constants.UPDATE_VOLUME = false;
 			currentProgress--;
 			if (currentProgress < 0) {
 				currentProgress = 0;

@@ -447,13 +447,16 @@ public class SubPhoneMusicFragment extends BaseContainerFragment implements View
                 }
                 case PLAY_PAUSE: {
                     byte[] status = new byte[1];
-                    // Status codes follow updateUI: 3 for paused, 2 for playing.
+                    // Status codes follow updateUI: 3 for paused, 2 for playing. The new status
+                    // is sent to the device.
                     if (natureBinder.isPlaying()) {
                         natureBinder.stopPlay();
                         status[0] = 3;
-                        break;
+                    } else {
+                        natureBinder.startPlay(currentMusic, currentPosition);
+                        status[0] = 2;
                     }
-                    status[0] = 2;
+                    mBluetoothControl.tryToSendControlCmd((short) 1, (short) 0, (short) 2, status);
                     break;
                 }
                 // The play-mode lookup runs before the volume is read. Only the volume result is

@@ -256,9 +256,17 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 	@Override
 	public void onDestroyView() {
 		// These are dismissed before super so that no window or dialog outlives the fragment's
-		// view. The timer is cancelled so that no more runUpdate posts are queued.
+		// view. The timer is cancelled and its queued runUpdate posts removed.
 		if (radioPopWindow != null && radioPopWindow.isShowing()) {
 			radioPopWindow.dismiss();
+		}
+
+		if (radioDelDialog != null && radioDelDialog.isShowing()) {
+			radioDelDialog.dismiss();
+		}
+
+		if (radioDelOrSaveDialog != null && radioDelOrSaveDialog.isShowing()) {
+			radioDelOrSaveDialog.dismiss();
 		}
 
 		if (searchChannelProgressDialog != null
@@ -270,6 +278,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mHandler.removeCallbacks(runUpdate);
 
 		if (mSearchingDialog != null && mSearchingDialog.isShowing()) {
 			mSearchingDialog.dismiss();
@@ -985,8 +994,9 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
             // command goes out per gesture.
             mCurrentVolume = seekBar.getProgress();
             // Stops polling from overwriting currentProgress with the device volume. onResume sets
-            // the flag back to true.
+            // the flag back to true. The volume keys step on from the dragged value.
             Constants.UPDATE_VOLUME = false;
+            currentProgress = mCurrentVolume;
 
             Log.i(TAG, "progress mCurrentVolume =" + seekBar.getProgress() + ", mCurrentVolume=" + (mCurrentVolume & 0xff));
             ConfigManager.getInstance(getContext()).saveRadioVolume(mCurrentVolume);

@@ -153,7 +153,10 @@ public class DeleteDialog extends TVAnimDialog {
 		@Override
 		public void onClick(View v) {
 			dismiss();
-			listener.onDialogClick(mDialog, AlertDialog.BUTTON_POSITIVE);
+			// The message-only constructors leave the listener null.
+			if (listener != null) {
+				listener.onDialogClick(mDialog, AlertDialog.BUTTON_POSITIVE);
+			}
 		}
 	};
 	/**
