@@ -114,8 +114,8 @@ public class LauncherActivity extends BaseActivity {
 
     /**
      * No adapter: show a notice and stay. Adapter off: ask the system to enable it; the result
-     * comes back through onActivityResult, which retries. Adapter on: open MainActivity and close
-     * the splash.
+     * comes back through onActivityResult, which retries if the user allowed it. Adapter on: open
+     * MainActivity and close the splash.
      */
     private void tryToEnter() {
 
@@ -150,9 +150,11 @@ public class LauncherActivity extends BaseActivity {
         switch (requestCode) {
             case CODE_REQUEST_ENABLE_BLUETOOTH:
                 Log.i(tag, "CODE_REQUEST_ENABLE_BLUETOOTH");
-                // resultCode is not checked. A refusal leaves Bluetooth off, so the retry asks to
-                // enable it again.
-                tryToEnter();
+                // Retried only when the user allowed it; after a refusal the splash stays and a
+                // tap on the logo asks again.
+                if (resultCode == RESULT_OK) {
+                    tryToEnter();
+                }
                 break;
             default:
                 break;

@@ -143,9 +143,11 @@ public class WelcomeActivity extends BaseActivity {
 			break;
 		case CODE_REQUEST_ENABLE_BLUETOOTH:
 			Log.i(TAG, "CODE_REQUEST_ENABLE_BLUETOOTH");
-			// Re-runs the check; if the user declined, the adapter is still off and the enable
-			// request is shown again.
-			clickLogo();
+			// Re-runs the check only when the user allowed it; after a refusal the splash stays
+			// and a tap on the logo asks again.
+			if (resultCode == RESULT_OK) {
+				clickLogo();
+			}
 			if (mOpenningSelectDevice) {
 			}
 			break;

@@ -65,6 +65,12 @@ public class LauncherActivityTest {
         Intent request = nextStarted();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertNull(nextStarted());
+        // A refusal is not asked again until the logo is tapped.
+        shadowOf(splash).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted());
+        splash.findViewById(R.id.btlogo).performClick();
+        request = nextStarted();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(splash).receiveResult(request, Activity.RESULT_OK, null);

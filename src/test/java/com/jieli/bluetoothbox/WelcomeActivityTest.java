@@ -64,6 +64,12 @@ public class WelcomeActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(0x6688, request.requestCode);
+        // A refusal is not asked again until the logo is tapped.
+        shadowOf(splash).receiveResult(request.intent, WelcomeActivity.RESULT_CANCELED, null);
+        assertNull(shadowOf(splash).getNextStartedActivityForResult());
+        splash.findViewById(R.id.btlogo).performClick();
+        request = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(splash).receiveResult(request.intent, WelcomeActivity.RESULT_OK, null);
