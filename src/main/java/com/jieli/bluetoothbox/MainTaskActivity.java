@@ -336,6 +336,9 @@ public class MainTaskActivity extends BaseActivity
             }else if("com.jieli.firework.upgrade.success".equals(action)){
                 finish();
 
+                // Started before the exit, so the app comes back from the welcome screen.
+                Intent mIntent = new Intent(MainTaskActivity.this, WelcomeActivity.class);
+                startActivity(mIntent);
                 System.exit(0);
             }
         }
@@ -1267,6 +1270,13 @@ public class MainTaskActivity extends BaseActivity
                 if(which==Dialog.BUTTON_POSITIVE){
                     mDisconnectNoticeDialog.dismiss();
                     MainTaskActivity.this.finish();
+                    // The reconnect and the welcome screen go before the exit, which ends the process.
+                    BluetoothDevice autoDevice = mBluetoothControl.getAudioConnectedDevice();
+                    if(autoDevice != null){
+                        mBluetoothControl.tryToConnectBluetoothSocket(autoDevice.getAddress());
+                    }
+                    Intent intent = new Intent(MainTaskActivity.this, WelcomeActivity.class);
+                    startActivity(intent);
                     System.exit(0);
                 }
             }

@@ -306,6 +306,8 @@ public class MainTaskActivityTest {
             }
         });
         assertTrue(activity.isFinishing());
+        assertEquals("the app starts again", WelcomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -356,6 +358,8 @@ public class MainTaskActivityTest {
                 connect.findViewById(R.id.ok_btn).performClick();
             }
         });
+        assertEquals("the app starts again", WelcomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void swipe(View view, int fromX, int toX, int y) {
