@@ -310,8 +310,8 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		flag = false;
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		pm.isScreenOn();
-		// Only the progress and play-state timers stop here. onResume restarts both, which works
-		// because the stop methods null the timers and tasks.
+		// The progress, play-state and mode-check timers stop here. onResume restarts all three,
+		// which works because the stop methods null the timers and tasks and Mytimer makes a new one.
 		stopCurrentTimer();
 		stopPlayTimer();
 		timer.cancel();
@@ -502,8 +502,10 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			currentProgress = Math.max(0, Math.min(MAX_VOLUME, currentProgress));
 			mHandler.removeMessages(MSG_UPDATE_VOLUME);
 			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_VOLUME, DELAY_TIME);
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
-		// Returns true for every key, so all key presses, not only back, are consumed here.
+		// Back and the volume keys are consumed here; other keys get the default handling.
 		return true;
 	}
 
@@ -597,7 +599,8 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			currentPlayState = mBluetoothControl.getCurrentPlayState();
 
 			// Names of 25 or more characters are cut to their first 10 plus "...", so a
-			// 30-character name becomes 13; the split below works on the cut text.
+			// 30-character name becomes 13; the split below works on the whole name.
+			String name = mBluetoothControl.getPlayingName();
 			if (mBluetoothControl.getPlayingName().length() >= 25) {
 				title = mBluetoothControl.getPlayingName().substring(0, 10)
 						+ "...";
@@ -607,15 +610,17 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			// Only a dash after the first character splits the name, and only at the first dash:
 			// "Singer-Song.mp3" gives "Singer" and "Song", the last 4 characters being dropped
 			// from the song part. A leading dash leaves the whole title as the song name.
-			int stringFlag = title.indexOf("-");
+			int stringFlag = name.indexOf("-");
 			if (stringFlag > 0) {
-				String[] strings = title.split("-", 2);
+				String[] strings = name.split("-", 2);
 				currentMusicerName = strings[0];
-				// If the part after the dash is shorter than 4 characters, the song name keeps its
-				// value from the previous tick; it falls back to the title only while still null.
+				// A part after the dash shorter than 4 characters has no extension to drop and is
+				// the song name as it is.
 				if (strings[1].length() - 4 >= 0) {
 					currentMusicName = strings[1].substring(0,
 							strings[1].length() - 4);
+				} else {
+					currentMusicName = strings[1];
 				}
 			} else {
 				currentMusicerName = null;
@@ -925,7 +930,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				// Moves one unit per step. On reaching the max it resets to 0 and skips to the
 				// next track through the same delayed path as a tap.
 				currentPlayTime++;
-				seekBarPlayTime.setProgress(currentPlayTime + 1);
+				seekBarPlayTime.setProgress(currentPlayTime);
 				if (seekBarPlayTime.getProgress() == seekBarPlayTime.getMax()) {// 播放到结尾时切到下一首
 					currentPlayTime = 0;
 					// Makes the next onProgressChanged, caused by the reset to 0, show currentTime

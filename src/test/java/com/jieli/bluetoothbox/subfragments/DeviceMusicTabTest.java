@@ -247,6 +247,9 @@ public class DeviceMusicTabTest extends TabTest {
 		await("03:20", () -> ((TextView) screen.findViewById(R.id.music_end_time)).getText().toString());
 		assertEquals("Tune", ((TextView) screen.findViewById(R.id.music_details_music_name)).getText().toString());
 		assertEquals("Artist", ((TextView) screen.findViewById(R.id.music_details_musicer_name)).getText().toString());
+		speaker.playingName = "Artist-A Rather Long Tune.mp3";
+		speaker.changed();
+		await("A Rather Long Tune", () -> ((TextView) screen.findViewById(R.id.music_details_music_name)).getText().toString());
 		View disc = screen.findViewById(R.id.musice_details_img);
 		assertNotNull("the disc turns", disc.getAnimation());
 
