@@ -412,8 +412,8 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 			status = mBluetoothControl.getDevicePlayStatus();
 			updatePlayPauseButton(status);
 			// The local player's state is applied after the device status, so the button and
-			// rotation end up following the phone player.
-			if (natureBinder.isPlaying()) {
+			// rotation end up following the phone player once the service is connected.
+			if (natureBinder != null && natureBinder.isPlaying()) {
 				startStopBtn.setBackgroundResource(R.drawable.device_music_detail_pause_drawable);
 				// isRunning keeps startRotation and stopRotation paired, called only when the
 				// playing state actually changes.
@@ -421,7 +421,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 					circleImageView.startRotation();
 					isRunning = true;
 				}
-			} else {
+			} else if (natureBinder != null) {
 				startStopBtn.setBackgroundResource(R.drawable.device_music_detail_play_drawable);
 				if (isRunning) {
 					circleImageView.stopRotation();
@@ -447,7 +447,13 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	private void showAlbumArt(String songPath) {
 		if (mMediaMetadataRetriever == null)
 			mMediaMetadataRetriever = new MediaMetadataRetriever();
-		mMediaMetadataRetriever.setDataSource(songPath);
+		try {
+			mMediaMetadataRetriever.setDataSource(songPath);
+		} catch (IllegalArgumentException e) {
+			// A missing or unreadable file has no picture either.
+			setDefaultImage();
+			return;
+		}
 		byte[] albumArt = mMediaMetadataRetriever.getEmbeddedPicture();
 		// Falls back to the default images when the file has no embedded picture or it cannot be
 		// decoded.

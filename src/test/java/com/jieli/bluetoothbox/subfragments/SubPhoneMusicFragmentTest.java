@@ -39,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -227,6 +229,8 @@ public class SubPhoneMusicFragmentTest {
 		idle();
 		assertEquals(FormatHelper.formatDuration(last(NatureService.ACTION_UPDATE_PROGRESS)), text(screen, R.id.music_start_time));
 		speaker.commands.clear();
+		// Gamma's file is gone from the phone: its cover cannot be read.
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/Music/Gamma.mp3"), new IllegalArgumentException());
 		screen.findViewById(R.id.music_details_next).performClick();
 		// The control holds a command while the speaker has one unanswered.
 		for (int i = 0; i < 12 && !speaker.commands.contains(1); i++) {
