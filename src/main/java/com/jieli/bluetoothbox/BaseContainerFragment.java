@@ -250,7 +250,8 @@ public class BaseContainerFragment extends Fragment {
         byte curVolume = mBluetoothControl.getDevicePlayVolume();
 
         if (btn_volume_silent != null && btn_volume != null) {
-            if (curVolume <= 0) {
+            // Read as 0..255, like setSeekBarProgress: a volume above 127 is a negative byte.
+            if ((curVolume & 0XFF) == 0) {
                 btn_volume_silent.setVisibility(View.VISIBLE);
                 btn_volume.setVisibility(View.GONE);
             } else {
@@ -526,12 +527,12 @@ public class BaseContainerFragment extends Fragment {
         //对confirmDialog设定按钮的监听
         dialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
             public void onDialogClick(Dialog _dialog, int which) {
-                // Both -1 and -2 finish the activity; only -1 dismisses the dialog first.
+                // -1 (yes) dismisses the dialog and finishes the activity; -2 (no) only dismisses it.
                 if (which == -1) {
                     _dialog.dismiss();
                     getActivity().finish();
                 } else if (which == -2) {
-                    getActivity().finish();
+                    _dialog.dismiss();
                 }
             }
         });
