@@ -741,7 +741,7 @@ public class DeviceMusicFragment extends BaseContainerFragment {
      * collected the thread keeps looping without sending anything.
      */
     private static class ProgressThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = true;
         private WeakReference<BluetoothControl> controlWeakReference;
 
         ProgressThread(BluetoothControl bluetoothControl) {
@@ -755,7 +755,6 @@ public class DeviceMusicFragment extends BaseContainerFragment {
         @Override
         public void run() {
             super.run();
-            running = true;
             while (running) {
                 // The thread polls once a second and asks for the time only in status 0. After
                 // stopRunning it exits after at most one more sleep.

@@ -109,6 +109,7 @@ public class MainFragment extends BaseContainerFragment {
         if (pairedDevices != null) {
             Log.w(tag, "device size=" + pairedDevices.size() + ", getName= " + mBtAdapter.getName());
         }
+        mDeviceList.clear();
         if (pairedDevices != null && pairedDevices.size() > 0) {
             DeviceInfo deviceInfo = MyApplication.getInstance().getCurrDeviceInfo();
             // Paired devices whose name matches the current device are skipped, because that
