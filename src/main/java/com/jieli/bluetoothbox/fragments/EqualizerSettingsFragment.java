@@ -108,13 +108,15 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         return view;
     }
 
+    private Timer timer;
+
     /**
      * The Timer runs on its own background thread every 200 ms, after a first 200 ms delay. It
      * reaches the UI thread only through mHandler.postDelayed, so each tick queues runUpdate 200
-     * ms later.
+     * ms later. onDestroyView cancels it.
      */
     private void Mytimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -587,6 +589,12 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         // Replies arrive asynchronously through mHandler as messages 12354/12355.
         mBluetoothControl.tryToSendEQControlCmd((short) 1,
                 deviceMode, (short) 1, new byte[]{0x0}, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 
     @Override
