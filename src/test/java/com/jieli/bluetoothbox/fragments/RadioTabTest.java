@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jieli.bluetooth.nuoyada.R;
@@ -78,6 +79,24 @@ public class RadioTabTest extends TabTest {
 		tap(view(R.id.fm_search), 100);
 		await(Arrays.asList(881, 915, 1017, 1043), () -> speaker.stations);
 		await(4, () -> stations.getAdapter().getItemCount());
+
+		// The speaker leaves FM for phone music and comes back: the tab leaves no polling timer behind.
+		long timers = timers();
+		TabHost tabs = (TabHost) view(android.R.id.tabhost);
+		speaker.mode = speaker.modes.indexOf("bt_case");
+		speaker.changed();
+		await("phone_music", tabs::getCurrentTabTag);
+		speaker.mode = speaker.modes.indexOf("radio");
+		speaker.changed();
+		await("fm", tabs::getCurrentTabTag);
+		Speaker.settle(500);
+		assertEquals(timers, timers());
+	}
+
+	/** Timer threads with a task still to run (an idle one waits without a timeout). */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING).count();
 	}
 
 	@Test
