@@ -1099,9 +1099,8 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 		}else if (lightMode != 0) {
 			updateUI(lightMode, true,lightWhi,lightRed,lightGreen,lightBlue,lightModesPos,fickerLevel);
 		} 
-		// lightBright is a signed byte, so 0..127 pass through unchanged and 0x80..0xff come out
-		// negative.
-		int lightBrightInt = (int) lightBright;
+		// lightBright is read unsigned, so 0x80..0xff come out as 128..255.
+		int lightBrightInt = lightBright & 0xff;
 		lightNess.setProgress(lightBrightInt);
 		showSetting.setText(lightBrightInt + "%");
 		if (getActivity() != null) {
@@ -1206,6 +1205,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 
 						@Override
 						public void xyChanged(float mX, float mY, float mx) {
+							m_X = mX;
 							m_Y = mY;
 							m_x = mx;
 							SharedPreferences setting = getActivity()

@@ -452,9 +452,9 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
             updateUI(lightMode, true, alpha, red, green, blue, lightModesPos, levelMode);
         }
 
-        // The byte widens with its sign, so a value of 0x80 or more becomes negative here. For
-        // example, -1 is stored as "ffffffff".
-        int lightBrightInt = lightBright;
+        // The byte is read unsigned, so a value of 0x80 or more stays positive: 0xC8 is 200,
+        // stored as "c8".
+        int lightBrightInt = lightBright & 0xff;
         lightNess.setProgress(lightBrightInt);
         showSetting.setText(lightBrightInt + "%");
 
@@ -917,6 +917,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                         Log.e("tag", "=================>whiter!");
                     } else {
                         staticBrightOffColorLight();
+                        brightLightFlag = false;
                     }
                 } else if (cb == lightColorModeControl) {
                     if (isChecked) {
@@ -965,6 +966,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                     colorSet.setXyListener(new ColorPickerView.OnXyChangedListener() {
                         @Override
                         public void xyChanged(float mX, float mY, float mx) {
+                            m_X = mX;
                             m_Y = mY;
                             m_x = mx;
                             SharedPreferences setting = getActivity().getSharedPreferences("colors", 0);

@@ -256,7 +256,7 @@ public class ColorPickerView extends ImageButton {
         if (screenWidth == 480 && screenHeight == 800) {
             x = event.getX() - mWidth * 0.66f;
             inColorCircle = inColorCircle(x, y, 130, 0);
-            inCenterCircle = inCenter(x, 130, centerRadius);
+            inCenterCircle = inCenter(x, y, centerRadius);
             // Adding mWidth * k undoes the leftward translate onDraw applies before drawing the
             // swatches, so the swatch tests see swatch coordinates.
             inRect = inRect(x - -mWidth * 0.285f, y);
@@ -284,14 +284,14 @@ public class ColorPickerView extends ImageButton {
             y = event.getY() - mHeight * 0.35f;
             inColorCircle = inColorCircle(x, y, r, 0);
             inCenterCircle = inCenter(x, y, centerRadius);
-            inRect = inRect(x - -mWidth * 0.295f, y);
-            inRed = inRed(x - -mWidth * 0.295f, y);
-            inOrange = inOrange(x - -mWidth * 0.295f, y);
-            inYellow = inYellow(x - -mWidth * 0.295f, y);
-            inGreen = inGreen(x - -mWidth * 0.295f, y);
-            inCyan = inCyan(x - -mWidth * 0.295f, y);
-            inBlue = inBlue(x - -mWidth * 0.295f, y);
-            inPurple = inPurple(x - -mWidth * 0.295f, y);
+            inRect = inRect(x - -mWidth * 0.235f, y);
+            inRed = inRed(x - -mWidth * 0.235f, y);
+            inOrange = inOrange(x - -mWidth * 0.235f, y);
+            inYellow = inYellow(x - -mWidth * 0.235f, y);
+            inGreen = inGreen(x - -mWidth * 0.235f, y);
+            inCyan = inCyan(x - -mWidth * 0.235f, y);
+            inBlue = inBlue(x - -mWidth * 0.235f, y);
+            inPurple = inPurple(x - -mWidth * 0.235f, y);
         }
 
         switch (event.getAction()) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.AppEntry;
@@ -68,6 +69,7 @@ public class LightPanelTest {
     @Test
     public void floatingWindowOpensThePanelWhoseControlsSendWhatTheTabSends() {
         speaker = Speaker.attach();
+        speaker.brightness = 200;
         main = AppEntry.enter(speaker, "bt_case", "phone_music");
         LightTabTest.quiet(speaker);
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -86,6 +88,7 @@ public class LightPanelTest {
         panel = host.get().findViewById(android.R.id.content);
         // The panel follows the speaker's report: the lights are on, so the wheel is uncovered.
         assertEquals(View.GONE, panel.findViewById(R.id.tv_button).getVisibility());
+        assertEquals("200%", ((TextView) panel.findViewById(R.id.tv_show_setting)).getText().toString());
 
         click(R.id.tb_allLight);
         assertFalse(speaker.lightOn);
@@ -126,6 +129,9 @@ public class LightPanelTest {
         LightTabTest.release(speaker, (SeekBar) panel.findViewById(R.id.sb_lightness), 40);
         assertEquals(40, speaker.brightness);
         assertEquals(3, speaker.lightMode);
+        // White was switched on and (by the effect's report) off: the effect off goes back to colour.
+        click(R.id.tb_light_color_mode);
+        assertEquals(2, speaker.lightMode);
 
         host.get().onBackPressed();
         assertEquals(1001, shadowOf(host.get()).getResultCode());

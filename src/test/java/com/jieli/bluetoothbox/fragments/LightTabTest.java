@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,15 +144,16 @@ public class LightTabTest {
 
     /**
      * Touches the colour wheel at (dx, dy) from the ring centre, in units of its radius, or with
-     * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5). The
-     * touch goes to the wheel's parent, so the cover takes it while it is shown.
+     * swatch set, in the swatch row's coordinates (red to purple at dx 0.5 + 0.4 * k, dy 1.5), where
+     * the wheel draws them. The touch goes to the wheel's parent, so the cover takes it while it is
+     * shown.
      */
     static void wheel(Speaker speaker, Activity host, final View picker, float dx, float dy, boolean swatch) {
         Display d = host.getWindow().getWindowManager().getDefaultDisplay();
         int height = (int) (d.getHeight() * 0.59f) - 36;
         int width = (int) (d.getWidth() * 0.75f);
         float r = width / 2 * 0.6f;
-        float x = width * (swatch ? 0.63f - 0.295f : 0.63f) + (swatch ? dx - 1 : dx) * r;
+        float x = width * (swatch ? 0.63f - 0.235f : 0.63f) + (swatch ? dx - 1 : dx) * r;
         x += picker.getLeft();
         float y = picker.getTop() + height * 0.35f + dy * r;
         final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -246,6 +250,18 @@ public class LightTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void onA480x800ScreenPressingTheCentreDotKeepsTheWheelPosition() {
+        // The wheel is 360 px wide here (r = 108) and its ring centre lies 0.1 r right of the
+        // helper's; the centre dot is drawn at (r, r - 15) from the ring centre.
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.5f, 0.5f, false);
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 1.1f, 1 - 15f / 108, false);
+        SharedPreferences saved = main.get().getSharedPreferences("colors", 0);
+        assertEquals(0.4f * 108, saved.getFloat("mX", 0), 1);
+        assertEquals(0.5f * 108, saved.getFloat("mY", 0), 1);
+    }
+
+    @Test
     public void controlsStayLockedWhileTheLightsAreOff() {
         switchOff();
         int mode = speaker.lightMode;
@@ -274,6 +290,24 @@ public class LightTabTest {
             assertEquals(5, speaker.effect);
             assertEquals(k + 1, speaker.flicker);
         }
+
+        // After a colour, another mode and back, the tab opens at the effect chosen.
+        wheel(speaker, main.get(), view(R.id.ib_colorLight), 0.5f + 0.4f * 3, 1.5f, true);
+        toMode("bt_case", "phone_music");
+        toMode("light", "light");
+        assertEquals(4, ((Spinner) view(R.id.sp_light_color_mode)).getSelectedItemPosition());
+    }
+
+    /** The speaker switches to the mode on its own; returns once the mode's tab is shown. */
+    void toMode(String mode, String tag) {
+        speaker.mode = speaker.modes.indexOf(mode);
+        speaker.changed();
+        TabHost tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
+        for (int i = 0; i < 60 && !tag.equals(tabs.getCurrentTabTag()); i++) {
+            Speaker.settle(200);
+        }
+        quiet(speaker);
+        assertEquals(tag, tabs.getCurrentTabTag());
     }
 
     /** CRC-16/XMODEM, written little-endian after FF FF, over the payload. */
@@ -364,10 +398,12 @@ public class LightTabTest {
 
         speaker.mode = speaker.modes.indexOf("light");
         speaker.lightMode = 0xFF04;
+        speaker.brightness = 200;
         speaker.changed();
         Speaker.settle(400);
         assertMarked(grid, 4);
         assertTrue(((ToggleButton) view(R.id.tb_allLight)).isChecked());
+        assertEquals("200%", ((TextView) view(R.id.tv_show_setting)).getText().toString());
     }
 
     @Test
