@@ -1688,8 +1688,6 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                     mMsgHandler.sendMessage(tmpMsg);
                 }
             } else {
-                // A report without the busy tag ends the busy state that getBusyState tells.
-                isBusy = false;
                 if (devplaybackinfo.versionNoPaired == 6) {
                     if (mMsgHandler != null) {
 
