@@ -92,6 +92,16 @@ public class MainTaskActivityTest {
         }
     }
 
+    /** Opens the tabs, then the Bluetooth tab, and gives its device list. */
+    private ListView bluetoothList() {
+        if (activity == null) {
+            open();
+        }
+        tabs().getChildTabViewAt(0).performClick();
+        Speaker.settle(300);
+        return (ListView) activity.findViewById(R.id.device_listview);
+    }
+
     private TabHost tabHost() {
         return (TabHost) activity.findViewById(android.R.id.tabhost);
     }
@@ -153,9 +163,7 @@ public class MainTaskActivityTest {
         open();
         assertTrue(count(0x80) > 0);
         assertTrue(count(0x85) > 0);
-        tabs().getChildTabViewAt(0).performClick();
-        Speaker.settle(300);
-        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        ListView list = bluetoothList();
         View row = list.getChildAt(0);
         assertEquals(Arrays.asList(Speaker.NAME, "connected"), texts(row));
 
@@ -183,10 +191,7 @@ public class MainTaskActivityTest {
 
     @Test
     public void theSpeakersRowIsNoLongerConnectedOnceItLeaves() {
-        open();
-        tabs().getChildTabViewAt(0).performClick();
-        Speaker.settle(300);
-        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        ListView list = bluetoothList();
         assertTrue(texts(list.getChildAt(0)).contains("connected"));
         speaker.leave();
         Speaker.settle(500);
@@ -195,10 +200,7 @@ public class MainTaskActivityTest {
 
     @Test
     public void aRowTappedBeforeASearchShrankTheListLeavesDisconnectWorking() {
-        open();
-        tabs().getChildTabViewAt(0).performClick();
-        Speaker.settle(300);
-        ListView list = (ListView) activity.findViewById(R.id.device_listview);
+        ListView list = bluetoothList();
         View search = ((View) list.getParent()).findViewById(R.id.head_right_icon);
         search.performClick();
         BluetoothDevice kit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
