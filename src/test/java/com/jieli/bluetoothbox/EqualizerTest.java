@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.jieli.bluetooth.nuoyada.R;
 import com.jieli.bluetoothbox.fragments.EqualizerSettingsFragment;
 import com.jieli.bluetoothbox.fragments.MainFragment;
+import com.jieli.bluetoothbox.fragments.TabTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +36,6 @@ public class EqualizerTest {
         speaker = Speaker.attach();
     }
 
-    /** Timer threads with a task still to run (an idle one waits without a timeout). */
-    private static long timers() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING).count();
-    }
-
     private static void release(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -51,7 +46,7 @@ public class EqualizerTest {
     public void settingsScreenFromTheGridSwitchesPresetsAndSetsBands() {
         speaker.eq = 1 << 5;
         MainActivity main = Door1.open();
-        long timers = timers();
+        long timers = TabTest.timers();
         Door1.tap(main, "eq_setting");
         Speaker.settle(600);
         assertTrue(Door1.screen(main) instanceof EqualizerSettingsFragment);
@@ -77,7 +72,7 @@ public class EqualizerTest {
         Door1.click(main, R.id.head_left_icon);
         Speaker.settle(600);
         assertTrue(Door1.screen(main) instanceof MainFragment);
-        assertEquals(timers, timers());
+        assertEquals(timers, TabTest.timers());
     }
 
     @Test

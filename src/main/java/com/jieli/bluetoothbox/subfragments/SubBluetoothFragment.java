@@ -282,8 +282,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                     return;
                 }
                 if (autoDevice != null) {
-                    if (list.get(
-                            ConfigManager.getInstance(mContext).getClickPosition()).connectState) {
+                    if (list.get(position).connectState) {
                         String connected = mContext
                                 .getString(R.string.connected);
                         textView.setText(connected);
@@ -294,7 +293,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                         bluetoothButton.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    if (list.get(clickPosition).connectState) {
+                    if (list.get(position).connectState) {
                         String connected = mContext.getString(R.string.connected);
                         textView.setText(connected);
                     }

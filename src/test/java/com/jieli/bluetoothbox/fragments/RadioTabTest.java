@@ -93,12 +93,6 @@ public class RadioTabTest extends TabTest {
 		assertEquals(timers, timers());
 	}
 
-	/** Timer threads with a task still to run (an idle one waits without a timeout). */
-	private static long timers() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING).count();
-	}
-
 	@Test
 	public void swipingAStationDeletesItByItsIndex() {
 		openWithStations(881, 915, 1017);
