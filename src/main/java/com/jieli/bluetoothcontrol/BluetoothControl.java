@@ -109,7 +109,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private String mPlayingName = null;
     private int clusNum;
 
-    private List<FilePathItem> list = null;
+    private List<FilePathItem> receivedItems = null;
     private OnSocketEventListener mOnSocketEventListener = null;
 
     private List<Integer> mLightData;
@@ -330,12 +330,12 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * Returns "" when there is no list or no match, so callers can compare with equals without a
      * null check.
      */
-    public String getPlayModeName(int mMode) {
+    public String getPlayModeName(int mode) {
         if (mPlayModeList != null) {
             for (int i = 0; i < mPlayModeList.size(); i++) {
-                PlayModeInfo mPlayModeInfo = mPlayModeList.get(i);
-                if (mPlayModeInfo.mMode == mMode) {
-                    return mPlayModeInfo.mModeName;
+                PlayModeInfo modeInfo = mPlayModeList.get(i);
+                if (modeInfo.mMode == mode) {
+                    return modeInfo.mModeName;
                 }
             }
         }
@@ -447,9 +447,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         param[0] = (byte) 0;
         param[1] = (byte) 0;
         // The item count is little-endian in bytes 2..5, so 300 becomes 2C 01 00 00.
-        byte[] temp1 = DataTypeChangeHelper.little_intToByte(item_num, 4);
+        byte[] itemNumBytes = DataTypeChangeHelper.little_intToByte(item_num, 4);
 
-        System.arraycopy(temp1, 0, param, 2, temp1.length);
+        System.arraycopy(itemNumBytes, 0, param, 2, itemNumBytes.length);
         param[6] = (byte) 1;
         if (filename_flag == 1) {
             param[7] = (byte) 1;
@@ -459,16 +459,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
         // Clusters are packed as consecutive 4-byte little-endian values. [2, 5] becomes 02 00 00
         // 00 05 00 00 00.
-        byte[] temp = new byte[cluster.size() * 4];
+        byte[] pathBytes = new byte[cluster.size() * 4];
         for (int i = 0; i < cluster.size(); i++) {
-            byte[] tmpByte = DataTypeChangeHelper.little_intToByte(cluster.get(i), 4);
-            System.arraycopy(tmpByte, 0, temp, tmpByte.length * i, tmpByte.length);
+            byte[] clusterBytes = DataTypeChangeHelper.little_intToByte(cluster.get(i), 4);
+            System.arraycopy(clusterBytes, 0, pathBytes, clusterBytes.length * i, clusterBytes.length);
         }
         // Incoming directory packages attach to mCurrentPathItem, so it must be the requested
         // folder before the frame goes out.
         mCurrentPathItem = folderItem;
         short crc = mCurrentPathItem.mSubItemsCrc;
-        byte[] buf = mBTCFrameAdapter.getReadDirCmdFrame(temp, crc, true, param, number);
+        byte[] buf = mBTCFrameAdapter.getReadDirCmdFrame(pathBytes, crc, true, param, number);
 
         // While the firmware is busy, the frame is queued rather than sent, and false is returned.
         // socketRcvCSW sends one queued frame each time an inquiry CSW reports no pending data.
@@ -530,12 +530,12 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     /**
-     * Retry state is shared by every gated write, and mTmpBuf holds only the latest buffer. A
+     * Retry state is shared by every gated write, and mRetryBuf holds only the latest buffer. A
      * second busy write replaces the first, so only the most recent buffer is ever retried.
      */
     private int mTimes = 0;
     int mDelayIncrease = 0;
-    private byte[] mTmpBuf = null;
+    private byte[] mRetryBuf = null;
 
     /**
      * Gated write: while a CBW is outstanding, the buffer is retried on the main looper with a
@@ -549,7 +549,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         if (!isNowFirmwareIdle()) {
             Log.w(TAG, "isNowFirmwareIdle false");
-            mTmpBuf = buf;
+            mRetryBuf = buf;
             mDelayIncrease += 100;
             if (mTimes > 5) {
                 mTimes = 0;
@@ -559,7 +559,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                     @Override
                     public void run() {
                         mTimes++;
-                        socketWriteCBW(mTmpBuf);
+                        socketWriteCBW(mRetryBuf);
                     }
                 }, mDelayIncrease);
             }
@@ -581,9 +581,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * residue as getBtcSwFrame encodes them.
      */
     public byte[] getBTCSWFrameErrorState(int dataresidue) {
-        BTCSW tmpbtcsw = new BTCSW();
-        tmpbtcsw.BTCSW_DataResidue = dataresidue;
-        return tmpbtcsw.getBtcSwFrame();
+        BTCSW csw = new BTCSW();
+        csw.BTCSW_DataResidue = dataresidue;
+        return csw.getBtcSwFrame();
     }
 
     private void socketRcvCSW(byte[] buf) {
@@ -1019,13 +1019,13 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
 
         // 1112822612: CSW frame signature, 1246511700: CBW frame signature
-        int tmptag = ((buf[0] << 24) | ((buf[1] << 16) & 0x00ff0000) | ((buf[2] << 8) & 0x0000ff00) | (buf[3] & 0x000000ff));
+        int signature = ((buf[0] << 24) | ((buf[1] << 16) & 0x00ff0000) | ((buf[2] << 8) & 0x0000ff00) | (buf[3] & 0x000000ff));
         // A buffer that starts with the CSW signature and is longer than 13 bytes carries a
         // 13-byte CSW followed by another frame. Only the CSW tag check and play-info update run
         // for that leading CSW; socketRcvCSW is not called, so myCswState is not changed by it.
         // The remaining bytes are fed back through this method, so a 45-byte buffer yields a
         // 13-byte CSW and a 32-byte frame parsed on its own.
-        if ((tmptag == 1112822612) && (buf.length > 13)) { // filter CBW include CSW data
+        if ((signature == 1112822612) && (buf.length > 13)) { // filter CBW include CSW data
             onBTCSWFrameReceived(buf);
             byte[] otherBuf = new byte[buf.length - 13];
             System.arraycopy(buf, 13, otherBuf, 0, otherBuf.length);
@@ -1042,7 +1042,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 // Directory data is a buffer with neither signature, arriving while a browser bond
                 // is held and reception is flagged. It returns early. The CSW reply is sent by
                 // onReadDirDataRecieved on the last package.
-                if ((tmptag != 1112822612 && tmptag != 1246511700 && mExplorerBoundCount > 0
+                if ((signature != 1112822612 && signature != 1246511700 && mExplorerBoundCount > 0
                         && mIsReceivingDirData)) {
                     Log.e(TAG, "dir data   ");
                     onReadDirDataRecieved(buf);
@@ -1054,7 +1054,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
                 }
             }
-            if (tmptag == 1112822612) { // recieve CSW data
+            if (signature == 1112822612) { // recieve CSW data
                 onBTCSWFrameReceived(buf);
                 socketRcvCSW(buf);
             } else {
@@ -1081,31 +1081,31 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
                     // A single complete CBW, with nothing pending and marked as the last package,
                     // is acknowledged at once.
-                    if ((tmpBuf == null) && (packageNumber == -1)) {
+                    if ((pendingCBWBuf == null) && (packageNumber == -1)) {
 
                         swbuf = mBTCFrameAdapter.getReadDirCSWFrame(mCurrentBTCBWTag, (byte) 0x00, packageNumber);
                         socketWriteCSW(swbuf);
                         resumeIdleCmd();
-                        tmpBuf = null;
+                        pendingCBWBuf = null;
 
                     } else {
-                        if (tmpBuf == null) {
+                        if (pendingCBWBuf == null) {
                             Log.e(TAG, "cbw data 333  : ");
                             // The first part is copied into its own array so later reads into buf
                             // cannot change it.
-                            tmpBuf = new byte[buf.length];
-                            System.arraycopy(buf, 0, tmpBuf, 0, buf.length);
+                            pendingCBWBuf = new byte[buf.length];
+                            System.arraycopy(buf, 0, pendingCBWBuf, 0, buf.length);
 
-                            cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(tmpBuf);
+                            cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(pendingCBWBuf);
 
                         } else {
                             Log.e(TAG, "cbw data 4444  : ");
-                            tmpCBWDataBuf = new byte[tmpBuf.length + buf.length];
-                            System.arraycopy(tmpBuf, 0, tmpCBWDataBuf, 0, tmpBuf.length);
-                            System.arraycopy(buf, 0, tmpCBWDataBuf, tmpBuf.length, buf.length);
+                            tmpCBWDataBuf = new byte[pendingCBWBuf.length + buf.length];
+                            System.arraycopy(pendingCBWBuf, 0, tmpCBWDataBuf, 0, pendingCBWBuf.length);
+                            System.arraycopy(buf, 0, tmpCBWDataBuf, pendingCBWBuf.length, buf.length);
 
                             cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(tmpCBWDataBuf);
-                            tmpBuf = tmpCBWDataBuf;
+                            pendingCBWBuf = tmpCBWDataBuf;
                         }
 
                         if (cbw != null && cbw.mCBWOrignPacket != null) {
@@ -1131,7 +1131,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
                                 socketWriteCSW(swbuf);
                                 resumeIdleCmd();
-                                tmpBuf = null;
+                                pendingCBWBuf = null;
 
                             } else {
                                 Log.d(TAG, "cbw all data  other ########## : ");
@@ -1413,7 +1413,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         flag_version_id_paired = enbale;
     }
 
-    private byte[] tmpBuf;
+    private byte[] pendingCBWBuf;
 
     /**
      * data[0] is a length that counts itself, so 04 41 42 43 gives a 3-byte id. A length byte
@@ -1892,7 +1892,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * packages until the last one.
      */
     private ArrayList<FilePathItem> storeMusicDirectories = new ArrayList<FilePathItem>();
-    int i = 0;
+    int firstItemIndex = 0;
     private ArrayList<FilePathItem> tmpMusicDirectories = new ArrayList<FilePathItem>();
 
     /**
@@ -1914,10 +1914,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return showRootPath.toString();
     }
 
-    public String requestFileRootPathsStringArray(FilePathItem mFolderItem) {
+    public String requestFileRootPathsStringArray(FilePathItem folderItem) {
         StringBuffer showRootPath = new StringBuffer();
-        if (mFolderItem != null && mFolderItem.request_paths_strArray.size() > 0) {
-            for (String str : mFolderItem.request_paths_strArray) {
+        if (folderItem != null && folderItem.request_paths_strArray.size() > 0) {
+            for (String str : folderItem.request_paths_strArray) {
                 showRootPath.append(str + "/");
             }
 
@@ -1979,16 +1979,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     /**
      * Returns only direct children matched by father_cluster. The argument must not be null.
      */
-    public List<FilePathItem> requestShowFileList(FilePathItem mFolderItem) {
+    public List<FilePathItem> requestShowFileList(FilePathItem folderItem) {
 
-        List<FilePathItem> mlist = new ArrayList<FilePathItem>();
+        List<FilePathItem> children = new ArrayList<FilePathItem>();
         for (FilePathItem f : storeMusicDirectories) {
-            if (f.father_cluster == mFolderItem.cluster) {
+            if (f.father_cluster == folderItem.cluster) {
                 printLog("requestShowFileList =" + f.father_cluster);
-                mlist.add(f);
+                children.add(f);
             }
         }
-        return mlist;
+        return children;
     }
 
     /**
@@ -2112,20 +2112,20 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (frame_currect) {
             printLog("################## filter list ##############");
             try {
-                list = mBTCFrameAdapter.getFilePathItemListFromBuf(buf);
+                receivedItems = mBTCFrameAdapter.getFilePathItemListFromBuf(buf);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Log.e(TAG, "---rcvfile count ------------------------:" + list.size());
+            Log.e(TAG, "---rcvfile count ------------------------:" + receivedItems.size());
 
             // Received items are tagged with the current folder id and held until the last package
             // arrives.
-            if (list != null && list.size() > 0 && list.get(i) != null && mCurrentPathItem != null) {
+            if (receivedItems != null && receivedItems.size() > 0 && receivedItems.get(firstItemIndex) != null && mCurrentPathItem != null) {
 
-                for (int j = 0; j < list.size(); j++) {
-                    list.get(j).mParentId = mCurrentPathItem.mId;
-                    Log.e(TAG, "--####### -rcvfile name :" + list.get(j).mShowName + ",clust :" + list.get(j).cluster);
-                    tmpMusicDirectories.add(list.get(j));
+                for (int j = 0; j < receivedItems.size(); j++) {
+                    receivedItems.get(j).mParentId = mCurrentPathItem.mId;
+                    Log.e(TAG, "--####### -rcvfile name :" + receivedItems.get(j).mShowName + ",clust :" + receivedItems.get(j).cluster);
+                    tmpMusicDirectories.add(receivedItems.get(j));
                 }
             }
 
