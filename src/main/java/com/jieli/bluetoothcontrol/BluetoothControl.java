@@ -166,8 +166,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
     @Override
     public boolean init() {
-        boolean isConnet = super.init();
-        return isConnet;
+        return super.init();
 
     }
 
@@ -861,8 +860,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public List<FilePathItem> getFileNamesList(int parent_id) {
-        List<FilePathItem> list = mAppDataAdapter.getShownFilePathItemList(parent_id);
-        return list;
+        return mAppDataAdapter.getShownFilePathItemList(parent_id);
     }
 
     /**
