@@ -1330,7 +1330,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 if (mMsgHandler != null) {
                     Message tmpMsg = mMsgHandler.obtainMessage(12345);
                     tmpMsg.arg1 = (((int) cbw.BTCBW_CB.Mode_num) & 0x000000ff);
-                    lightState = (byte) (cbw.BTCBW_CB.Mode_num);
+                    lightState = cbw.BTCBW_CB.Mode_num;
                     mMsgHandler.sendMessage(tmpMsg);
 
                     mBTCFrameAdapter.getReadDirCSWFrame(cbw.BTCBW_tag, cswstateByte);
@@ -1524,7 +1524,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             currentTime = devplaybackinfo.currentTime;
             if (mMsgHandler != null) {
                 Message tmpMsg = mMsgHandler.obtainMessage(12359);
-                tmpMsg.arg1 = ((int) currentTime);
+                tmpMsg.arg1 = currentTime;
                 mMsgHandler.sendMessage(tmpMsg);
 
             }
@@ -1593,7 +1593,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 totalTime = devplaybackinfo.totalTime;
                 if (mMsgHandler != null) {
                     Message tmpMsg = mMsgHandler.obtainMessage(12357);
-                    tmpMsg.arg1 = ((int) totalTime);
+                    tmpMsg.arg1 = totalTime;
                     mMsgHandler.sendMessage(tmpMsg);
                 }
 
@@ -1605,7 +1605,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 startTime = devplaybackinfo.startTime;
                 if (mMsgHandler != null) {
                     Message tmpMsg = mMsgHandler.obtainMessage(12358);
-                    tmpMsg.arg1 = ((int) startTime);
+                    tmpMsg.arg1 = startTime;
                     mMsgHandler.sendMessage(tmpMsg);
 
                 }
@@ -1664,7 +1664,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             clusNum = devplaybackinfo.clusNum;
             if (mMsgHandler != null) {
                 Message tmpMsg = mMsgHandler.obtainMessage(12375);
-                tmpMsg.arg1 = ((int) clusNum);
+                tmpMsg.arg1 = clusNum;
 
                 Log.i(TAG, "---------msg.arg1:" + tmpMsg.arg1);
                 mMsgHandler.sendMessage(tmpMsg);
@@ -1690,14 +1690,14 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                     if (mMsgHandler != null) {
 
                         Message tmpMsg = mMsgHandler.obtainMessage(12370);
-                        tmpMsg.arg1 = ((int) 6);
+                        tmpMsg.arg1 = 6;
                         mMsgHandler.sendMessage(tmpMsg);
                     }
                 } else {
                     if (devplaybackinfo.versionNoPaired == 7) {
                         if (mMsgHandler != null) {
                             Message tmpMsg = mMsgHandler.obtainMessage(12371);
-                            tmpMsg.arg1 = ((int) 7);
+                            tmpMsg.arg1 = 7;
                             mMsgHandler.sendMessage(tmpMsg);
                         }
 
@@ -1705,7 +1705,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                         if (devplaybackinfo.updateState == 8) {
                             if (mMsgHandler != null) {
                                 Message tmpMsg = mMsgHandler.obtainMessage(12368);
-                                tmpMsg.arg1 = ((int) 8);
+                                tmpMsg.arg1 = 8;
 
                                 mMsgHandler.sendMessage(tmpMsg);
                             }
