@@ -1023,10 +1023,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // for that leading CSW; socketRcvCSW is not called, so myCswState is not changed by it.
         // The remaining bytes are fed back through this method, so a 45-byte buffer yields a
         // 13-byte CSW and a 32-byte frame parsed on its own.
-        if ((signature == 1112822612) && (buf.length > 13)) { // filter CBW include CSW data
+        if ((signature == 1112822612) && (buf.length > BTCFrameAdapter.CSW_LENGTH)) { // filter CBW include CSW data
             onBTCSWFrameReceived(buf);
-            byte[] otherBuf = new byte[buf.length - 13];
-            System.arraycopy(buf, 13, otherBuf, 0, otherBuf.length);
+            byte[] otherBuf = new byte[buf.length - BTCFrameAdapter.CSW_LENGTH];
+            System.arraycopy(buf, BTCFrameAdapter.CSW_LENGTH, otherBuf, 0, otherBuf.length);
             onDataReceived(otherBuf);
         } else {
             DevicePlayInfo playinfo = mBTCFrameAdapter.getDevicePlayInfoFromBTCBW(buf);
@@ -1113,7 +1113,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
                             // The expected size is the 31-byte header plus the data length, so
                             // DataCBLength 100 means 131 bytes.
-                            sumBufLen = 31 + cbw.BTCBW_DataCBLength;
+                            sumBufLen = BTCFrameAdapter.CBW_HEADER_LENGTH + cbw.BTCBW_DataCBLength;
 
                             Log.e(TAG, "cbw all data  sum : " + sumBufLen + ", all data : " + cbw.mCBWOrignPacket.length);
 
