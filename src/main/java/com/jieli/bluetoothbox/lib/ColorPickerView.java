@@ -449,20 +449,20 @@ public class ColorPickerView extends ImageButton {
         return true;
     }
 
-    private int i = 0;
+    private int moveCount = 0;
 
     /**
      * The listener is throttled while dragging on the ring: it is called on every 16th call, when
-     * i passes 15. The counter advances only while a listener is set. ACTION_UP reports the final
-     * colour separately.
+     * moveCount passes 15. The counter advances only while a listener is set. ACTION_UP reports the
+     * final colour separately.
      */
     private void putColorBack() {
         if (mListener != null) {
-            i++;
-            if (i > 15)	// 当改变次数大于15次则传回一次颜色信息
+            moveCount++;
+            if (moveCount > 15)	// 当改变次数大于15次则传回一次颜色信息
             {
                 mListener.colorChanged(mCenterPaint.getColor());
-                i = 0;
+                moveCount = 0;
             }
         }
     }
