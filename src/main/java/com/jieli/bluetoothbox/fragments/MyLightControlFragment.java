@@ -107,7 +107,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	private int myGreen;
 	private int myBlue;
 	private ArrayAdapter<CharSequence> adapter_display;
-	private int  list;
+	private int  entriesResId;
 
 	private int red;
 	private int green;
@@ -483,14 +483,14 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 
 	
 	/**
-	 * list is set only for spLightColorMode, the only spinner passed in. Any other spinner would
-	 * reuse the last resource id.
+	 * entriesResId is set only for spLightColorMode, the only spinner passed in. Any other spinner
+	 * would reuse the last resource id.
 	 */
 	private void initUISpinner(Spinner s,int position){
 		if(s==spLightColorMode){
-			 list=R.array.lights;
+			 entriesResId=R.array.lights;
 		}
-		adapter_display=ArrayAdapter.createFromResource(getActivity(), list, R.layout.my_spinner);
+		adapter_display=ArrayAdapter.createFromResource(getActivity(), entriesResId, R.layout.my_spinner);
 		adapter_display.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		s.setAdapter(adapter_display);
 		s.setSelection(position,false);
@@ -523,7 +523,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	
 	private void updateUISpinner(Spinner s, int position) {
 		if (s == spLightColorMode) {
-			list = R.array.lights;
+			entriesResId = R.array.lights;
 		}
 		s.setSelection(position, false);
 

@@ -67,7 +67,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     private final int BRIGHT_LIGHT_DEVICE = 1;
     private final int RED_GREEN_BLUE_LIGHT_DEVICE = 2;
     private final int LIGHT_MODE_DEVICE = 3;
-    private int myRed, myGreen, myBlue, list;
+    private int myRed, myGreen, myBlue, entriesResId;
     private boolean tagSwitcherALLlight = false;
 
     private String DEFAULT_VALUE = "0000000000000000";
@@ -608,10 +608,10 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
     private void initUISpinner(Spinner s, int position) {
         if (s == spLightColorMode) {
-            list = R.array.lights;
+            entriesResId = R.array.lights;
         }
 
-        adapter_display = ArrayAdapter.createFromResource(getActivity(), list, R.layout.my_spinner);
+        adapter_display = ArrayAdapter.createFromResource(getActivity(), entriesResId, R.layout.my_spinner);
         adapter_display.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         s.setAdapter(adapter_display);
         s.setSelection(position, false);
@@ -635,7 +635,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
     private void updateUISpinner(Spinner s, int position) {
         if (s == spLightColorMode) {
-            list = R.array.lights;
+            entriesResId = R.array.lights;
         }
         s.setSelection(position, false);
     }
