@@ -40,8 +40,8 @@ public class MySceneModeFragment extends BaseContainerFragment {
 	private Context mContext;
 	private GridView gridView;
 	private SceneGridviewAdapter mAdapter;
-	private ArrayList<String> listCountry;
-	private ArrayList<Integer> listFlag;
+	private ArrayList<String> sceneNames;
+	private ArrayList<Integer> sceneIcons;
 	/**
 	 * Holds one of two forms. The first is the raw first value of getLightData, set by updateUI,
 	 * by updatePlayingInfo, and by the 12353 case for values outside 65280..65285. The second is a
@@ -126,10 +126,10 @@ public class MySceneModeFragment extends BaseContainerFragment {
 	public void updateUI(Context mContext, BluetoothControl mBluetoothControl) {
 		this.mBluetoothControl = mBluetoothControl;
 		lightData = mBluetoothControl.getLightData();
-		// If this runs before onActivityCreated, listCountry and listFlag are still null and are
+		// If this runs before onActivityCreated, sceneNames and sceneIcons are still null and are
 		// passed as they are. onActivityCreated always builds a new adapter and replaces this one.
 		if (mAdapter == null) {
-			mAdapter = new SceneGridviewAdapter(getActivity(), listCountry, listFlag);
+			mAdapter = new SceneGridviewAdapter(getActivity(), sceneNames, sceneIcons);
 		}
 		if (lightData != null && lightData.size() > 0) {
 			lightMode = lightData.get(0);
@@ -800,7 +800,7 @@ public class MySceneModeFragment extends BaseContainerFragment {
 		// onResume runs after this and replaces it with the application context.
 		mContext = getActivity();
 		prepareList();
-		mAdapter = new SceneGridviewAdapter(getActivity(), listCountry, listFlag);
+		mAdapter = new SceneGridviewAdapter(getActivity(), sceneNames, sceneIcons);
 		gridView = (GridView) convertView.findViewById(R.id.gridView1);
 		gridView.setAdapter(mAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1386,21 +1386,21 @@ public class MySceneModeFragment extends BaseContainerFragment {
 	 * lists must keep the same length and order.
 	 */
 	public void prepareList() {
-		listCountry = new ArrayList<String>();
-		listCountry.add(getResources().getString(R.string.scene_mode_1));
-		listCountry.add(getResources().getString(R.string.scene_mode_2));
-		listCountry.add(getResources().getString(R.string.scene_mode_3));
-		listCountry.add(getResources().getString(R.string.scene_mode_4));
-		listCountry.add(getResources().getString(R.string.scene_mode_5));
-		listCountry.add(getResources().getString(R.string.scene_mode_6));
+		sceneNames = new ArrayList<String>();
+		sceneNames.add(getResources().getString(R.string.scene_mode_1));
+		sceneNames.add(getResources().getString(R.string.scene_mode_2));
+		sceneNames.add(getResources().getString(R.string.scene_mode_3));
+		sceneNames.add(getResources().getString(R.string.scene_mode_4));
+		sceneNames.add(getResources().getString(R.string.scene_mode_5));
+		sceneNames.add(getResources().getString(R.string.scene_mode_6));
 
-		listFlag = new ArrayList<Integer>();
-		listFlag.add(R.drawable.scene_mode_1);
-		listFlag.add(R.drawable.scene_mode_2);
-		listFlag.add(R.drawable.scene_mode_3);
-		listFlag.add(R.drawable.scene_mode_4);
-		listFlag.add(R.drawable.scene_mode_5);
-		listFlag.add(R.drawable.scene_mode_6);
+		sceneIcons = new ArrayList<Integer>();
+		sceneIcons.add(R.drawable.scene_mode_1);
+		sceneIcons.add(R.drawable.scene_mode_2);
+		sceneIcons.add(R.drawable.scene_mode_3);
+		sceneIcons.add(R.drawable.scene_mode_4);
+		sceneIcons.add(R.drawable.scene_mode_5);
+		sceneIcons.add(R.drawable.scene_mode_6);
 
 	}
 
