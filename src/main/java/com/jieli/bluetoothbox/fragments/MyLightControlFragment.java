@@ -1256,8 +1256,8 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	/**
 	 * Unsigned value of a byte: (byte) 0xC3 gives 195.
 	 */
-	private int byteToInt(byte aa) {
-		return (aa) & 0xFF;
+	private int byteToInt(byte value) {
+		return (value) & 0xFF;
 	}
 
 	private int calcuColors(byte a, byte r, byte g, byte b) {
