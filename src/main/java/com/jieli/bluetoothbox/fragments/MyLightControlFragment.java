@@ -796,16 +796,16 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 
 
 	// lbri 白色或其他色调光
-	public void sendBri(int check, int pro) {
-		// Same 25-byte frame as sendLightsFlashing, with "LBRI" in place of "LEFF". check is the
-		// two-byte mode and pro is written as a single byte, so only 0..255 has a distinct
-		// encoding.
+	public void sendBri(int lightMode, int brightness) {
+		// Same 25-byte frame as sendLightsFlashing, with "LBRI" in place of "LEFF". lightMode is
+		// the two-byte mode and brightness is written as a single byte, so only 0..255 has a
+		// distinct encoding.
 		byte[] lightBriData = new byte[25];
 		byte[] lightBriRealData = new byte[19];
 		byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
 		System.arraycopy(lmod, 0, lightBriRealData, 0, lmod.length);
 
-		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
 		byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
 		int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
 		byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(
@@ -818,7 +818,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 
 		byte[] lbri = DataTypeChangeHelper.StringToByte("LBRI");
 		System.arraycopy(lbri, 0, lightBriRealData, 10, lbri.length);
-		byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(pro, 1);
+		byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(brightness, 1);
 		byte[] lbriLength = DataTypeChangeHelper.int2byte(lbriBigvalue.length);
 		int myLbriLength = DataTypeChangeHelper.byteArrayToInt(lbriLength);
 		byte[] lbriBigLength = DataTypeChangeHelper.little_intToByte(
@@ -859,13 +859,13 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	/**
 	 * Same 25-byte frame, with "LWHI" and the white level as its single value byte.
 	 */
-	public void sendLamp(int check, int lightWhi) {
+	public void sendLamp(int lightMode, int lightWhi) {
 		byte[] lampLightData = new byte[25];
 		byte[] lampLightRealData = new byte[19];
 		byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
 		System.arraycopy(lmod, 0, lampLightRealData, 0, lmod.length);
 
-		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
 		byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
 		int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
 		byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(
@@ -922,14 +922,14 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	 * length and one value byte: "LRED" at 10, 14 and 18; "LGRR" at 19, 23 and 27; "LBLU" at 28,
 	 * 32 and 36. The frame adds a six-byte header: 6 + 37 = 43.
 	 */
-	public void sendColorLightsCmd(int check, int red, int green, int blue) {
+	public void sendColorLightsCmd(int lightMode, int red, int green, int blue) {
 		byte[] colorLightData = new byte[43];
 		byte[] colorLightRealData = new byte[37];
 		byte[] colorLightLmod = DataTypeChangeHelper.StringToByte("LMOD");
 		System.arraycopy(colorLightLmod, 0, colorLightRealData, 0,
 				colorLightLmod.length);
 
-		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
 		byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
 		int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
 		byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(
@@ -1009,16 +1009,16 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	}
 
 	/**
-	 * Same 25-byte frame as sendLamp: LMOD with check and LWHI with whi. Callers pass (lightMode,
-	 * 0xff) to switch on and (0, 0) to switch off.
+	 * Same 25-byte frame as sendLamp: LMOD with lightMode and LWHI with whi. Callers pass
+	 * (lightMode, 0xff) to switch on and (0, 0) to switch off.
 	 */
-	public void sendAllLightCmd(int check, int whi) {
+	public void sendAllLightCmd(int lightMode, int whi) {
 		byte[] allLightData = new byte[25];
 		byte[] allLightRealData = new byte[19];
 		byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
 		System.arraycopy(lmod, 0, allLightRealData, 0, lmod.length);
 
-		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+		byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
 		byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
 		int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
 		byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(

@@ -229,12 +229,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
      * The frame is 25 bytes: the 6-byte header plus a 19-byte payload. The payload is the 10-byte
      * LMOD record plus 9 bytes for a tag, a 4-byte length and a 1-byte value.
      */
-    public void sendBri(int check, int pro) {
+    public void sendBri(int lightMode, int brightness) {
         byte[] lightBriData = new byte[25];
         byte[] lightBriRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, lightBriRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -243,7 +243,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
         byte[] lbri = DataTypeChangeHelper.StringToByte("LBRI");
         System.arraycopy(lbri, 0, lightBriRealData, 10, lbri.length);
-        byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(pro, 1);
+        byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(brightness, 1);
         byte[] lbriLength = DataTypeChangeHelper.int2byte(lbriBigvalue.length);
         int myLbriLength = DataTypeChangeHelper.byteArrayToInt(lbriLength);
         byte[] lbriBigLength = DataTypeChangeHelper.little_intToByte(myLbriLength, 4);
@@ -276,12 +276,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     /**
      * The frame is 25 bytes: the 6-byte header plus a 19-byte payload, the same size as sendBri.
      */
-    public void sendLamp(int check, int lightWhi) {
+    public void sendLamp(int lightMode, int lightWhi) {
         byte[] lampLightData = new byte[25];
         byte[] lampLightRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, lampLightRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -319,12 +319,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
      * The frame is 43 bytes: the 6-byte header plus a 37-byte payload, which is the 10-byte LMOD
      * record plus 3 × 9 bytes for one record per colour channel.
      */
-    public void sendColorLightsCmd(int check, int red, int green, int blue) {
+    public void sendColorLightsCmd(int lightMode, int red, int green, int blue) {
         byte[] colorLightData = new byte[43];
         byte[] colorLightRealData = new byte[37];
         byte[] colorLightLmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(colorLightLmod, 0, colorLightRealData, 0, colorLightLmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -382,16 +382,16 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     /**
      * Builds a full frame: 2 flag bytes, 2 checksum bytes and 2 length bytes, then the payload
      * from offset 6. The payload is one record: the 4-byte tag "LMOD", a 4-byte length, then a
-     * 2-byte value (check). That makes 4 + 4 + 2 = 10 payload bytes and 6 + 10 = 16 frame bytes.
-     * The offsets assume little_intToByte(v, n) yields n bytes.
+     * 2-byte value (lightMode). That makes 4 + 4 + 2 = 10 payload bytes and 6 + 10 = 16 frame
+     * bytes. The offsets assume little_intToByte(v, n) yields n bytes.
      */
-    public void sendAllLightCmd(int check) {
+    public void sendAllLightCmd(int lightMode) {
         byte[] allLightData = new byte[16];
         byte[] allLightRealData = new byte[10];
         // LMOD长度 4个字节
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, allLightRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(DataTypeChangeHelper.byteArrayToInt(lmodLength), 4);
         System.arraycopy(lmodBigLength, 0, allLightRealData, 4, lmodBigLength.length);
