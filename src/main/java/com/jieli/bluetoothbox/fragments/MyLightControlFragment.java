@@ -703,14 +703,14 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 	
 	
 	// LEFF 灯效模式，高两位由闪烁按钮决定
-	public void sendLightsFlashing(int lightMode,byte check,int btnPosition){
+	public void sendLightsFlashing(int lightMode,byte effectIndex,int btnPosition){
 		// Builds the effect byte. The low bits hold the spinner index plus 1, and bits 7 and 6
 		// come from btnPosition. 1 sets both bits, 2 sets bit 7 only, 3 sets bit 6 only and 4
 		// clears both. Any other value leaves them as the index left them. Example: index 2 with
 		// btnPosition 1 gives 3 | 0xC0 = 0xC3, and with btnPosition 2 it gives 0x83.
 		byte leffModeCheck;
 		int mCheck;
-		leffModeCheck=(byte) (check+1);
+		leffModeCheck=(byte) (effectIndex+1);
 		if(btnPosition==1){
 			leffModeCheck=(byte) (leffModeCheck|0x80);
 			leffModeCheck=(byte) (leffModeCheck|0x40);

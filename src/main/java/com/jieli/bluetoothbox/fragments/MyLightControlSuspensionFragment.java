@@ -164,26 +164,26 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     }
 
     /**
-     * btnPosition sets the top two bits of check. 1 sets both (0xC0), 2 sets only bit 7 (0x80), 3
-     * sets only bit 6 (0x40), and 4 clears both. Any other value leaves check as passed in. For
-     * example, check 3 with position 2 gives 0x83.
+     * btnPosition sets the top two bits of effect. 1 sets both (0xC0), 2 sets only bit 7 (0x80), 3
+     * sets only bit 6 (0x40), and 4 clears both. Any other value leaves effect as passed in. For
+     * example, effect 3 with position 2 gives 0x83.
      */
-    public void sendLightsFlashing(int lightMode, byte check, int btnPosition) {
+    public void sendLightsFlashing(int lightMode, byte effect, int btnPosition) {
         if (btnPosition == 1) {
-            check |= 0x80;
-            check |= 0x40;
+            effect |= 0x80;
+            effect |= 0x40;
         } else if (btnPosition == 2) {
-            check |= 0x80;
-            check &= ~0x40;
+            effect |= 0x80;
+            effect &= ~0x40;
         } else if (btnPosition == 3) {
-            check &= ~0x80;
-            check |= 0x40;
+            effect &= ~0x80;
+            effect |= 0x40;
         } else if (btnPosition == 4) {
-            check &= ~0x80;
-            check &= ~0x40;
+            effect &= ~0x80;
+            effect &= ~0x40;
         }
-        // The mask reads check as unsigned: (byte) 0x83 is -125, and -125 & 0xff is 131.
-        int mCheck = check & 0xff;
+        // The mask reads effect as unsigned: (byte) 0x83 is -125, and -125 & 0xff is 131.
+        int mCheck = effect & 0xff;
         byte[] leffLightData = new byte[25];
         byte[] leffLightRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
