@@ -19,8 +19,7 @@ public class LightControlFragment extends BaseContainerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.light_container_framelayout, null);
-        return view;
+        return inflater.inflate(R.layout.light_container_framelayout, null);
     }
 
     @Override
