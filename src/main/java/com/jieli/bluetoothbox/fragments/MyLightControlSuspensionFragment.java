@@ -506,7 +506,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                 pro = pro_16;
             }
             sendBri(lightMode, Integer.valueOf(pro, 16));
-            int i = (int) ((double) mProcess / 2.55);
+            int i = (int) (mProcess / 2.55);
             SharedPreferences setting = getActivity().getSharedPreferences("colors", 0);
             setting.edit().putInt("process", sb.getProgress())
                     .putString("pro", pro)
