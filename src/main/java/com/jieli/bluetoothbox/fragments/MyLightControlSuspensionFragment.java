@@ -67,7 +67,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     private final int BRIGHT_LIGHT_DEVICE = 1;
     private final int RED_GREEN_BLUE_LIGHT_DEVICE = 2;
     private final int LIGHT_MODE_DEVICE = 3;
-    private int myRed, myGreen, myBlue, list;
+    private int myRed, myGreen, myBlue, entriesResId;
     private boolean tagSwitcherALLlight = false;
 
     private String DEFAULT_VALUE = "0000000000000000";
@@ -164,26 +164,26 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     }
 
     /**
-     * btnPosition sets the top two bits of check. 1 sets both (0xC0), 2 sets only bit 7 (0x80), 3
-     * sets only bit 6 (0x40), and 4 clears both. Any other value leaves check as passed in. For
-     * example, check 3 with position 2 gives 0x83.
+     * btnPosition sets the top two bits of effect. 1 sets both (0xC0), 2 sets only bit 7 (0x80), 3
+     * sets only bit 6 (0x40), and 4 clears both. Any other value leaves effect as passed in. For
+     * example, effect 3 with position 2 gives 0x83.
      */
-    public void sendLightsFlashing(int lightMode, byte check, int btnPosition) {
+    public void sendLightsFlashing(int lightMode, byte effect, int btnPosition) {
         if (btnPosition == 1) {
-            check |= 0x80;
-            check |= 0x40;
+            effect |= 0x80;
+            effect |= 0x40;
         } else if (btnPosition == 2) {
-            check |= 0x80;
-            check &= ~0x40;
+            effect |= 0x80;
+            effect &= ~0x40;
         } else if (btnPosition == 3) {
-            check &= ~0x80;
-            check |= 0x40;
+            effect &= ~0x80;
+            effect |= 0x40;
         } else if (btnPosition == 4) {
-            check &= ~0x80;
-            check &= ~0x40;
+            effect &= ~0x80;
+            effect &= ~0x40;
         }
-        // The mask reads check as unsigned: (byte) 0x83 is -125, and -125 & 0xff is 131.
-        int mCheck = check & 0xff;
+        // The mask reads effect as unsigned: (byte) 0x83 is -125, and -125 & 0xff is 131.
+        int mCheck = effect & 0xff;
         byte[] leffLightData = new byte[25];
         byte[] leffLightRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
@@ -229,12 +229,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
      * The frame is 25 bytes: the 6-byte header plus a 19-byte payload. The payload is the 10-byte
      * LMOD record plus 9 bytes for a tag, a 4-byte length and a 1-byte value.
      */
-    public void sendBri(int check, int pro) {
+    public void sendBri(int lightMode, int brightness) {
         byte[] lightBriData = new byte[25];
         byte[] lightBriRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, lightBriRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -243,7 +243,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
         byte[] lbri = DataTypeChangeHelper.StringToByte("LBRI");
         System.arraycopy(lbri, 0, lightBriRealData, 10, lbri.length);
-        byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(pro, 1);
+        byte[] lbriBigvalue = DataTypeChangeHelper.little_intToByte(brightness, 1);
         byte[] lbriLength = DataTypeChangeHelper.int2byte(lbriBigvalue.length);
         int myLbriLength = DataTypeChangeHelper.byteArrayToInt(lbriLength);
         byte[] lbriBigLength = DataTypeChangeHelper.little_intToByte(myLbriLength, 4);
@@ -276,12 +276,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     /**
      * The frame is 25 bytes: the 6-byte header plus a 19-byte payload, the same size as sendBri.
      */
-    public void sendLamp(int check, int lightWhi) {
+    public void sendLamp(int lightMode, int lightWhi) {
         byte[] lampLightData = new byte[25];
         byte[] lampLightRealData = new byte[19];
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, lampLightRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -319,12 +319,12 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
      * The frame is 43 bytes: the 6-byte header plus a 37-byte payload, which is the 10-byte LMOD
      * record plus 3 × 9 bytes for one record per colour channel.
      */
-    public void sendColorLightsCmd(int check, int red, int green, int blue) {
+    public void sendColorLightsCmd(int lightMode, int red, int green, int blue) {
         byte[] colorLightData = new byte[43];
         byte[] colorLightRealData = new byte[37];
         byte[] colorLightLmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(colorLightLmod, 0, colorLightRealData, 0, colorLightLmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         int myLmodLength = DataTypeChangeHelper.byteArrayToInt(lmodLength);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(myLmodLength, 4);
@@ -382,16 +382,16 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
     /**
      * Builds a full frame: 2 flag bytes, 2 checksum bytes and 2 length bytes, then the payload
      * from offset 6. The payload is one record: the 4-byte tag "LMOD", a 4-byte length, then a
-     * 2-byte value (check). That makes 4 + 4 + 2 = 10 payload bytes and 6 + 10 = 16 frame bytes.
-     * The offsets assume little_intToByte(v, n) yields n bytes.
+     * 2-byte value (lightMode). That makes 4 + 4 + 2 = 10 payload bytes and 6 + 10 = 16 frame
+     * bytes. The offsets assume little_intToByte(v, n) yields n bytes.
      */
-    public void sendAllLightCmd(int check) {
+    public void sendAllLightCmd(int lightMode) {
         byte[] allLightData = new byte[16];
         byte[] allLightRealData = new byte[10];
         // LMOD长度 4个字节
         byte[] lmod = DataTypeChangeHelper.StringToByte("LMOD");
         System.arraycopy(lmod, 0, allLightRealData, 0, lmod.length);
-        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(check, 2);
+        byte[] lmodBigvalue = DataTypeChangeHelper.little_intToByte(lightMode, 2);
         byte[] lmodLength = DataTypeChangeHelper.int2byte(lmodBigvalue.length);
         byte[] lmodBigLength = DataTypeChangeHelper.little_intToByte(DataTypeChangeHelper.byteArrayToInt(lmodLength), 4);
         System.arraycopy(lmodBigLength, 0, allLightRealData, 4, lmodBigLength.length);
@@ -506,7 +506,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
                 pro = pro_16;
             }
             sendBri(lightMode, Integer.valueOf(pro, 16));
-            int i = (int) ((double) mProcess / 2.55);
+            int i = (int) (mProcess / 2.55);
             SharedPreferences setting = getActivity().getSharedPreferences("colors", 0);
             setting.edit().putInt("process", sb.getProgress())
                     .putString("pro", pro)
@@ -608,10 +608,10 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
     private void initUISpinner(Spinner s, int position) {
         if (s == spLightColorMode) {
-            list = R.array.lights;
+            entriesResId = R.array.lights;
         }
 
-        adapter_display = ArrayAdapter.createFromResource(getActivity(), list, R.layout.my_spinner);
+        adapter_display = ArrayAdapter.createFromResource(getActivity(), entriesResId, R.layout.my_spinner);
         adapter_display.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         s.setAdapter(adapter_display);
         s.setSelection(position, false);
@@ -635,7 +635,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
     private void updateUISpinner(Spinner s, int position) {
         if (s == spLightColorMode) {
-            list = R.array.lights;
+            entriesResId = R.array.lights;
         }
         s.setSelection(position, false);
     }
