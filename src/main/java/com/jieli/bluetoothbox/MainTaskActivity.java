@@ -129,7 +129,7 @@ public class MainTaskActivity extends BaseActivity
     private String deviceMac;
     private boolean checkState = false;
     private List<PlayModeInfo> mPlayModeList;
-    private List<PlayModeInfo> list;
+    private List<PlayModeInfo> deviceModeList;
     private PlayModeInfo mSwitchModeInfo;
     public static ConfirmDialog mInfoNoticeDialog;
     public static ConfirmDialog mDisconnectNoticeDialog;
@@ -476,9 +476,9 @@ public class MainTaskActivity extends BaseActivity
                     break;
                 case 12322: { // 模式列表更新
                     if(DBG) Log.e(TAG, "MODE_LIST_UPDATE");
-                    List<PlayModeInfo> list1 = mBluetoothControl
+                    List<PlayModeInfo> modeInfos = mBluetoothControl
                             .getPlayModeInfoList();
-                    mPlayModeList = getDisplayModeInfo(list1);
+                    mPlayModeList = getDisplayModeInfo(modeInfos);
                     prepareForShow(mPlayModeList);
                     break;
                 }
@@ -723,13 +723,13 @@ public class MainTaskActivity extends BaseActivity
     public void updatePlayModeList() {
         Log.e(TAG, "- updatePlayModeList -");
         if(mPlayModeList == null){
-            list = mBluetoothControl.getPlayModeInfoList();
-            if(list == null){
+            deviceModeList = mBluetoothControl.getPlayModeInfoList();
+            if(deviceModeList == null){
                 Log.e(TAG, "- updatePlayModeList ==null -");
                 mBluetoothControl.tryToSendControlCmd((short)0x85);
             }else{
                 Log.e(TAG, "- updatePlayModeList !=null -");
-                mPlayModeList = getDisplayModeInfo(list);
+                mPlayModeList = getDisplayModeInfo(deviceModeList);
                 prepareForShow(mPlayModeList);
             }
         }
@@ -740,17 +740,17 @@ public class MainTaskActivity extends BaseActivity
      * list, so the insert done by prepareForShow leaves the control's own list unchanged.
      */
     private List<PlayModeInfo> getDisplayModeInfo(List<PlayModeInfo> list){
-        List<PlayModeInfo> list1 = null;
+        List<PlayModeInfo> displayModes = null;
         if(list != null){
-            list1 = new ArrayList<PlayModeInfo>();
+            displayModes = new ArrayList<PlayModeInfo>();
             for(int i=0; i<list.size(); i++){
                 PlayModeInfo info = list.get(i);
                 if(!info.mModeName.equals("main")){
-                    list1.add(info);
+                    displayModes.add(info);
                 }
             }
         }
-        return list1;
+        return displayModes;
     }
 
     @Override
