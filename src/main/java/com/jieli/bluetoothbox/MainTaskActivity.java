@@ -1117,7 +1117,7 @@ public class MainTaskActivity extends BaseActivity
             mProgressDialog.show();
 
             // 5秒后重置ProgressDialog
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class MainTaskActivity extends BaseActivity
             mProgressDialog.show();
 
             // 5秒后重置ProgressDialog
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
 
         }
     }
@@ -1208,7 +1208,7 @@ public class MainTaskActivity extends BaseActivity
                 mProgressDialog = null;
             }
         }, 3500);
-        mMsgHandler.removeCallbacks(mMyRunnable);
+        mMsgHandler.removeCallbacks(mProgressTimeoutRunnable);
     }
 
     private void showInfoNoticeDialog(String info) {
@@ -1310,7 +1310,7 @@ public class MainTaskActivity extends BaseActivity
         });
     }
 
-    private final Runnable mMyRunnable = new Runnable() {
+    private final Runnable mProgressTimeoutRunnable = new Runnable() {
         public void run() {
             // 切换模式命令发出后超时，取消ProgressDialog
             cancelProgressDialogAndDelayHandler();
@@ -1320,8 +1320,8 @@ public class MainTaskActivity extends BaseActivity
     private void resetProgressDialogDelayHandler(){
         // Restarts the 5 s timeout only while the dialog is showing.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mMsgHandler.removeCallbacks(mMyRunnable);
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.removeCallbacks(mProgressTimeoutRunnable);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
         }
     }
 
