@@ -1405,20 +1405,19 @@ public class MainTaskActivity extends BaseActivity
 
     private void setTabsWidth(){	// set the tab's width
         // Each tab gets half the screen width with 2 tabs, a third with 3 tabs, and a quarter
-        // otherwise. With 6 tabs on a 1080 px screen each tab is 270 px, 1620 px in all. The -2 is
-        // WRAP_CONTENT for the height.
+        // otherwise. With 6 tabs on a 1080 px screen each tab is 270 px, 1620 px in all.
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             if (mTabHost.getTabWidget().getChildCount() == 2) {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 2), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 2), LinearLayout.LayoutParams.WRAP_CONTENT));
             } else if (mTabHost.getTabWidget().getChildCount() == 3) {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 3), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 3), LinearLayout.LayoutParams.WRAP_CONTENT));
             } else {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 4), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 4), LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
     }
