@@ -124,8 +124,7 @@ public class MainActivity extends BaseActivity {
 						MainActivity.this
 								.getSupportFragmentManager().findFragmentByTag(
 										SubRadioFragment.class.getSimpleName());
-						Fragment fragment1 = new SubRadioFragment();
-						changeFragment(R.id.container, fragment1,
+						changeFragment(R.id.container, new SubRadioFragment(),
 								SubRadioFragment.class.getSimpleName());
 
 					} else if (mBluetoothControl.getPlayModeName(switchMode)
@@ -144,8 +143,7 @@ public class MainActivity extends BaseActivity {
 								.getSupportFragmentManager().findFragmentByTag(
 										DeviceMusicFragment.class
 												.getSimpleName());
-						Fragment fragment1 = new DeviceMusicFragment();
-						changeFragment(R.id.container, fragment1,
+						changeFragment(R.id.container, new DeviceMusicFragment(),
 								DeviceMusicFragment.class.getSimpleName());
 
 					}
@@ -164,8 +162,7 @@ public class MainActivity extends BaseActivity {
 					MainActivity.this.getSupportFragmentManager()
 							.findFragmentByTag(
 									SubRadioFragment.class.getSimpleName());
-					Fragment fragment1 = new SubRadioFragment();
-					changeFragment(R.id.container, fragment1,
+					changeFragment(R.id.container, new SubRadioFragment(),
 							SubRadioFragment.class.getSimpleName());
 				}
 
