@@ -52,7 +52,7 @@ public class LauncherActivity extends BaseActivity {
         }
     };
 
-    Runnable r  =  new  Runnable() {
+    Runnable enterRunnable  =  new  Runnable() {
         @Override
         public void run() {
             tryToEnter();
@@ -89,10 +89,10 @@ public class LauncherActivity extends BaseActivity {
         _btlogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
         if (mBluetoothAdapter == null) {
             // Both branches schedule the same entry attempt; tryToEnter decides what happens.
-            mHandler.postDelayed(r, 500);
+            mHandler.postDelayed(enterRunnable, 500);
         }
         else {
-            mHandler.postDelayed(r, 500);
+            mHandler.postDelayed(enterRunnable, 500);
         }
         _btlogo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class LauncherActivity extends BaseActivity {
             enableBluetoothAdapter();
             return;
         }
-        mHandler.removeCallbacks(r);
+        mHandler.removeCallbacks(enterRunnable);
         Intent intent = new Intent();
         intent.setClass(LauncherActivity.this, MainActivity.class);
         startActivity(intent);
