@@ -85,8 +85,8 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void initUiAndListener() {
-        ImageView _btlogo = (ImageView) findViewById(R.id.btlogo);
-        _btlogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
+        ImageView btLogo = (ImageView) findViewById(R.id.btlogo);
+        btLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
         if (mBluetoothAdapter == null) {
             // Both branches schedule the same entry attempt; tryToEnter decides what happens.
             mHandler.postDelayed(enterRunnable, 500);
@@ -94,14 +94,14 @@ public class LauncherActivity extends BaseActivity {
         else {
             mHandler.postDelayed(enterRunnable, 500);
         }
-        _btlogo.setOnClickListener(new View.OnClickListener() {
+        btLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 tryToEnter();
             }
         });
-        _btlogo.setOnLongClickListener(new View.OnLongClickListener() {
+        btLogo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
