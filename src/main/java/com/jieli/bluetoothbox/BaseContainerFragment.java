@@ -527,11 +527,11 @@ public class BaseContainerFragment extends Fragment {
         //对confirmDialog设定按钮的监听
         dialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
             public void onDialogClick(Dialog _dialog, int which) {
-                // -1 (yes) dismisses the dialog and finishes the activity; -2 (no) only dismisses it.
-                if (which == -1) {
+                // Yes dismisses the dialog and finishes the activity; no only dismisses it.
+                if (which == Dialog.BUTTON_POSITIVE) {
                     _dialog.dismiss();
                     getActivity().finish();
-                } else if (which == -2) {
+                } else if (which == Dialog.BUTTON_NEGATIVE) {
                     _dialog.dismiss();
                 }
             }

@@ -187,8 +187,8 @@ public class LauncherActivity extends BaseActivity {
         //对confirmDialog设定按钮的监听
         noticeDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
             public void onDialogClick(Dialog _dialog, int which) {
-                // Only -1 is handled; any other value leaves the dialog open.
-                if (which == -1) {
+                // Only the positive button is handled; any other value leaves the dialog open.
+                if (which == Dialog.BUTTON_POSITIVE) {
                     noticeDialog.dismiss();
                 }
             }
