@@ -481,13 +481,13 @@ public class BaseContainerFragment extends Fragment {
             volume_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int times = seekBar.getProgress();
+                    int progress = seekBar.getProgress();
                     byte []volume= new byte[4];
-                    volume[0] = (byte)(times&0XFF);
-                    if(times>0) {
+                    volume[0] = (byte)(progress&0XFF);
+                    if(progress>0) {
                         mBluetoothControl.tryToSendControlCmd((short) 22059, volume);
                     }
-                    else if(times<=0) {
+                    else if(progress<=0) {
                         mBluetoothControl.tryToSendControlCmd((short) 22061, volume);
                     }
                 }
