@@ -74,9 +74,9 @@ public class WelcomeActivity extends BaseActivity {
 
 	private void initUiAndListener() {
 		ImageView btLogo = (ImageView) findViewById(R.id.btlogo);
-		Animation blue_test = AnimationUtils
+		Animation scaleAnimation = AnimationUtils
 				.loadAnimation(this, R.anim.scale);
-		btLogo.startAnimation(blue_test);
+		btLogo.startAnimation(scaleAnimation);
 		// 没有蓝牙适配器时停留更久，以便看到提示
 		if (mBluetoothAdapter == null) {
 			// Tapping reaches clickLogo sooner; onPause drops the task once the screen is left.
