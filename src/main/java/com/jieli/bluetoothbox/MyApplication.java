@@ -206,8 +206,8 @@ public class MyApplication extends Application {
 		return mCurrentActvityHandler;
 	}
 	
-	public void setVolumeForSilentReset(int i) {
-		this.volume = i;
+	public void setVolumeForSilentReset(int volume) {
+		this.volume = volume;
 	}
 	
 	public int getVolumeForSilentReset() {
