@@ -198,7 +198,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                mMsgHandler.post(runnable);
+                mMsgHandler.post(pollRunnable);
             }
         };
         timer.schedule(task, 500, 500);
@@ -275,7 +275,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * Poll run every 500 ms. With the switch on it highlights the device's current preset. With
      * the switch off it clears the highlight and puts every bar back to gain 0.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable pollRunnable = new Runnable() {
 
         @Override
         public void run() {
