@@ -60,8 +60,8 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
     private ImageView mLeftIcon;
     private MarqueeTextView mRightTextView;
     private EqualizerGridviewAdapter mAdapter;
-    private ArrayList<String> listCountry;
-    private ArrayList<Integer> listFlag;
+    private ArrayList<String> presetNames;
+    private ArrayList<Integer> presetIcons;
     private List<byte[]> eqSeekbarValueList;
 
     private byte[] rock;
@@ -541,7 +541,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         eqSwitch = (ToggleButton) findViewById(R.id.equalizer_switch);
         eqSwitch.setChecked(Constants.UPDATE_CHECKBOX);
         eqSwitch.setOnCheckedChangeListener(eq_switch_listener);
-        mAdapter = new EqualizerGridviewAdapter(this, listCountry, listFlag, currentEQ);
+        mAdapter = new EqualizerGridviewAdapter(this, presetNames, presetIcons, currentEQ);
         gridView = (GridView)findViewById(R.id.gridView1);
         gridView.setAdapter(mAdapter);
         // The grid position is used as the preset index sent to the device and used to read gains.
@@ -665,20 +665,20 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * entries to match preset indices 0-5.
      */
     public void prepareList(){
-        listCountry = new ArrayList<String>();
-        listCountry.add(getResources().getString(R.string.eq_rock));
-        listCountry.add(getResources().getString(R.string.eq_rural));
-        listCountry.add(getResources().getString(R.string.eq_popular));
-        listCountry.add(getResources().getString(R.string.eq_classical));
-        listCountry.add(getResources().getString(R.string.eq_jazz));
-        listCountry.add(getResources().getString(R.string.eq_customize));
-        listFlag = new ArrayList<Integer>();
-        listFlag.add(R.drawable.eq_rock_drawable);
-        listFlag.add(R.drawable.eq_rural_drawable);
-        listFlag.add(R.drawable.eq_popular_drawable);
-        listFlag.add(R.drawable.eq_classical_drawable);
-        listFlag.add(R.drawable.eq_jazz_drawable);
-        listFlag.add(R.drawable.eq_customize_drawable);
+        presetNames = new ArrayList<String>();
+        presetNames.add(getResources().getString(R.string.eq_rock));
+        presetNames.add(getResources().getString(R.string.eq_rural));
+        presetNames.add(getResources().getString(R.string.eq_popular));
+        presetNames.add(getResources().getString(R.string.eq_classical));
+        presetNames.add(getResources().getString(R.string.eq_jazz));
+        presetNames.add(getResources().getString(R.string.eq_customize));
+        presetIcons = new ArrayList<Integer>();
+        presetIcons.add(R.drawable.eq_rock_drawable);
+        presetIcons.add(R.drawable.eq_rural_drawable);
+        presetIcons.add(R.drawable.eq_popular_drawable);
+        presetIcons.add(R.drawable.eq_classical_drawable);
+        presetIcons.add(R.drawable.eq_jazz_drawable);
+        presetIcons.add(R.drawable.eq_customize_drawable);
     }
 
     private CompoundButton.OnCheckedChangeListener eq_switch_listener = new CompoundButton.OnCheckedChangeListener() {
