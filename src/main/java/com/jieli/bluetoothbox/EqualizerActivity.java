@@ -496,16 +496,16 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * device.
      */
     public void reset() {
-        eq_band_1.setProgress(12);
-        eq_band_2.setProgress(12);
-        eq_band_3.setProgress(12);
-        eq_band_4.setProgress(12);
-        eq_band_5.setProgress(12);
-        eq_band_6.setProgress(12);
-        eq_band_7.setProgress(12);
-        eq_band_8.setProgress(12);
-        eq_band_9.setProgress(12);
-        eq_band_10.setProgress(12);
+        eq_band_1.setProgress(GAIN_OFFSET);
+        eq_band_2.setProgress(GAIN_OFFSET);
+        eq_band_3.setProgress(GAIN_OFFSET);
+        eq_band_4.setProgress(GAIN_OFFSET);
+        eq_band_5.setProgress(GAIN_OFFSET);
+        eq_band_6.setProgress(GAIN_OFFSET);
+        eq_band_7.setProgress(GAIN_OFFSET);
+        eq_band_8.setProgress(GAIN_OFFSET);
+        eq_band_9.setProgress(GAIN_OFFSET);
+        eq_band_10.setProgress(GAIN_OFFSET);
     }
 
     /**
