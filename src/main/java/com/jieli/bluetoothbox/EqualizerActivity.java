@@ -487,8 +487,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * The inverse of getEQNum: index 0 gives 0x01 and index 5 gives 0x20.
      */
     private byte setEQNum( byte b ) {
-    	byte a = (byte) (1 << b);
-    	return a;
+    	return (byte) (1 << b);
     }
 
     /**
