@@ -547,8 +547,8 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 currentChooseStyle = position;
                 clickPostion = position;
                 // Op 0 followed by the preset's one-hot mask. It is sent only while the switch is
