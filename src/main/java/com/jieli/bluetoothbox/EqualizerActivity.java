@@ -60,8 +60,8 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
     private ImageView mLeftIcon;
     private MarqueeTextView mRightTextView;
     private EqualizerGridviewAdapter mAdapter;
-    private ArrayList<String> listCountry;
-    private ArrayList<Integer> listFlag;
+    private ArrayList<String> presetNames;
+    private ArrayList<Integer> presetIcons;
     private List<byte[]> eqSeekbarValueList;
 
     private byte[] rock;
@@ -186,19 +186,19 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         // touch them.
         init();
         sendEqualizerRequest();
-        Mytimer();
+        startPollTimer();
     }
     
     /**
      * Starts a fresh Timer on each call. It first fires after 500 ms, then every 500 ms. The timer
      * thread only posts the poll to mMsgHandler, so the views are updated on the main thread.
      */
-    private void Mytimer() {
+    private void startPollTimer() {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                mMsgHandler.post(runnable);
+                mMsgHandler.post(pollRunnable);
             }
         };
         timer.schedule(task, 500, 500);
@@ -275,7 +275,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * Poll run every 500 ms. With the switch on it highlights the device's current preset. With
      * the switch off it clears the highlight and puts every bar back to gain 0.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable pollRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -487,8 +487,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * The inverse of getEQNum: index 0 gives 0x01 and index 5 gives 0x20.
      */
     private byte setEQNum( byte b ) {
-    	byte a = (byte) (1 << b);
-    	return a;
+    	return (byte) (1 << b);
     }
 
     /**
@@ -496,16 +495,16 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * device.
      */
     public void reset() {
-        eq_band_1.setProgress(12);
-        eq_band_2.setProgress(12);
-        eq_band_3.setProgress(12);
-        eq_band_4.setProgress(12);
-        eq_band_5.setProgress(12);
-        eq_band_6.setProgress(12);
-        eq_band_7.setProgress(12);
-        eq_band_8.setProgress(12);
-        eq_band_9.setProgress(12);
-        eq_band_10.setProgress(12);
+        eq_band_1.setProgress(GAIN_OFFSET);
+        eq_band_2.setProgress(GAIN_OFFSET);
+        eq_band_3.setProgress(GAIN_OFFSET);
+        eq_band_4.setProgress(GAIN_OFFSET);
+        eq_band_5.setProgress(GAIN_OFFSET);
+        eq_band_6.setProgress(GAIN_OFFSET);
+        eq_band_7.setProgress(GAIN_OFFSET);
+        eq_band_8.setProgress(GAIN_OFFSET);
+        eq_band_9.setProgress(GAIN_OFFSET);
+        eq_band_10.setProgress(GAIN_OFFSET);
     }
 
     /**
@@ -541,15 +540,15 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         eqSwitch = (ToggleButton) findViewById(R.id.equalizer_switch);
         eqSwitch.setChecked(Constants.UPDATE_CHECKBOX);
         eqSwitch.setOnCheckedChangeListener(eq_switch_listener);
-        mAdapter = new EqualizerGridviewAdapter(this, listCountry, listFlag, currentEQ);
+        mAdapter = new EqualizerGridviewAdapter(this, presetNames, presetIcons, currentEQ);
         gridView = (GridView)findViewById(R.id.gridView1);
         gridView.setAdapter(mAdapter);
         // The grid position is used as the preset index sent to the device and used to read gains.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 currentChooseStyle = position;
                 clickPostion = position;
                 // Op 0 followed by the preset's one-hot mask. It is sent only while the switch is
@@ -665,20 +664,20 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
      * entries to match preset indices 0-5.
      */
     public void prepareList(){
-        listCountry = new ArrayList<String>();
-        listCountry.add(getResources().getString(R.string.eq_rock));
-        listCountry.add(getResources().getString(R.string.eq_rural));
-        listCountry.add(getResources().getString(R.string.eq_popular));
-        listCountry.add(getResources().getString(R.string.eq_classical));
-        listCountry.add(getResources().getString(R.string.eq_jazz));
-        listCountry.add(getResources().getString(R.string.eq_customize));
-        listFlag = new ArrayList<Integer>();
-        listFlag.add(R.drawable.eq_rock_drawable);
-        listFlag.add(R.drawable.eq_rural_drawable);
-        listFlag.add(R.drawable.eq_popular_drawable);
-        listFlag.add(R.drawable.eq_classical_drawable);
-        listFlag.add(R.drawable.eq_jazz_drawable);
-        listFlag.add(R.drawable.eq_customize_drawable);
+        presetNames = new ArrayList<String>();
+        presetNames.add(getResources().getString(R.string.eq_rock));
+        presetNames.add(getResources().getString(R.string.eq_rural));
+        presetNames.add(getResources().getString(R.string.eq_popular));
+        presetNames.add(getResources().getString(R.string.eq_classical));
+        presetNames.add(getResources().getString(R.string.eq_jazz));
+        presetNames.add(getResources().getString(R.string.eq_customize));
+        presetIcons = new ArrayList<Integer>();
+        presetIcons.add(R.drawable.eq_rock_drawable);
+        presetIcons.add(R.drawable.eq_rural_drawable);
+        presetIcons.add(R.drawable.eq_popular_drawable);
+        presetIcons.add(R.drawable.eq_classical_drawable);
+        presetIcons.add(R.drawable.eq_jazz_drawable);
+        presetIcons.add(R.drawable.eq_customize_drawable);
     }
 
     private CompoundButton.OnCheckedChangeListener eq_switch_listener = new CompoundButton.OnCheckedChangeListener() {

@@ -52,7 +52,7 @@ public class LauncherActivity extends BaseActivity {
         }
     };
 
-    Runnable r  =  new  Runnable() {
+    Runnable enterRunnable  =  new  Runnable() {
         @Override
         public void run() {
             tryToEnter();
@@ -85,23 +85,23 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void initUiAndListener() {
-        ImageView _btlogo = (ImageView) findViewById(R.id.btlogo);
-        _btlogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
+        ImageView btLogo = (ImageView) findViewById(R.id.btlogo);
+        btLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
         if (mBluetoothAdapter == null) {
             // Both branches schedule the same entry attempt; tryToEnter decides what happens.
-            mHandler.postDelayed(r, 500);
+            mHandler.postDelayed(enterRunnable, 500);
         }
         else {
-            mHandler.postDelayed(r, 500);
+            mHandler.postDelayed(enterRunnable, 500);
         }
-        _btlogo.setOnClickListener(new View.OnClickListener() {
+        btLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 tryToEnter();
             }
         });
-        _btlogo.setOnLongClickListener(new View.OnLongClickListener() {
+        btLogo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
@@ -132,7 +132,7 @@ public class LauncherActivity extends BaseActivity {
             enableBluetoothAdapter();
             return;
         }
-        mHandler.removeCallbacks(r);
+        mHandler.removeCallbacks(enterRunnable);
         Intent intent = new Intent();
         intent.setClass(LauncherActivity.this, MainActivity.class);
         startActivity(intent);
@@ -187,8 +187,8 @@ public class LauncherActivity extends BaseActivity {
         //对confirmDialog设定按钮的监听
         noticeDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
             public void onDialogClick(Dialog _dialog, int which) {
-                // Only -1 is handled; any other value leaves the dialog open.
-                if (which == -1) {
+                // Only the positive button is handled; any other value leaves the dialog open.
+                if (which == Dialog.BUTTON_POSITIVE) {
                     noticeDialog.dismiss();
                 }
             }

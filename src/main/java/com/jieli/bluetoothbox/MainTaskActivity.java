@@ -129,7 +129,7 @@ public class MainTaskActivity extends BaseActivity
     private String deviceMac;
     private boolean checkState = false;
     private List<PlayModeInfo> mPlayModeList;
-    private List<PlayModeInfo> list;
+    private List<PlayModeInfo> deviceModeList;
     private PlayModeInfo mSwitchModeInfo;
     public static ConfirmDialog mInfoNoticeDialog;
     public static ConfirmDialog mDisconnectNoticeDialog;
@@ -476,9 +476,9 @@ public class MainTaskActivity extends BaseActivity
                     break;
                 case 12322: { // 模式列表更新
                     if(DBG) Log.e(TAG, "MODE_LIST_UPDATE");
-                    List<PlayModeInfo> list1 = mBluetoothControl
+                    List<PlayModeInfo> modeInfos = mBluetoothControl
                             .getPlayModeInfoList();
-                    mPlayModeList = getDisplayModeInfo(list1);
+                    mPlayModeList = getDisplayModeInfo(modeInfos);
                     prepareForShow(mPlayModeList);
                     break;
                 }
@@ -723,13 +723,13 @@ public class MainTaskActivity extends BaseActivity
     public void updatePlayModeList() {
         Log.e(TAG, "- updatePlayModeList -");
         if(mPlayModeList == null){
-            list = mBluetoothControl.getPlayModeInfoList();
-            if(list == null){
+            deviceModeList = mBluetoothControl.getPlayModeInfoList();
+            if(deviceModeList == null){
                 Log.e(TAG, "- updatePlayModeList ==null -");
                 mBluetoothControl.tryToSendControlCmd((short)0x85);
             }else{
                 Log.e(TAG, "- updatePlayModeList !=null -");
-                mPlayModeList = getDisplayModeInfo(list);
+                mPlayModeList = getDisplayModeInfo(deviceModeList);
                 prepareForShow(mPlayModeList);
             }
         }
@@ -740,17 +740,17 @@ public class MainTaskActivity extends BaseActivity
      * list, so the insert done by prepareForShow leaves the control's own list unchanged.
      */
     private List<PlayModeInfo> getDisplayModeInfo(List<PlayModeInfo> list){
-        List<PlayModeInfo> list1 = null;
+        List<PlayModeInfo> displayModes = null;
         if(list != null){
-            list1 = new ArrayList<PlayModeInfo>();
+            displayModes = new ArrayList<PlayModeInfo>();
             for(int i=0; i<list.size(); i++){
                 PlayModeInfo info = list.get(i);
                 if(!info.mModeName.equals("main")){
-                    list1.add(info);
+                    displayModes.add(info);
                 }
             }
         }
-        return list1;
+        return displayModes;
     }
 
     @Override
@@ -1117,7 +1117,7 @@ public class MainTaskActivity extends BaseActivity
             mProgressDialog.show();
 
             // 5秒后重置ProgressDialog
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class MainTaskActivity extends BaseActivity
             mProgressDialog.show();
 
             // 5秒后重置ProgressDialog
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
 
         }
     }
@@ -1208,7 +1208,7 @@ public class MainTaskActivity extends BaseActivity
                 mProgressDialog = null;
             }
         }, 3500);
-        mMsgHandler.removeCallbacks(mMyRunnable);
+        mMsgHandler.removeCallbacks(mProgressTimeoutRunnable);
     }
 
     private void showInfoNoticeDialog(String info) {
@@ -1310,7 +1310,7 @@ public class MainTaskActivity extends BaseActivity
         });
     }
 
-    private final Runnable mMyRunnable = new Runnable() {
+    private final Runnable mProgressTimeoutRunnable = new Runnable() {
         public void run() {
             // 切换模式命令发出后超时，取消ProgressDialog
             cancelProgressDialogAndDelayHandler();
@@ -1320,8 +1320,8 @@ public class MainTaskActivity extends BaseActivity
     private void resetProgressDialogDelayHandler(){
         // Restarts the 5 s timeout only while the dialog is showing.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mMsgHandler.removeCallbacks(mMyRunnable);
-            mMsgHandler.postDelayed(mMyRunnable, 5000);
+            mMsgHandler.removeCallbacks(mProgressTimeoutRunnable);
+            mMsgHandler.postDelayed(mProgressTimeoutRunnable, 5000);
         }
     }
 
@@ -1405,20 +1405,19 @@ public class MainTaskActivity extends BaseActivity
 
     private void setTabsWidth(){	// set the tab's width
         // Each tab gets half the screen width with 2 tabs, a third with 3 tabs, and a quarter
-        // otherwise. With 6 tabs on a 1080 px screen each tab is 270 px, 1620 px in all. The -2 is
-        // WRAP_CONTENT for the height.
+        // otherwise. With 6 tabs on a 1080 px screen each tab is 270 px, 1620 px in all.
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             if (mTabHost.getTabWidget().getChildCount() == 2) {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 2), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 2), LinearLayout.LayoutParams.WRAP_CONTENT));
             } else if (mTabHost.getTabWidget().getChildCount() == 3) {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 3), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 3), LinearLayout.LayoutParams.WRAP_CONTENT));
             } else {
                 mTabHost.getTabWidget().getChildAt(i)
-                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 4), -2));
+                        .setLayoutParams(new LinearLayout.LayoutParams((screenWidth / 4), LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
     }
