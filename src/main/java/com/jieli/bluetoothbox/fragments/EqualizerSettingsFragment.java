@@ -635,7 +635,7 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
             // byte per band. Otherwise this throws.
             CommonInfo commonInfo = mEqualizerData.get(i);
             //由于允许负数，因此这里将实际拉杆的初始位置设为一个正数的初始位置
-            commonInfo.setValue((int) mEqualizerValues.get(mCurrentEqStyle)[i] + GAIN_OFFSET);
+            commonInfo.setValue(mEqualizerValues.get(mCurrentEqStyle)[i] + GAIN_OFFSET);
             //根据当前模式判断拉杆是否可拉动
             if (mCurrentEqStyle == 5) {
                 // Only style 5, the custom mode, lets the user drag bars. Preset styles are shown

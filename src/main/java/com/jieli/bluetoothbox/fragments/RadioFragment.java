@@ -212,7 +212,7 @@ public class RadioFragment extends BaseContainerFragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Only the final position is used. Intermediate drag values send nothing.
             mCurrentVolume = seekBar.getProgress();
-            Log.i(tag, "progress mCurrentVolume =" + seekBar.getProgress() + ", mCurrentVolume="+((int)mCurrentVolume&0xff));
+            Log.i(tag, "progress mCurrentVolume =" + seekBar.getProgress() + ", mCurrentVolume="+(mCurrentVolume&0xff));
             ConfigManager.getInstance(getContext()).saveRadioVolume(mCurrentVolume);
             byte[] currentVolume = new byte[1];
             currentVolume[0] = (byte) (mCurrentVolume&0xff);
@@ -396,7 +396,7 @@ public class RadioFragment extends BaseContainerFragment {
                     break;
                 case 12372:
                     /*update current volume*/
-                    mCurrentVolume = ((int)mBluetoothControl.getDevicePlayVolume()&0xff);
+                    mCurrentVolume = (mBluetoothControl.getDevicePlayVolume()&0xff);
                     /*update current frequency index*/
                     int newFrequencyIndex = mBluetoothControl.getRadioPlayingFrequencyIndex();
                     // Only a change between two positive indices is applied. While the stored
@@ -485,7 +485,7 @@ public class RadioFragment extends BaseContainerFragment {
             Log.e(tag, "mCurrentFrequencyIndex="+mCurrentFrequencyIndex);
 
             // Status 0x05 is only logged.
-            byte status  = (byte) mBluetoothControl.getDevicePlayStatus();
+            byte status  = mBluetoothControl.getDevicePlayStatus();
             Log.i(tag, "--------updatePlayingInfo--status:" + status);
             if (status == 0x05) {
                 Log.e(tag, "********************searching****************");

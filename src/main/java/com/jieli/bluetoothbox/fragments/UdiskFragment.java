@@ -38,7 +38,7 @@ public class UdiskFragment extends BaseContainerFragment {
 
     private void initView() {
         BaseContainerFragment mActivityFragment = new SubUdiskFragment();
-        MyApplication mApplication = (MyApplication)(MyApplication) getActivity().getApplication();
+        MyApplication mApplication = (MyApplication) getActivity().getApplication();
         // The new child is registered with the application before it is swapped in.
         mApplication.setCurrentActivityFragment(mActivityFragment);
         this.replaceFragment(mActivityFragment, false);
