@@ -270,7 +270,6 @@ public class DeviceMusicFragment extends BaseContainerFragment {
                     break;
                 }
                 case 12358: {
-                    int msgarg = msg.arg1;
                     DeviceMusicFragment.this.changeDevice = true;//设备切换刷新数据
                     if (mBluetoothControl.getDevicePlayStatus() == 0) {
                         mCurrentPositionTime.setText(FormatHelper.formatDurationDeviceMusic(msg.arg1));

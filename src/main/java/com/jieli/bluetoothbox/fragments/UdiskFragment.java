@@ -20,8 +20,7 @@ public class UdiskFragment extends BaseContainerFragment {
     private Button btn_explorer;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.base_container_framelayout, null);
-        return view;
+        return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 
     @Override
