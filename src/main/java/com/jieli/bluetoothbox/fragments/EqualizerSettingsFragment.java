@@ -162,8 +162,8 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         mEqualizerValues = new ArrayList<byte[]>();
         mEqualizerData = new ArrayList<CommonInfo>();
         for (String equalizer : equalizers) {
-            // 12 equals GAIN_OFFSET, so every band starts at 0 dB.
-            mEqualizerData.add(new CommonInfo(12, equalizer));
+            // Progress GAIN_OFFSET is 0 dB, so every band starts at 0 dB.
+            mEqualizerData.add(new CommonInfo(GAIN_OFFSET, equalizer));
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -499,7 +499,7 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         // Progress 12 is 0 dB on every bar. Only the UI changes here; nothing is sent to the
         // device.
         for (int i = 0; i < mEqualizerData.size(); i++) {
-            int progress = 12;
+            int progress = GAIN_OFFSET;
             mViewHolders.get(i).mSeeKBar.setProgress(progress);
         }
     }
