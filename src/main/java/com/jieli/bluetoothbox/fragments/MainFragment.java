@@ -804,13 +804,13 @@ public class MainFragment extends BaseContainerFragment {
         mAdapter.notifyDataSetChanged();
     }
 
-    private Timer tmepTimer;
+    private Timer timer;
 
     private void Mytimer() {
         // The first tick runs after 500 ms and then every 500 ms. Each tick posts runUpdate with a
         // further 500 ms delay, so the first UI sync happens about 1 s after creation.
-        tmepTimer = new Timer();
-        tmepTimer.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandler.postDelayed(runUpdate, 500);
@@ -833,7 +833,7 @@ public class MainFragment extends BaseContainerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        tmepTimer.cancel();
+        timer.cancel();
         // The TypedArray from obtainTypedArray is given back here, once per view.
         if (mTypeArray != null) {
             mTypeArray.recycle();
