@@ -703,9 +703,9 @@ public class MainFragment extends BaseContainerFragment {
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_battery);
-                    for (HashMap<String, CommonInfo> radioMap : mListMaps) {
-                        if (radioMap.containsKey("battery")) {
-                            radioMap.get("battery").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> batteryMap : mListMaps) {
+                        if (batteryMap.containsKey("battery")) {
+                            batteryMap.get("battery").setIcon(drawable);
                         }
                     }
                     break;
@@ -736,17 +736,17 @@ public class MainFragment extends BaseContainerFragment {
 
                 case 1:
                     drawable = getResources().getDrawable(R.mipmap.ic_card_music_slt);
-                    for (HashMap<String, CommonInfo> bluetoothMap : mListMaps) {
-                        if (bluetoothMap.containsKey("udisk")) {
-                            bluetoothMap.get("udisk").setIcon(drawable);
-                        } else if (bluetoothMap.containsKey("music")) {
-                            bluetoothMap.get("music").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> musicMap : mListMaps) {
+                        if (musicMap.containsKey("udisk")) {
+                            musicMap.get("udisk").setIcon(drawable);
+                        } else if (musicMap.containsKey("music")) {
+                            musicMap.get("music").setIcon(drawable);
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_bluetooth);
-                    for (HashMap<String, CommonInfo> musicMap : mListMaps) {
-                        if (musicMap.containsKey("bt_case")) {
-                            musicMap.get("bt_case").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> bluetoothMap : mListMaps) {
+                        if (bluetoothMap.containsKey("bt_case")) {
+                            bluetoothMap.get("bt_case").setIcon(drawable);
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_fm_radio);
