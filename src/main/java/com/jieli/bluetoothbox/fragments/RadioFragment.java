@@ -273,11 +273,11 @@ public class RadioFragment extends BaseContainerFragment {
         }
 
         /*from app list*/
-        List<Map<String, Integer>> currentSongList  = mBluetoothControl.getRadioStationInfoList();
+        List<Map<String, Integer>> stationList  = mBluetoothControl.getRadioStationInfoList();
         // With no station list yet, a loading dialog is shown. updateUI dismisses it once a list
         // arrives, and cancelling it leaves the screen.
-        if (currentSongList != null) {
-            mRadioData.addAll(currentSongList);
+        if (stationList != null) {
+            mRadioData.addAll(stationList);
          } else {
             /*from device list*/
             if (getActivity() == null) {
@@ -490,16 +490,16 @@ public class RadioFragment extends BaseContainerFragment {
             if (status == 0x05) {
                 Log.e(tag, "********************searching****************");
             }
-            List<Map<String, Integer>> currentSongList  = mBluetoothControl.getRadioStationInfoList();
-            if (currentSongList != null) {
+            List<Map<String, Integer>> stationList  = mBluetoothControl.getRadioStationInfoList();
+            if (stationList != null) {
                 if (mLoadingDialog != null && mLoadingDialog.isAdded()) {
                     mLoadingDialog.dismiss();
                 }
-                Log.w(tag, "New radio:"+currentSongList.size()+", old radio="+mRadioData.size());
+                Log.w(tag, "New radio:"+stationList.size()+", old radio="+mRadioData.size());
                 // The dialog is dismissed and the list replaced only when the device reports a
                 // list. A null list keeps the current rows.
                 mRadioData.clear();
-                mRadioData.addAll(currentSongList);
+                mRadioData.addAll(stationList);
                 mAdapter.notifyDataSetChanged();
             } else {
                 Log.w(tag, "No radio.....");
