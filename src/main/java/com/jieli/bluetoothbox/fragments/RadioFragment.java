@@ -354,9 +354,9 @@ public class RadioFragment extends BaseContainerFragment {
     private int getStationIndex(int frequency) {
         if (mRadioData != null) {
             for (int i=0;i<mRadioData.size();i++) {
-               Map<String, Integer> m =  mRadioData.get(i);
-               if (frequency == m.get("station_frequency")) {
-                   return m.get("station_index");
+               Map<String, Integer> station =  mRadioData.get(i);
+               if (frequency == station.get("station_frequency")) {
+                   return station.get("station_index");
                }
            }
         } else {
@@ -522,12 +522,12 @@ public class RadioFragment extends BaseContainerFragment {
      */
     private void setStationSelected(int selectedFrequency) {
         for (int i=0;i<mRadioData.size();i++) {
-            Map<String, Integer> tempMap = mRadioData.get(i);
-            int frequency = tempMap.get("station_frequency");
+            Map<String, Integer> station = mRadioData.get(i);
+            int frequency = station.get("station_frequency");
             if (selectedFrequency == frequency) {
-                tempMap.put("station_selected", 1);
+                station.put("station_selected", 1);
             } else {
-                tempMap.put("station_selected", 0);
+                station.put("station_selected", 0);
             }
         }
         mAdapter.notifyDataSetChanged();
