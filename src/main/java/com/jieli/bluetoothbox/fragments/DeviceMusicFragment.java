@@ -522,11 +522,11 @@ public class DeviceMusicFragment extends BaseContainerFragment {
 
     }
 
-    private void send2RemoteDevice(FilePathItem item, List<Integer> mIntArray, int flush_flag) {
+    private void send2RemoteDevice(FilePathItem item, List<Integer> requestPaths, int flush_flag) {
         // Each request asks for READ_ITEM_NUMBER (10) entries, starting one past
         // had_FileOrFolder_index. An index of 0 starts at entry 1, and an index of 10 starts at
         // entry 11.
-        boolean state = mBluetoothControl.requestFileNames(item, mIntArray, READ_ITEM_NUMBER, flush_flag, item.had_FileOrFolder_index+1);
+        boolean state = mBluetoothControl.requestFileNames(item, requestPaths, READ_ITEM_NUMBER, flush_flag, item.had_FileOrFolder_index+1);
         Log.e(tag, "request root director: state=" + state);
     }
 
