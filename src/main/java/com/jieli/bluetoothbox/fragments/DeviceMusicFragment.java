@@ -247,8 +247,8 @@ public class DeviceMusicFragment extends BaseContainerFragment {
                     Log.i(tag, String.format("msg what=0x%04x", msg.what) + ", STORAGE_MEDIA_NOT_READY");
                     break;
                 case 12307:
-                    int clum = mBluetoothControl.getClusNum();
-                    Log.w(tag, String.format("msg what=0x%04x", msg.what) + ", clus num=" + clum);
+                    int clusNum = mBluetoothControl.getClusNum();
+                    Log.w(tag, String.format("msg what=0x%04x", msg.what) + ", clus num=" + clusNum);
                     syncUIState();
                     break;
                 case 12313:
