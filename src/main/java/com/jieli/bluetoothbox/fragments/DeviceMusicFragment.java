@@ -247,8 +247,8 @@ public class DeviceMusicFragment extends BaseContainerFragment {
                     Log.i(tag, String.format("msg what=0x%04x", msg.what) + ", STORAGE_MEDIA_NOT_READY");
                     break;
                 case 12307:
-                    int clum = mBluetoothControl.getClusNum();
-                    Log.w(tag, String.format("msg what=0x%04x", msg.what) + ", clus num=" + clum);
+                    int clusNum = mBluetoothControl.getClusNum();
+                    Log.w(tag, String.format("msg what=0x%04x", msg.what) + ", clus num=" + clusNum);
                     syncUIState();
                     break;
                 case 12313:
@@ -270,7 +270,6 @@ public class DeviceMusicFragment extends BaseContainerFragment {
                     break;
                 }
                 case 12358: {
-                    int msgarg = msg.arg1;
                     DeviceMusicFragment.this.changeDevice = true;//设备切换刷新数据
                     if (mBluetoothControl.getDevicePlayStatus() == 0) {
                         mCurrentPositionTime.setText(FormatHelper.formatDurationDeviceMusic(msg.arg1));
@@ -523,11 +522,11 @@ public class DeviceMusicFragment extends BaseContainerFragment {
 
     }
 
-    private void send2RemoteDevice(FilePathItem item, List<Integer> mIntArray, int flush_flag) {
+    private void send2RemoteDevice(FilePathItem item, List<Integer> requestPaths, int flush_flag) {
         // Each request asks for READ_ITEM_NUMBER (10) entries, starting one past
         // had_FileOrFolder_index. An index of 0 starts at entry 1, and an index of 10 starts at
         // entry 11.
-        boolean state = mBluetoothControl.requestFileNames(item, mIntArray, READ_ITEM_NUMBER, flush_flag, item.had_FileOrFolder_index+1);
+        boolean state = mBluetoothControl.requestFileNames(item, requestPaths, READ_ITEM_NUMBER, flush_flag, item.had_FileOrFolder_index+1);
         Log.e(tag, "request root director: state=" + state);
     }
 

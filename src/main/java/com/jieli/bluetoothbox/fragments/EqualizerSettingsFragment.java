@@ -162,8 +162,8 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         mEqualizerValues = new ArrayList<byte[]>();
         mEqualizerData = new ArrayList<CommonInfo>();
         for (String equalizer : equalizers) {
-            // 12 equals GAIN_OFFSET, so every band starts at 0 dB.
-            mEqualizerData.add(new CommonInfo(12, equalizer));
+            // Progress GAIN_OFFSET is 0 dB, so every band starts at 0 dB.
+            mEqualizerData.add(new CommonInfo(GAIN_OFFSET, equalizer));
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -499,7 +499,7 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
         // Progress 12 is 0 dB on every bar. Only the UI changes here; nothing is sent to the
         // device.
         for (int i = 0; i < mEqualizerData.size(); i++) {
-            int progress = 12;
+            int progress = GAIN_OFFSET;
             mViewHolders.get(i).mSeeKBar.setProgress(progress);
         }
     }
@@ -635,7 +635,7 @@ public class EqualizerSettingsFragment extends BaseContainerFragment implements 
             // byte per band. Otherwise this throws.
             CommonInfo commonInfo = mEqualizerData.get(i);
             //由于允许负数，因此这里将实际拉杆的初始位置设为一个正数的初始位置
-            commonInfo.setValue((int) mEqualizerValues.get(mCurrentEqStyle)[i] + GAIN_OFFSET);
+            commonInfo.setValue(mEqualizerValues.get(mCurrentEqStyle)[i] + GAIN_OFFSET);
             //根据当前模式判断拉杆是否可拉动
             if (mCurrentEqStyle == 5) {
                 // Only style 5, the custom mode, lets the user drag bars. Preset styles are shown

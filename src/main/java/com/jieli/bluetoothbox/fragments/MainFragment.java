@@ -703,9 +703,9 @@ public class MainFragment extends BaseContainerFragment {
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_battery);
-                    for (HashMap<String, CommonInfo> radioMap : mListMaps) {
-                        if (radioMap.containsKey("battery")) {
-                            radioMap.get("battery").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> batteryMap : mListMaps) {
+                        if (batteryMap.containsKey("battery")) {
+                            batteryMap.get("battery").setIcon(drawable);
                         }
                     }
                     break;
@@ -736,17 +736,17 @@ public class MainFragment extends BaseContainerFragment {
 
                 case 1:
                     drawable = getResources().getDrawable(R.mipmap.ic_card_music_slt);
-                    for (HashMap<String, CommonInfo> bluetoothMap : mListMaps) {
-                        if (bluetoothMap.containsKey("udisk")) {
-                            bluetoothMap.get("udisk").setIcon(drawable);
-                        } else if (bluetoothMap.containsKey("music")) {
-                            bluetoothMap.get("music").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> musicMap : mListMaps) {
+                        if (musicMap.containsKey("udisk")) {
+                            musicMap.get("udisk").setIcon(drawable);
+                        } else if (musicMap.containsKey("music")) {
+                            musicMap.get("music").setIcon(drawable);
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_bluetooth);
-                    for (HashMap<String, CommonInfo> musicMap : mListMaps) {
-                        if (musicMap.containsKey("bt_case")) {
-                            musicMap.get("bt_case").setIcon(drawable);
+                    for (HashMap<String, CommonInfo> bluetoothMap : mListMaps) {
+                        if (bluetoothMap.containsKey("bt_case")) {
+                            bluetoothMap.get("bt_case").setIcon(drawable);
                         }
                     }
                     drawable = getResources().getDrawable(R.mipmap.ic_fm_radio);
@@ -804,13 +804,13 @@ public class MainFragment extends BaseContainerFragment {
         mAdapter.notifyDataSetChanged();
     }
 
-    private Timer tmepTimer;
+    private Timer timer;
 
     private void Mytimer() {
         // The first tick runs after 500 ms and then every 500 ms. Each tick posts runUpdate with a
         // further 500 ms delay, so the first UI sync happens about 1 s after creation.
-        tmepTimer = new Timer();
-        tmepTimer.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandler.postDelayed(runUpdate, 500);
@@ -833,7 +833,7 @@ public class MainFragment extends BaseContainerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        tmepTimer.cancel();
+        timer.cancel();
         // The TypedArray from obtainTypedArray is given back here, once per view.
         if (mTypeArray != null) {
             mTypeArray.recycle();

@@ -212,7 +212,7 @@ public class RadioFragment extends BaseContainerFragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Only the final position is used. Intermediate drag values send nothing.
             mCurrentVolume = seekBar.getProgress();
-            Log.i(tag, "progress mCurrentVolume =" + seekBar.getProgress() + ", mCurrentVolume="+((int)mCurrentVolume&0xff));
+            Log.i(tag, "progress mCurrentVolume =" + seekBar.getProgress() + ", mCurrentVolume="+(mCurrentVolume&0xff));
             ConfigManager.getInstance(getContext()).saveRadioVolume(mCurrentVolume);
             byte[] currentVolume = new byte[1];
             currentVolume[0] = (byte) (mCurrentVolume&0xff);
@@ -273,11 +273,11 @@ public class RadioFragment extends BaseContainerFragment {
         }
 
         /*from app list*/
-        List<Map<String, Integer>> currentSongList  = mBluetoothControl.getRadioStationInfoList();
+        List<Map<String, Integer>> stationList  = mBluetoothControl.getRadioStationInfoList();
         // With no station list yet, a loading dialog is shown. updateUI dismisses it once a list
         // arrives, and cancelling it leaves the screen.
-        if (currentSongList != null) {
-            mRadioData.addAll(currentSongList);
+        if (stationList != null) {
+            mRadioData.addAll(stationList);
          } else {
             /*from device list*/
             if (getActivity() == null) {
@@ -354,9 +354,9 @@ public class RadioFragment extends BaseContainerFragment {
     private int getStationIndex(int frequency) {
         if (mRadioData != null) {
             for (int i=0;i<mRadioData.size();i++) {
-               Map<String, Integer> m =  mRadioData.get(i);
-               if (frequency == m.get("station_frequency")) {
-                   return m.get("station_index");
+               Map<String, Integer> station =  mRadioData.get(i);
+               if (frequency == station.get("station_frequency")) {
+                   return station.get("station_index");
                }
            }
         } else {
@@ -396,7 +396,7 @@ public class RadioFragment extends BaseContainerFragment {
                     break;
                 case 12372:
                     /*update current volume*/
-                    mCurrentVolume = ((int)mBluetoothControl.getDevicePlayVolume()&0xff);
+                    mCurrentVolume = (mBluetoothControl.getDevicePlayVolume()&0xff);
                     /*update current frequency index*/
                     int newFrequencyIndex = mBluetoothControl.getRadioPlayingFrequencyIndex();
                     // Only a change between two positive indices is applied. While the stored
@@ -485,21 +485,21 @@ public class RadioFragment extends BaseContainerFragment {
             Log.e(tag, "mCurrentFrequencyIndex="+mCurrentFrequencyIndex);
 
             // Status 0x05 is only logged.
-            byte status  = (byte) mBluetoothControl.getDevicePlayStatus();
+            byte status  = mBluetoothControl.getDevicePlayStatus();
             Log.i(tag, "--------updatePlayingInfo--status:" + status);
             if (status == 0x05) {
                 Log.e(tag, "********************searching****************");
             }
-            List<Map<String, Integer>> currentSongList  = mBluetoothControl.getRadioStationInfoList();
-            if (currentSongList != null) {
+            List<Map<String, Integer>> stationList  = mBluetoothControl.getRadioStationInfoList();
+            if (stationList != null) {
                 if (mLoadingDialog != null && mLoadingDialog.isAdded()) {
                     mLoadingDialog.dismiss();
                 }
-                Log.w(tag, "New radio:"+currentSongList.size()+", old radio="+mRadioData.size());
+                Log.w(tag, "New radio:"+stationList.size()+", old radio="+mRadioData.size());
                 // The dialog is dismissed and the list replaced only when the device reports a
                 // list. A null list keeps the current rows.
                 mRadioData.clear();
-                mRadioData.addAll(currentSongList);
+                mRadioData.addAll(stationList);
                 mAdapter.notifyDataSetChanged();
             } else {
                 Log.w(tag, "No radio.....");
@@ -522,12 +522,12 @@ public class RadioFragment extends BaseContainerFragment {
      */
     private void setStationSelected(int selectedFrequency) {
         for (int i=0;i<mRadioData.size();i++) {
-            Map<String, Integer> tempMap = mRadioData.get(i);
-            int frequency = tempMap.get("station_frequency");
+            Map<String, Integer> station = mRadioData.get(i);
+            int frequency = station.get("station_frequency");
             if (selectedFrequency == frequency) {
-                tempMap.put("station_selected", 1);
+                station.put("station_selected", 1);
             } else {
-                tempMap.put("station_selected", 0);
+                station.put("station_selected", 0);
             }
         }
         mAdapter.notifyDataSetChanged();

@@ -20,8 +20,7 @@ public class UdiskFragment extends BaseContainerFragment {
     private Button btn_explorer;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.base_container_framelayout, null);
-        return view;
+        return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 
     @Override
@@ -38,7 +37,7 @@ public class UdiskFragment extends BaseContainerFragment {
 
     private void initView() {
         BaseContainerFragment mActivityFragment = new SubUdiskFragment();
-        MyApplication mApplication = (MyApplication)(MyApplication) getActivity().getApplication();
+        MyApplication mApplication = (MyApplication) getActivity().getApplication();
         // The new child is registered with the application before it is swapped in.
         mApplication.setCurrentActivityFragment(mActivityFragment);
         this.replaceFragment(mActivityFragment, false);
