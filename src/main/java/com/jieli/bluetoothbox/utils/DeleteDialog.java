@@ -124,7 +124,7 @@ public class DeleteDialog extends TVAnimDialog {
 
 	/**
 	 * setMedia must have been called before this button is pressed, because delete uses musicList
-	 * and m.
+	 * and music.
 	 */
 	private View.OnClickListener okBtnClickListen = new View.OnClickListener() {
 
@@ -133,7 +133,7 @@ public class DeleteDialog extends TVAnimDialog {
 			dismiss();
 			// The id is set before delete runs, and after dismiss.
 			setDialogId(1);
-			delete(m);
+			delete(music);
 				
 		}
 	};
@@ -164,7 +164,7 @@ public class DeleteDialog extends TVAnimDialog {
 	 * place.
 	 */
 	List<MusicInfo> musicList;
-	MusicInfo m;
+	MusicInfo music;
 	public DeleteDialog(Context context, String message1, String message2, OnDialogClickListener listener) {
 		this(context);
 		messageView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -225,15 +225,15 @@ public class DeleteDialog extends TVAnimDialog {
 	/**
 	 * Stores references only. Later changes to the list by the caller are seen here.
 	 */
-	public void setMedia(List<MusicInfo> musicList,MusicInfo m) {
+	public void setMedia(List<MusicInfo> musicList,MusicInfo music) {
 		this.musicList = musicList;
-		this.m = m;
+		this.music = music;
 	}
 	
-	public void delete(MusicInfo m) {
-		// List.remove(Object) drops the first element equal to m. If m is absent nothing is
+	public void delete(MusicInfo music) {
+		// List.remove(Object) drops the first element equal to music. If music is absent nothing is
 		// removed, but the broadcast and toast still happen.
-		musicList.remove(m);
+		musicList.remove(music);
 		Intent intent = new Intent();
 		// Receivers registered for this action with isDelete=true are expected to reload their
 		// track list.
