@@ -66,8 +66,8 @@ public class ConfigManager {
 	}
 	public synchronized int getUpdateMenuFragment() {
 		// Returns -1 when nothing has been saved yet.
-		int scene = mSharedPreferences.getInt(UPDATE_MENU_FRAGMENT, -1);
-		return scene;
+		int updateMenu = mSharedPreferences.getInt(UPDATE_MENU_FRAGMENT, -1);
+		return updateMenu;
 	}
 	public void saveUpdateMenu(int updateMenu){
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -75,8 +75,8 @@ public class ConfigManager {
 		editor.commit();
 	}
 	public synchronized int getUpdateMenu() {
-		int scene = mSharedPreferences.getInt(UPDATE_MENU, -1);
-		return scene;
+		int updateMenu = mSharedPreferences.getInt(UPDATE_MENU, -1);
+		return updateMenu;
 	}
 	
 	public void saveSceneNum(int scene){
@@ -117,8 +117,8 @@ public class ConfigManager {
 		editor.commit();
 	}
 	public synchronized int getRadioVoume() {
-		int progress = mSharedPreferences.getInt(RADIO_VOLUME, 0);
-		return progress;
+		int radioVolume = mSharedPreferences.getInt(RADIO_VOLUME, 0);
+		return radioVolume;
 	}
 	
 	public void saveRadioVolume(int radioVolume){
@@ -128,8 +128,8 @@ public class ConfigManager {
 	}
 	
 	public synchronized int getDeviceMusicVoume() {
-		int progress = mSharedPreferences.getInt(DEVICE_MUSIC_VOLUME, 0);
-		return progress;
+		int deviceMusicVolume = mSharedPreferences.getInt(DEVICE_MUSIC_VOLUME, 0);
+		return deviceMusicVolume;
 	}
 	public void saveDeviceMusicVolume(int deviceMusicVolume){
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -167,8 +167,8 @@ public class ConfigManager {
 	
 	public synchronized int getPlayState() {
 		// Returns -1 until a play state has been saved.
-		int id = mSharedPreferences.getInt(PLAY_STATE, -1);
-		return id;
+		int playState = mSharedPreferences.getInt(PLAY_STATE, -1);
+		return playState;
 	}
 	public void savePlayState(int playState){
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -176,15 +176,15 @@ public class ConfigManager {
 		editor.commit();
 	}
 	
-	public void saveClickPosition(int gas){
+	public void saveClickPosition(int clickPosition){
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putInt(CLICK_POSITION, gas);
+		editor.putInt(CLICK_POSITION, clickPosition);
 		editor.commit();
 	}
 	
 	public synchronized int getClickPosition() {
-		int gas = mSharedPreferences.getInt(CLICK_POSITION, 0);
-		return gas;
+		int clickPosition = mSharedPreferences.getInt(CLICK_POSITION, 0);
+		return clickPosition;
 	}
 	
 	
