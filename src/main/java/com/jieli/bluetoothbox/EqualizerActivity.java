@@ -186,14 +186,14 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
         // touch them.
         init();
         sendEqualizerRequest();
-        startPollTimer();
+        Mytimer();
     }
     
     /**
      * Starts a fresh Timer on each call. It first fires after 500 ms, then every 500 ms. The timer
      * thread only posts the poll to mMsgHandler, so the views are updated on the main thread.
      */
-    private void startPollTimer() {
+    private void Mytimer() {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
