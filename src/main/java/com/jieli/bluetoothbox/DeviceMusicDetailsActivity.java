@@ -46,11 +46,11 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	private final int PLAY_NEXT = 7;// 下
 	private final int PLAY_PREVIOU_FAST = 8;// 快退
 	private final int PLAY_NEXT_FAST = 9;// 快进
-	boolean flag = true;// 开关
+	boolean advanceProgress = true;// 开关
 	private CustomSeekbar seekBarPlayTime;// 播放进度条
 	private TextView startTimeTextView;// 开始时间
 	private TextView endTimeTextView;// 结束时间
-	private int i = 0;// 进度条计数
+	private int playProgress = 0;// 进度条计数
 	private int count = 0;
 	private Button music_details_previous;// 播放上一曲按钮
 	private Button music_details_play_stop;// 播放 暂停按钮
@@ -117,7 +117,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	private int currentPlayState = -1;// 获取当前播放的状态
 
 	private Bitmap mAlubImage = null;
-	private Runnable runnable = new Runnable() {
+	private Runnable modeCheckRunnable = new Runnable() {
 		// 判断是否切换到其他模式
 
 		@Override
@@ -163,7 +163,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				if (currentPlayState == 0) {// 判断原来是正在播放的情况下切换到暂停的状态
 					byte[] param = { 1 };
 					mBluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, param);
-					flag = false;
+					advanceProgress = false;
 					if (isRunning) {
 						musice_details_img.stopRotation();
 						isRunning = false;
@@ -172,7 +172,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				} else if (currentPlayState == 1) {// 判断原来是暂停的状态下切换到播放的状态
 					byte[] param = { 0 };
 					mBluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, param);
-					flag = true;
+					advanceProgress = true;
 					if (!isRunning) {
 						musice_details_img.startRotation();
 						isRunning = true;
@@ -253,7 +253,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				currentPlayTime = currentTime;
 				break;
 			case 12361:// 通过判断当前切换设备的状态
-				flag = true;
+				advanceProgress = true;
 				currentDevice = msg.arg1;
 				// Clears UPDATE_DETAIL only when the device differs from a stored positive value.
 				// The prev/next clicks store -1, so the report after a skip never clears it.
@@ -307,7 +307,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		flag = false;
+		advanceProgress = false;
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		pm.isScreenOn();
 		// The progress, play-state and mode-check timers stop here. onResume restarts all three,
@@ -361,7 +361,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 						.getInstance(mContext).getDeviceTottTime())));
 		seekBarPlayTime.setMax(ConfigManager.getInstance(mContext)
 				.getDeviceTottTime());
-		flag = true;
+		advanceProgress = true;
 		startPlayTimer();
 		startCurrentTimer();
 	}
@@ -374,7 +374,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				mHandler.post(runnable);
+				mHandler.post(modeCheckRunnable);
 			}
 		}, 500, 2000);
 
@@ -610,8 +610,8 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			// Only a dash after the first character splits the name, and only at the first dash:
 			// "Singer-Song.mp3" gives "Singer" and "Song", the last 4 characters being dropped
 			// from the song part. A leading dash leaves the whole title as the song name.
-			int stringFlag = name.indexOf("-");
-			if (stringFlag > 0) {
+			int dashIndex = name.indexOf("-");
+			if (dashIndex > 0) {
 				String[] strings = name.split("-", 2);
 				currentMusicerName = strings[0];
 				// A part after the dash shorter than 4 characters has no extension to drop and is
@@ -691,7 +691,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				@Override
 				public void run() {
 					byte[] paramNextFast = { 2 };
-					seep();
+					postProgressStep();
 					mBluetoothControl.tryToSendControlCmd((short) 1,
 							(short) 1, (short) 3, paramNextFast);
 				}
@@ -750,7 +750,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 				@Override
 				public void run() {
 					byte[] paramPrevFast = { 3 };
-					seep();
+					postProgressStep();
 					mBluetoothControl.tryToSendControlCmd((short) 1,
 							(short) 1, (short) 3, paramPrevFast);
 				}
@@ -839,7 +839,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			// Status 0 is the state updateUI draws as playing; only then does the progress bar
 			// advance.
 			if (mBluetoothControl.getDevicePlayStatus() == 0) {
-				seep();
+				postProgressStep();
 			}
 			mHandler.removeCallbacks(mRunUpdate);
 		}
@@ -869,7 +869,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 	private void previousSingleClick() {
 		seekBarPlayTime.setProgress(0);
-		flag = true;
+		advanceProgress = true;
 		mHandler.removeMessages(PLAY_PREVIOU);
 		mHandler.sendEmptyMessageDelayed(PLAY_PREVIOU, DELAY_TIME);
 	}
@@ -882,7 +882,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	private void nextSingleClick() {
 		currentPlayTime = 0;
 		seekBarPlayTime.setProgress(0);
-		flag = true;
+		advanceProgress = true;
 		mHandler.removeMessages(PLAY_NEXT);
 		mHandler.sendEmptyMessageDelayed(PLAY_NEXT, DELAY_TIME);
 	}
@@ -898,10 +898,10 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 
-			i = progress;
-			ConfigManager.getInstance(mContext).savePlayProgress(i);// 存放进度
+			playProgress = progress;
+			ConfigManager.getInstance(mContext).savePlayProgress(playProgress);// 存放进度
 			startTimeTextView.setText(FormatHelper
-					.formatDurationDeviceMusic(i));
+					.formatDurationDeviceMusic(playProgress));
 			if (nextSong) {
 				nextSong = false;
 				startTimeTextView.setText(FormatHelper
@@ -911,12 +911,12 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			flag = false;
+			advanceProgress = false;
 		}
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			flag = true;
+			advanceProgress = true;
 			mHandler.sendEmptyMessage(0);
 			seekBarPlayTime.setProgress(0);
 		}
@@ -926,7 +926,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			if (flag && currentTime < seekBarPlayTime.getMax()) {
+			if (advanceProgress && currentTime < seekBarPlayTime.getMax()) {
 				// Moves one unit per step. On reaching the max it resets to 0 and skips to the
 				// next track through the same delayed path as a tap.
 				currentPlayTime++;
@@ -946,7 +946,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 
 	};
 
-	private void seep() {
+	private void postProgressStep() {
 		// Removing first keeps at most one pending step, so repeated calls within 500 ms advance
 		// the bar once.
 		mHandler.removeCallbacks(mRunnable);
@@ -958,7 +958,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 	class DisThread extends Thread {
 		@Override
 		public void run() {
-			while (flag && currentTime < seekBarPlayTime.getMax()) {
+			while (advanceProgress && currentTime < seekBarPlayTime.getMax()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -982,7 +982,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		public boolean onLongClick(View v) {
 			longClick = 2;
 			nextFlag = true;
-			flag = true;
+			advanceProgress = true;
 			return true;
 		}
 	};
@@ -995,7 +995,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			// Returning false lets click and long-click detection still run.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				longClick = 0;
-				flag = true;
+				advanceProgress = true;
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			}
@@ -1012,7 +1012,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			nextFlag = false;
 			currentPlayTime = 0;
 			seekBarPlayTime.setProgress(0);
-			flag = true;
+			advanceProgress = true;
 			mHandler.removeMessages(PLAY_NEXT);
 			// This path waits 500 ms rather than DELAY_TIME. Saving -1 keeps the next device
 			// report from clearing UPDATE_DETAIL.
@@ -1024,7 +1024,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 		@Override
 		public boolean onLongClick(View v) {
 			previousFlag = true;
-			flag = true;
+			advanceProgress = true;
 			longClick = 1;
 			return true;
 		}
@@ -1037,7 +1037,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			// Same rule as nextOnTouchListener, for the previous button.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				longClick = 0;
-				flag = true;
+				advanceProgress = true;
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			}
@@ -1053,7 +1053,7 @@ public class DeviceMusicDetailsActivity extends BaseActivity {
 			previousFlag = false;
 			currentPlayTime = 0;
 			seekBarPlayTime.setProgress(0);
-			flag = true;
+			advanceProgress = true;
 			mHandler.removeMessages(PLAY_PREVIOU);
 			mHandler.sendEmptyMessageDelayed(PLAY_PREVIOU, 500);
 		}
