@@ -113,7 +113,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandler.post(runnable);
+				mHandler.post(modeCheckRunnable);
 			}
 		}, 500, 2000);// 设定指定的时间time,此处为2000毫秒
 	}
@@ -121,7 +121,7 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	/**
 	 * 获取设备当前模式并广播，非手机音乐模式时关闭本页面
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable modeCheckRunnable = new Runnable() {
 
 		@Override
 		public void run() {
