@@ -109,8 +109,8 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	private void Mytimer() {
 		// First check after 500 ms, then every 2000 ms; it posts to mHandler so the mode check and
 		// finish() run on the main thread.
-		Timer timer = mModeTimer = new Timer();
-		timer.schedule(new TimerTask() {
+		mModeTimer = new Timer();
+		mModeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mHandler.post(modeCheckRunnable);
@@ -285,7 +285,6 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 			} else if ("com.example.nature.UPDATE_DURATION".equals(action)) {
 				currentMax = intent.getIntExtra("com.example.nature.UPDATE_DURATION", 0);
 				ConfigManager.getInstance(mContext).savePhoneMusicProgressMax(currentMax);
-				int i1 = currentMax / 1000;
 				playtimeEndTime.setText(FormatHelper.formatDuration(currentMax));
 				// Maximum in seconds to match the progress scale, e.g. 245000 ms gives 245.
 				seekBarPlaytime.setMax(currentMax / 1000);
@@ -435,8 +434,8 @@ public class PhoneMusicDetailsActivity extends BaseActivity {
 	public void timer() {
 		// Every 1000 ms after a 1000 ms delay; posting to mHandler keeps the view updates on the
 		// main thread.
-		Timer timer = mUpdateTimer = new Timer();
-		timer.schedule(new TimerTask() {
+		mUpdateTimer = new Timer();
+		mUpdateTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mHandler.post(mRunUpdate);
