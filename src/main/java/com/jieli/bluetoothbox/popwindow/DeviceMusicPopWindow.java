@@ -61,7 +61,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 	private DisThread dt;
 	private Toast mToastShort;
 	
-	private int i;
+	private int playProgress;
 	private int currentProgress;
 	private int currentTime;
 	private byte lastProgressVol;
@@ -176,7 +176,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		seekBarPlaytime.setProgress(ConfigManager.getInstance(context)
 				.getPlayProgress());
 		seekBarPlaytime.setEnabled(false);
-		seep();
+		postProgressStep();
 		seekBarPlaytime.setOnSeekBarChangeListener(seekBarPlaytimeListener);
 		// 音效
 		mEqualizer = (TextView) view.findViewById(R.id.equalizer);
@@ -219,7 +219,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		startTime = bluetoothcontrol.getStartTime();
 		currentTime = bluetoothcontrol.getCurrentTime();		
 		seekBarPlaytime.setMax(totalTime);
-		seep();
+		postProgressStep();
 
 	}
 
@@ -390,9 +390,9 @@ public class DeviceMusicPopWindow extends PopupWindow {
 				playMode = 0;
 			}
 
-			byte mPlayMode = setPlayMode((byte) playMode);
-			byte[] param = { mPlayMode };
-			Log.e(TAG, "choose mode:" + mPlayMode);
+			byte playModeBit = setPlayMode((byte) playMode);
+			byte[] param = { playModeBit };
+			Log.e(TAG, "choose mode:" + playModeBit);
 			bluetoothControl.tryToSendControlCmd(
 					(short) 1, (short) 1, (short) 7, param);
 		}
@@ -432,7 +432,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		}, 500, 200);
 	}
 
-	private void seep() {
+	private void postProgressStep() {
 		mHandler.removeCallbacks(mRunnable);
 		mHandler.post(mRunnable);
 	}
@@ -615,12 +615,12 @@ public class DeviceMusicPopWindow extends PopupWindow {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			i = progress;
+			playProgress = progress;
 			// 记录当前的播放进度
 			ConfigManager.getInstance(mContext).savePlayProgress(progress);
-			Log.e(TAG, "进度为:" + i + "%");
+			Log.e(TAG, "进度为:" + playProgress + "%");
 			playtimeStartTime.setText(FormatHelper
-					.formatDurationDeviceMusic((int) i));
+					.formatDurationDeviceMusic((int) playProgress));
 			
 			if (nextSong) {
 				nextSong = false;
@@ -632,21 +632,21 @@ public class DeviceMusicPopWindow extends PopupWindow {
 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			flag = false;
+			advanceProgress = false;
 		}
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			flag = true;
+			advanceProgress = true;
 			mHandler.sendEmptyMessage(0);
 			seekBarPlaytime.setProgress(0);
 		}
 	};
-	boolean flag = true;
+	boolean advanceProgress = true;
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
-			Log.e(TAG, "mRunnable===>flag:"+flag);
-			if (flag) {
+			Log.e(TAG, "mRunnable===>flag:"+advanceProgress);
+			if (advanceProgress) {
 				if (currentTime < seekBarPlaytime.getMax()) {
 					seekBarPlaytime.setProgress(seekBarPlaytime.getProgress() + 1);
 					if (seekBarPlaytime.getProgress() <= currentTime) {
@@ -669,7 +669,7 @@ public class DeviceMusicPopWindow extends PopupWindow {
 	class DisThread extends Thread {
 		@Override
 		public void run() {
-			while (flag && currentTime < seekBarPlaytime.getMax()) {
+			while (advanceProgress && currentTime < seekBarPlaytime.getMax()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
