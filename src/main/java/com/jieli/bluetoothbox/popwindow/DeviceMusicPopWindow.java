@@ -620,12 +620,12 @@ public class DeviceMusicPopWindow extends PopupWindow {
 			ConfigManager.getInstance(mContext).savePlayProgress(progress);
 			Log.e(TAG, "进度为:" + playProgress + "%");
 			playtimeStartTime.setText(FormatHelper
-					.formatDurationDeviceMusic((int) playProgress));
+					.formatDurationDeviceMusic(playProgress));
 			
 			if (nextSong) {
 				nextSong = false;
 				playtimeStartTime.setText(FormatHelper
-						.formatDurationDeviceMusic((int) currentTime));
+						.formatDurationDeviceMusic(currentTime));
 			} 
 			
 		}
@@ -652,12 +652,12 @@ public class DeviceMusicPopWindow extends PopupWindow {
 					if (seekBarPlaytime.getProgress() <= currentTime) {
 						seekBarPlaytime.setProgress(currentTime);
 						playtimeStartTime.setText(FormatHelper
-								.formatDurationDeviceMusic((int) currentTime));
+								.formatDurationDeviceMusic(currentTime));
 					}
 					Log.e(TAG, "currentTime:"+currentTime+"------------seekBarPlaytime.getProgress():"+seekBarPlaytime.getProgress()+"===max:"+seekBarPlaytime.getMax());
 					if (seekBarPlaytime.getMax() - currentTime <= 6) {
 						nextSong = true;
-						playtimeStartTime.setText(FormatHelper.formatDurationDeviceMusic((int)currentTime));
+						playtimeStartTime.setText(FormatHelper.formatDurationDeviceMusic(currentTime));
 						nextSingleClick();
 					}
 				}
