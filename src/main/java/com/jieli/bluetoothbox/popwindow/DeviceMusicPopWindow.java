@@ -683,9 +683,8 @@ public class DeviceMusicPopWindow extends PopupWindow {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int msgId = msg.what;
 			// The same commands as DeviceMusicDetailsActivity sends for these buttons.
-			switch (msgId) {
+			switch (msg.what) {
 			case PLAY_PAUSE:
 				if (bluetoothControl.getDevicePlayStatus() == 0) {
 					bluetoothControl.tryToSendControlCmd((short) 1, (short) 1, (short) 3, new byte[] { 1 });
