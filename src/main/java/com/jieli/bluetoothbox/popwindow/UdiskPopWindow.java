@@ -76,11 +76,10 @@ public class UdiskPopWindow extends PopupWindow {
 
     @SuppressWarnings("deprecation")
     public UdiskPopWindow(Context context, BluetoothControl bluetoothControl) {
-        Context ctw = context;
         mBluetoothControl = bluetoothControl;
         mContext = context;
 
-        view = LayoutInflater.from(ctw).inflate(R.layout.udisk_popwindow, null);
+        view = LayoutInflater.from(context).inflate(R.layout.udisk_popwindow, null);
 
         setOutsideTouchable(true);
         // On one device model the panel is pushed down by a fixed top margin. Every other model
