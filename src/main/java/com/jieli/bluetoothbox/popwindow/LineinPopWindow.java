@@ -37,9 +37,6 @@ public class LineinPopWindow extends PopupWindow{
 	private boolean voiceFlag;
 	private BluetoothControl mBluetoothControl;
 	private final int MAX_VOLUME = 31;
-	/**
-	 * Must stay equal to the literal 1 that playStopClick posts.
-	 */
 	private final int PLAY_PAUSE = 1;
 	private final long DELAY_TIME = 300;
 	private byte playStatus;
@@ -50,8 +47,8 @@ public class LineinPopWindow extends PopupWindow{
 		public void onClick(View v) {
 			// Dropping the pending message before posting coalesces quick taps into a single
 			// toggle. Two taps 100 ms apart produce one message, 300 ms after the second tap.
-			mHandler.removeMessages(1);
-			mHandler.sendEmptyMessageDelayed(1, DELAY_TIME);
+			mHandler.removeMessages(PLAY_PAUSE);
+			mHandler.sendEmptyMessageDelayed(PLAY_PAUSE, DELAY_TIME);
 		}
 	};
 
