@@ -21,7 +21,7 @@ import com.jieli.bluetoothbox.BaseDialogFragment;
  * a listener was set before the view is created.
  */
 public class LoadingDialog extends BaseDialogFragment {
-	private static final String param1 = "param1";
+	private static final String ARG_TITLE = "param1";
 	private TextView mTitle;
 	private OnDialogListener mOnDialogListener = null;
 
@@ -31,7 +31,7 @@ public class LoadingDialog extends BaseDialogFragment {
 	 */
 	public static LoadingDialog newInstance(String title) {
 		Bundle args = new Bundle();
-		args.putString(param1, title);
+		args.putString(ARG_TITLE, title);
 		LoadingDialog fragment = new LoadingDialog();
 		fragment.setArguments(args);
 		return fragment;
@@ -105,7 +105,7 @@ public class LoadingDialog extends BaseDialogFragment {
 		params.gravity = Gravity.CENTER;
 		getDialog().getWindow().setAttributes(params);
 		if (getArguments() != null) {
-			String title = getArguments().getString(param1, "");
+			String title = getArguments().getString(ARG_TITLE, "");
 			// A missing or empty title leaves the layout's own text.
 			if (!TextUtils.isEmpty(title)) {
 				mTitle.setText(title);
