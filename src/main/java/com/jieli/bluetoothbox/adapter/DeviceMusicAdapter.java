@@ -49,8 +49,7 @@ public class DeviceMusicAdapter extends RecyclerView.Adapter<DeviceMusicAdapter.
     @Override
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.dev_music_item, parent, false);
-        ListViewHolder viewHolder = new ListViewHolder(view);
-        return viewHolder;
+        return new ListViewHolder(view);
     }
 
     @Override

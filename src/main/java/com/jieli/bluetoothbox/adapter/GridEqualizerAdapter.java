@@ -42,8 +42,7 @@ public class GridEqualizerAdapter extends RecyclerView.Adapter<GridEqualizerAdap
     @Override
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.grid_equalizer_item, parent, false);
-        ListViewHolder viewHolder = new ListViewHolder(view);
-        return viewHolder;
+        return new ListViewHolder(view);
     }
 
     @Override

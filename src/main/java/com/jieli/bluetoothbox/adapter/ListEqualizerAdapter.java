@@ -34,8 +34,7 @@ public class ListEqualizerAdapter extends RecyclerView.Adapter<ListEqualizerAdap
     @Override
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.list_equalizer_item, parent, false);
-        ListViewHolder viewHolder = new ListViewHolder(view);
-        return viewHolder;
+        return new ListViewHolder(view);
     }
 
     @Override

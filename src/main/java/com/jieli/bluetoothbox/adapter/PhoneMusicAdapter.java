@@ -73,8 +73,6 @@ public class PhoneMusicAdapter extends BaseAdapter {
         String artist = "";
         TextView titleId, title, duration, artistId;
         ImageView imageView;
-        // The click listener below captures this row's position.
-        final int position_tmp = position;
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -134,7 +132,7 @@ public class PhoneMusicAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onRightClick(v, position_tmp);
+                    mListener.onRightClick(v, position);
                 }
             }
         });
