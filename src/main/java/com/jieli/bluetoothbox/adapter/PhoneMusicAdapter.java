@@ -119,12 +119,12 @@ public class PhoneMusicAdapter extends BaseAdapter {
         viewHolder.artist.setText(artist + "-");
         // Layout params are set on every bind. The left part fills the row and the right part
         // takes mRightWidth.
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        viewHolder.item_left.setLayoutParams(lp1);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(mRightWidth,
+        viewHolder.item_left.setLayoutParams(leftParams);
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(mRightWidth,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        viewHolder.item_right.setLayoutParams(lp2);
+        viewHolder.item_right.setLayoutParams(rightParams);
         // The listener is replaced on each bind, so a recycled view reports the position it is
         // showing now.
         viewHolder.item_right.setOnClickListener(new View.OnClickListener() {

@@ -56,10 +56,10 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ListViewHold
         // state.
         Map<String, Integer> radios = mData.get(position);
         if (radios != null) {
-            String temp = getShownFrequency(radios.get("station_frequency"));
+            String shownFrequency = getShownFrequency(radios.get("station_frequency"));
             // A non-positive frequency gives an empty string, which clears the previous text.
-            if (!TextUtils.isEmpty(temp)) {
-                holder.mText2.setText(temp);
+            if (!TextUtils.isEmpty(shownFrequency)) {
+                holder.mText2.setText(shownFrequency);
             } else {
                 holder.mText2.setText("");
             }

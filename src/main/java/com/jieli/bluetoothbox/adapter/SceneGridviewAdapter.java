@@ -84,20 +84,20 @@ public class SceneGridviewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder view;
+        ViewHolder holder;
         LayoutInflater inflator = activity.getLayoutInflater();
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflator.inflate(R.layout.scene_gridview_item, null);
-            view.txtViewTitle = (TextView) convertView.findViewById(R.id.textView1);
-            view.imgViewFlag = (ImageView) convertView.findViewById(R.id.imageView1);
-            convertView.setTag(view);
+            holder.txtViewTitle = (TextView) convertView.findViewById(R.id.textView1);
+            holder.imgViewFlag = (ImageView) convertView.findViewById(R.id.imageView1);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        view.txtViewTitle.setText(list.get(position));
-        view.imgViewFlag.setImageResource(listFlag.get(position));
+        holder.txtViewTitle.setText(list.get(position));
+        holder.imgViewFlag.setImageResource(listFlag.get(position));
 
         Log.e(TAG, "sceneClick:"+sceneClick +"---currentScene:"+currentScene);
         // Highlighting is worked out only after a click, or when currentScene is outside
@@ -129,12 +129,12 @@ public class SceneGridviewAdapter extends BaseAdapter {
             // index is 1-based, e.g. 0xff02 -> 3 -> position 2. Index 0 or negative highlights
             // nothing. Values other than 0xff00..0xff05 are used unchanged.
             if (index > 0 && position == index - 1) {
-                view.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.eq_selected));
+                holder.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.eq_selected));
             } else {
-                view.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.black));
+                holder.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.black));
             }
         }else{
-            view.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.black));
+            holder.txtViewTitle.setTextColor(activity.getResources().getColor(R.color.black));
         }
 
         return convertView;
