@@ -16,14 +16,14 @@ import com.jieli.bluetoothbox.utils.ConfigManager;
 import java.util.ArrayList;
 
 /**
- * Scene grid. list and listFlag are read at the same index, so listFlag must hold at least as many
- * entries as list.
+ * Scene grid. sceneNames and sceneIcons are read at the same index, so sceneIcons must hold at
+ * least as many entries as sceneNames.
  */
 public class SceneGridviewAdapter extends BaseAdapter {
     private final String TAG = getClass().getSimpleName();
 
-    private ArrayList<String> list;
-    private ArrayList<Integer> listFlag;
+    private ArrayList<String> sceneNames;
+    private ArrayList<Integer> sceneIcons;
     private boolean sceneClick, sceneLight;
     private Context context;
     public static class ViewHolder {
@@ -60,21 +60,21 @@ public class SceneGridviewAdapter extends BaseAdapter {
 
     private Activity activity;
 
-    public SceneGridviewAdapter(Activity mActivity, ArrayList<String> list, ArrayList<Integer> listFlag) {
+    public SceneGridviewAdapter(Activity mActivity, ArrayList<String> sceneNames, ArrayList<Integer> sceneIcons) {
         super();
-        this.list = list;
-        this.listFlag = listFlag;
+        this.sceneNames = sceneNames;
+        this.sceneIcons = sceneIcons;
         activity = mActivity;
     }
 
     @Override
     public int getCount() {
-        return list.size();
+        return sceneNames.size();
     }
 
     @Override
     public String getItem(int position) {
-        return list.get(position);
+        return sceneNames.get(position);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class SceneGridviewAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.txtViewTitle.setText(list.get(position));
-        holder.imgViewFlag.setImageResource(listFlag.get(position));
+        holder.txtViewTitle.setText(sceneNames.get(position));
+        holder.imgViewFlag.setImageResource(sceneIcons.get(position));
 
         Log.e(TAG, "sceneClick:"+sceneClick +"---currentScene:"+currentScene);
         // Highlighting is worked out only after a click, or when currentScene is outside
