@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -330,14 +331,14 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
                     public void onDialogClick(Dialog connectBTDialog, int which) {
                         // 确定
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
                                     Settings.ACTION_BLUETOOTH_SETTINGS);
                             getActivity()
                                     .startActivityForResult(intent, 212);
                         }
                         // 取消
-                        else if (which == -2) {
+                        else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             BlueToothAddress = null;
                         }
                     }
@@ -363,14 +364,14 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
                     public void onDialogClick(Dialog connectBTDialog, int which) {
                         // 确定
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
                                     Settings.ACTION_BLUETOOTH_SETTINGS);
                             getActivity()
                                     .startActivityForResult(intent, 212);
                         }
                         // 取消
-                        else if (which == -2) {
+                        else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             BlueToothAddress = null;
                         }
                     }
@@ -506,7 +507,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                         .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
                             public void onDialogClick(Dialog connectBTDialog, int which) {
                                 // 确定
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     disBTConnectDialog.dismiss();
                                     // Releases the control, then disconnects the device the socket
                                     // was connected to, read before the release drops it. It may have
@@ -531,7 +532,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                     });
                                     mAdapter.notifyDataSetChanged();
                                     mListView.setOnItemClickListener(mDeviceClickListener);
-                                } else if (which == -2) {
+                                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     BlueToothAddress = null;
                                 }
                             }

@@ -665,9 +665,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 			radioDelOrSaveDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
 				@Override
 				public void onDialogClick(Dialog dialog, int which) {
-						// -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and
-						// BUTTON_NEGATIVE.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 								byte[] param;
 								if (index == -1) {
 										// Save payload is subcommand 4, then the frequency in
@@ -707,7 +705,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 								}
 										initStationList();
 								}
-						} else if (which == -2){
+						} else if (which == DialogInterface.BUTTON_NEGATIVE){
 								// Frequency 0 matches no entry unless a station is stored at 0, so
 								// this clears every row mark.
 								setStationSelected(0);
@@ -737,7 +735,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		radioDelDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
 			@Override
 			public void onDialogClick(Dialog dialog, int which) {
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							// Delete payload is subcommand 5, then the station index with the low
 							// byte first. For example, index 3 is sent as {5, 3, 0}.
 							byte[] param = new byte[] {
@@ -761,7 +759,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 								// Rebuilds the list and the adapter from the control after the
 								// delete has been sent.
 								initStationList();
-					} else if (which == -2){
+					} else if (which == DialogInterface.BUTTON_NEGATIVE){
 								setStationSelected(0);
 							}
 					}
