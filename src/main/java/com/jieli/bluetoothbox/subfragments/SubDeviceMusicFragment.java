@@ -642,7 +642,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				if (mProgressDialog == null) {
 					mProgressDialog = new ProgressDialog(getActivity());
 				}
-				mProgressDialog.setProgressStyle(0);
+				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mProgressDialog.setIndeterminate(false);
 				mProgressDialog.setCancelable(false);
 				if (mProgressDialog != null && !mProgressDialog.isShowing()) {
