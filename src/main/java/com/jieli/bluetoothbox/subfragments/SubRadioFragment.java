@@ -1372,8 +1372,8 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
             holder.vuMeterView = (VuMeterView) convertView.findViewById(R.id.vumeter);
             holder.mText2 = (TextView) convertView.findViewById(R.id.text2);
 
-            holder.item_left = (View) convertView.findViewById(R.id.item_left);
-            holder.item_right = (View) convertView.findViewById(R.id.item_right);
+            holder.item_left = convertView.findViewById(R.id.item_left);
+            holder.item_right = convertView.findViewById(R.id.item_right);
             holder.item_right_img = (ImageView) convertView
                     .findViewById(R.id.item_right_img);
 
@@ -1394,7 +1394,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
             });
 
 			Map<String, Integer> radios;
-			radios = (Map<String, Integer>) list.get(position);
+			radios = list.get(position);
 			if (radios != null) {
                 String frequency = getShownFrequency(radios.get("station_frequency"));
 				if (!TextUtils.isEmpty(frequency)) {
