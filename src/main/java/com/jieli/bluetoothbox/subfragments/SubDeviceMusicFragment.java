@@ -546,9 +546,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				Log.i(TAG, "onItemClick===>fileNameString:" + fileNameString);
 				// The shown, possibly truncated, path is also stored as bytes in path and saved as
 				// the directory name.
-				String s = Utils.getUnicodeString(fileNameString);
-				byte[] b = DataTypeChangeHelper.StringToByte(s);
-				path = b;
+				path = DataTypeChangeHelper.StringToByte(Utils.getUnicodeString(fileNameString));
 				Log.i(TAG, "onItemClick==>fileNameString:"
 						+ fileNameString);
                 ConfigManager.getInstance(mContext).saveDirectName(fileNameString);

@@ -156,8 +156,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		// Muting only moves the SeekBar to 0. The saved radio volume is kept.
 		case 9: {
 			mPlayMute.setImageResource(R.mipmap.ic_mute_speaker);
-			int progress = 0;
-			mVolumeSeekBar.setProgress(progress);
+			mVolumeSeekBar.setProgress(0);
 		}
 			break;
 		}
