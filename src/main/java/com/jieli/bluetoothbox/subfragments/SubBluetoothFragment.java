@@ -63,7 +63,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
      * Fires after the delay given to showProgressDialog, so the progress dialog never stays up
      * longer than that.
      */
-    private final Runnable mMyRunnable = new Runnable() {
+    private final Runnable mProgressTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             cancelProgressDialogAndDelayHandler();
@@ -194,7 +194,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 // this while it is already visible does not add a second timer.
                 if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                     mProgressDialog.show();
-                    mHandler.postDelayed(mMyRunnable, delayLenTime);
+                    mHandler.postDelayed(mProgressTimeoutRunnable, delayLenTime);
                 }
                 // Set after show() because the dialog installs its own layout when first shown,
                 // which would replace a view set earlier.
@@ -215,7 +215,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         // Dropping the reference makes the next showProgressDialog build a fresh dialog. Removing
         // the callback stops a pending timeout from cancelling a later dialog.
         mProgressDialog = null;
-        mHandler.removeCallbacks(mMyRunnable);
+        mHandler.removeCallbacks(mProgressTimeoutRunnable);
     }
 
     /**

@@ -618,7 +618,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 			}
 		}
 		mProgressDialog = null;
-		mHandler.removeCallbacks(mMyRunnable);
+		mHandler.removeCallbacks(mProgressTimeoutRunnable);
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				mProgressDialog.setCancelable(false);
 				if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 					mProgressDialog.show();
-					mHandler.postDelayed(mMyRunnable, delaytime);
+					mHandler.postDelayed(mProgressTimeoutRunnable, delaytime);
 				}
 				mProgressDialog.getWindow().setContentView(layout);
 			}
@@ -815,7 +815,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 	/**
 	 * Progress dialog timeout; it also drops the path being read.
 	 */
-	private final Runnable mMyRunnable = new Runnable() {
+	private final Runnable mProgressTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -890,7 +890,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				receivingDir = intent.getBooleanExtra("receivingDir", true);
 				Log.i("CRCRC", "receivingDir=" + receivingDir
 						+ "  receivingIDv3 =" + receivingIDv3);
-				mHandler.post(mMyRunnable);
+				mHandler.post(mProgressTimeoutRunnable);
 				mHandler.postDelayed(runUpdate, DELAY_TIME+200);
 			} else if (action.equals("com.jieli.bluetooth.database_clear")) {
 				try {
