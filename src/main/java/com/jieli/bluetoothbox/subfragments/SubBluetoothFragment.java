@@ -91,13 +91,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                     if (device.getName() != null && device.getAddress() != null
                             && !device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
                         ConfigManager.getInstance(mContext).saveRepeatName(device.getName());
-                        boolean hasDiv = false;
+                        boolean alreadyListed = false;
                         for (DeviceListItem item : list) {
                             if (item.deviceAddress.equals(device.getAddress())) {
-                                hasDiv = true;
+                                alreadyListed = true;
                             }
                         }
-                        if (!hasDiv) {
+                        if (!alreadyListed) {
 
                             list.add(new DeviceListItem(device.getName(),
                                     device.getAddress(),false));
@@ -409,13 +409,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                 .getRepeatName())) {
                     ConfigManager.getInstance(mContext)
                             .saveRepeatName(device.getName());
-                    boolean hasDiv = false;
+                    boolean alreadyListed = false;
                     for (DeviceListItem item : list) {
                         if (item.deviceAddress.equals(device.getAddress())) {
-                            hasDiv = true;
+                            alreadyListed = true;
                         }
                     }
-                    if (!hasDiv) {
+                    if (!alreadyListed) {
                         list.add(new DeviceListItem(device.getName(),
                                 device.getAddress(),false));
                     }
@@ -456,13 +456,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                 Log.i(TAG, "---device.getName():" + device.getName() + "---save name:" + ConfigManager.getInstance(mContext).getRepeatName());
                                 if (device.getName() != null && !device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
                                     ConfigManager.getInstance(mContext).saveRepeatName(device.getName());
-                                    boolean hasDiv = false;
+                                    boolean alreadyListed = false;
                                     for (DeviceListItem item : list) {
                                         if (item.deviceAddress.equals(device.getAddress())) {
-                                            hasDiv = true;
+                                            alreadyListed = true;
                                         }
                                     }
-                                    if (!hasDiv) {
+                                    if (!alreadyListed) {
                                         list.add(new DeviceListItem(device.getName(), device.getAddress(),false));
                                     }
 
