@@ -173,7 +173,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
     /**
      * @category 显示正在加载对话框
      */
-    private void showProgressDialog(String repertory, int delayLenTime) {
+    private void showProgressDialog(String message, int delayLenTime) {
         try {
             if (getActivity() != null) {
 // 获取inflater
@@ -182,7 +182,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 TextView notify = (TextView) v.findViewById(R.id.notify_message);
                 TextView dialog_message = (TextView) v.findViewById(R.id.dialog_message);
                 notify.setText(R.string.hint);
-                dialog_message.setText(repertory);
+                dialog_message.setText(message);
                 if (mProgressDialog == null) {
                     mProgressDialog = new ProgressDialog(getActivity());
                 }
