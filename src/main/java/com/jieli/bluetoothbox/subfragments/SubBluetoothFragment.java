@@ -393,11 +393,11 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         // The receiver is registered here and again below with both actions. This repeats on every
         // onResume, because init runs from there, and onPause unregisters it.
         getActivity().registerReceiver(mReceiver, filter);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter discoveryFilter = new IntentFilter();
+        discoveryFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         if (getActivity() != null) {
-            getActivity().registerReceiver(mReceiver, intent);
+            getActivity().registerReceiver(mReceiver, discoveryFilter);
         }
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         // An empty bonded set shows a toast and leaves the list empty until a search.
