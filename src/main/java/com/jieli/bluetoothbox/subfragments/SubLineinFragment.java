@@ -257,7 +257,7 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// As in the broadcast path, polling stops overwriting the stepped value.
 			Constants.UPDATE_VOLUME = false;
@@ -286,10 +286,10 @@ public class SubLineinFragment extends BaseContainerFragment implements View.OnC
 				}
 			}
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		// Returns true for both volume keys whether or not the value changed.
-		return flag;
+		return handled;
 	}
 	
 
