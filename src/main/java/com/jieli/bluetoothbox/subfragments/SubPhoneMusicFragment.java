@@ -614,25 +614,25 @@ public class SubPhoneMusicFragment extends BaseContainerFragment implements View
     }
 
     /**
-     * s picks the action and p the list index. Only s == 0 does anything: it opens a delete dialog
-     * for item p.
+     * action picks what to do and position the list index. Only action == 0 does anything: it
+     * opens a delete dialog for the item at position.
      */
     public class myonclick implements View.OnClickListener {
-        int s, p;
+        int action, position;
 
-        public myonclick(int s, int p) {
-            this.s = s;
-            this.p = p;
+        public myonclick(int action, int position) {
+            this.action = action;
+            this.position = position;
 
         }
 
         @Override
         public void onClick(View v) {
-            switch (s) {
+            switch (action) {
                 case 0:
                     DeleteDialog deleteDialog = new DeleteDialog(mContext);
                     deleteDialog.show();
-                    deleteDialog.setMedia(musicList, musicList.get(p));
+                    deleteDialog.setMedia(musicList, musicList.get(position));
                     break;
                 default:
                     break;
