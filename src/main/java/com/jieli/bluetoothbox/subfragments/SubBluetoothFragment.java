@@ -329,7 +329,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         }
         connectBTDialog
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                    public void onDialogClick(Dialog connectBTDialog, int which) {
+                    public void onDialogClick(Dialog dialog, int which) {
                         // 确定
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
@@ -362,7 +362,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         }
         connectBTDialog
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                    public void onDialogClick(Dialog connectBTDialog, int which) {
+                    public void onDialogClick(Dialog dialog, int which) {
                         // 确定
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
@@ -505,7 +505,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 }
                 disBTConnectDialog
                         .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                            public void onDialogClick(Dialog connectBTDialog, int which) {
+                            public void onDialogClick(Dialog dialog, int which) {
                                 // 确定
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     disBTConnectDialog.dismiss();
