@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
      * Fires after the delay given to showProgressDialog, so the progress dialog never stays up
      * longer than that.
      */
-    private final Runnable mMyRunnable = new Runnable() {
+    private final Runnable mProgressTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             cancelProgressDialogAndDelayHandler();
@@ -90,13 +91,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                     if (device.getName() != null && device.getAddress() != null
                             && !device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
                         ConfigManager.getInstance(mContext).saveRepeatName(device.getName());
-                        boolean hasDiv = false;
+                        boolean alreadyListed = false;
                         for (DeviceListItem item : list) {
                             if (item.deviceAddress.equals(device.getAddress())) {
-                                hasDiv = true;
+                                alreadyListed = true;
                             }
                         }
-                        if (!hasDiv) {
+                        if (!alreadyListed) {
 
                             list.add(new DeviceListItem(device.getName(),
                                     device.getAddress(),false));
@@ -172,7 +173,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
     /**
      * @category 显示正在加载对话框
      */
-    private void showProgressDialog(String repertory, int delayLenTime) {
+    private void showProgressDialog(String message, int delayLenTime) {
         try {
             if (getActivity() != null) {
 // 获取inflater
@@ -181,7 +182,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 TextView notify = (TextView) v.findViewById(R.id.notify_message);
                 TextView dialog_message = (TextView) v.findViewById(R.id.dialog_message);
                 notify.setText(R.string.hint);
-                dialog_message.setText(repertory);
+                dialog_message.setText(message);
                 if (mProgressDialog == null) {
                     mProgressDialog = new ProgressDialog(getActivity());
                 }
@@ -193,7 +194,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 // this while it is already visible does not add a second timer.
                 if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                     mProgressDialog.show();
-                    mHandler.postDelayed(mMyRunnable, delayLenTime);
+                    mHandler.postDelayed(mProgressTimeoutRunnable, delayLenTime);
                 }
                 // Set after show() because the dialog installs its own layout when first shown,
                 // which would replace a view set earlier.
@@ -214,7 +215,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         // Dropping the reference makes the next showProgressDialog build a fresh dialog. Removing
         // the callback stops a pending timeout from cancelling a later dialog.
         mProgressDialog = null;
-        mHandler.removeCallbacks(mMyRunnable);
+        mHandler.removeCallbacks(mProgressTimeoutRunnable);
     }
 
     /**
@@ -328,16 +329,16 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         }
         connectBTDialog
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                    public void onDialogClick(Dialog connectBTDialog, int which) {
+                    public void onDialogClick(Dialog dialog, int which) {
                         // 确定
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
                                     Settings.ACTION_BLUETOOTH_SETTINGS);
                             getActivity()
                                     .startActivityForResult(intent, 212);
                         }
                         // 取消
-                        else if (which == -2) {
+                        else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             BlueToothAddress = null;
                         }
                     }
@@ -361,16 +362,16 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         }
         connectBTDialog
                 .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                    public void onDialogClick(Dialog connectBTDialog, int which) {
+                    public void onDialogClick(Dialog dialog, int which) {
                         // 确定
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent(
                                     Settings.ACTION_BLUETOOTH_SETTINGS);
                             getActivity()
                                     .startActivityForResult(intent, 212);
                         }
                         // 取消
-                        else if (which == -2) {
+                        else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             BlueToothAddress = null;
                         }
                     }
@@ -392,11 +393,11 @@ public class SubBluetoothFragment extends BaseContainerFragment {
         // The receiver is registered here and again below with both actions. This repeats on every
         // onResume, because init runs from there, and onPause unregisters it.
         getActivity().registerReceiver(mReceiver, filter);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter discoveryFilter = new IntentFilter();
+        discoveryFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         if (getActivity() != null) {
-            getActivity().registerReceiver(mReceiver, intent);
+            getActivity().registerReceiver(mReceiver, discoveryFilter);
         }
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         // An empty bonded set shows a toast and leaves the list empty until a search.
@@ -408,13 +409,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                 .getRepeatName())) {
                     ConfigManager.getInstance(mContext)
                             .saveRepeatName(device.getName());
-                    boolean hasDiv = false;
+                    boolean alreadyListed = false;
                     for (DeviceListItem item : list) {
                         if (item.deviceAddress.equals(device.getAddress())) {
-                            hasDiv = true;
+                            alreadyListed = true;
                         }
                     }
-                    if (!hasDiv) {
+                    if (!alreadyListed) {
                         list.add(new DeviceListItem(device.getName(),
                                 device.getAddress(),false));
                     }
@@ -455,13 +456,13 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                 Log.i(TAG, "---device.getName():" + device.getName() + "---save name:" + ConfigManager.getInstance(mContext).getRepeatName());
                                 if (device.getName() != null && !device.getName().equals(ConfigManager.getInstance(mContext).getRepeatName())) {
                                     ConfigManager.getInstance(mContext).saveRepeatName(device.getName());
-                                    boolean hasDiv = false;
+                                    boolean alreadyListed = false;
                                     for (DeviceListItem item : list) {
                                         if (item.deviceAddress.equals(device.getAddress())) {
-                                            hasDiv = true;
+                                            alreadyListed = true;
                                         }
                                     }
-                                    if (!hasDiv) {
+                                    if (!alreadyListed) {
                                         list.add(new DeviceListItem(device.getName(), device.getAddress(),false));
                                     }
 
@@ -504,9 +505,9 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                 }
                 disBTConnectDialog
                         .setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
-                            public void onDialogClick(Dialog connectBTDialog, int which) {
+                            public void onDialogClick(Dialog dialog, int which) {
                                 // 确定
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     disBTConnectDialog.dismiss();
                                     // Releases the control, then disconnects the device the socket
                                     // was connected to, read before the release drops it. It may have
@@ -531,7 +532,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
                                     });
                                     mAdapter.notifyDataSetChanged();
                                     mListView.setOnItemClickListener(mDeviceClickListener);
-                                } else if (which == -2) {
+                                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     BlueToothAddress = null;
                                 }
                             }

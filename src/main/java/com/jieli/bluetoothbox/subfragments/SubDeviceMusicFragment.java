@@ -546,9 +546,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				Log.i(TAG, "onItemClick===>fileNameString:" + fileNameString);
 				// The shown, possibly truncated, path is also stored as bytes in path and saved as
 				// the directory name.
-				String s = Utils.getUnicodeString(fileNameString);
-				byte[] b = DataTypeChangeHelper.StringToByte(s);
-				path = b;
+				path = DataTypeChangeHelper.StringToByte(Utils.getUnicodeString(fileNameString));
 				Log.i(TAG, "onItemClick==>fileNameString:"
 						+ fileNameString);
                 ConfigManager.getInstance(mContext).saveDirectName(fileNameString);
@@ -620,7 +618,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 			}
 		}
 		mProgressDialog = null;
-		mHandler.removeCallbacks(mMyRunnable);
+		mHandler.removeCallbacks(mProgressTimeoutRunnable);
 	}
 
 	/**
@@ -642,12 +640,12 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				if (mProgressDialog == null) {
 					mProgressDialog = new ProgressDialog(getActivity());
 				}
-				mProgressDialog.setProgressStyle(0);
+				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mProgressDialog.setIndeterminate(false);
 				mProgressDialog.setCancelable(false);
 				if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 					mProgressDialog.show();
-					mHandler.postDelayed(mMyRunnable, delaytime);
+					mHandler.postDelayed(mProgressTimeoutRunnable, delaytime);
 				}
 				mProgressDialog.getWindow().setContentView(layout);
 			}
@@ -817,7 +815,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 	/**
 	 * Progress dialog timeout; it also drops the path being read.
 	 */
-	private final Runnable mMyRunnable = new Runnable() {
+	private final Runnable mProgressTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -892,7 +890,7 @@ public class  SubDeviceMusicFragment extends BaseContainerFragment implements Vi
 				receivingDir = intent.getBooleanExtra("receivingDir", true);
 				Log.i("CRCRC", "receivingDir=" + receivingDir
 						+ "  receivingIDv3 =" + receivingIDv3);
-				mHandler.post(mMyRunnable);
+				mHandler.post(mProgressTimeoutRunnable);
 				mHandler.postDelayed(runUpdate, DELAY_TIME+200);
 			} else if (action.equals("com.jieli.bluetooth.database_clear")) {
 				try {

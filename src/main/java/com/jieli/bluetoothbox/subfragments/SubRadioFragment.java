@@ -156,8 +156,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		// Muting only moves the SeekBar to 0. The saved radio volume is kept.
 		case 9: {
 			mPlayMute.setImageResource(R.mipmap.ic_mute_speaker);
-			int progress = 0;
-			mVolumeSeekBar.setProgress(progress);
+			mVolumeSeekBar.setProgress(0);
 		}
 			break;
 		}
@@ -665,9 +664,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 			radioDelOrSaveDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
 				@Override
 				public void onDialogClick(Dialog dialog, int which) {
-						// -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and
-						// BUTTON_NEGATIVE.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 								byte[] param;
 								if (index == -1) {
 										// Save payload is subcommand 4, then the frequency in
@@ -707,7 +704,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 								}
 										initStationList();
 								}
-						} else if (which == -2){
+						} else if (which == DialogInterface.BUTTON_NEGATIVE){
 								// Frequency 0 matches no entry unless a station is stored at 0, so
 								// this clears every row mark.
 								setStationSelected(0);
@@ -737,7 +734,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 		radioDelDialog.setOnClickListener(new ConfirmDialog.OnDialogClickListener() {
 			@Override
 			public void onDialogClick(Dialog dialog, int which) {
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							// Delete payload is subcommand 5, then the station index with the low
 							// byte first. For example, index 3 is sent as {5, 3, 0}.
 							byte[] param = new byte[] {
@@ -761,7 +758,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
 								// Rebuilds the list and the adapter from the control after the
 								// delete has been sent.
 								initStationList();
-					} else if (which == -2){
+					} else if (which == DialogInterface.BUTTON_NEGATIVE){
 								setStationSelected(0);
 							}
 					}
@@ -1374,8 +1371,8 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
             holder.vuMeterView = (VuMeterView) convertView.findViewById(R.id.vumeter);
             holder.mText2 = (TextView) convertView.findViewById(R.id.text2);
 
-            holder.item_left = (View) convertView.findViewById(R.id.item_left);
-            holder.item_right = (View) convertView.findViewById(R.id.item_right);
+            holder.item_left = convertView.findViewById(R.id.item_left);
+            holder.item_right = convertView.findViewById(R.id.item_right);
             holder.item_right_img = (ImageView) convertView
                     .findViewById(R.id.item_right_img);
 
@@ -1396,7 +1393,7 @@ public class SubRadioFragment extends BaseContainerFragment implements View.OnCl
             });
 
 			Map<String, Integer> radios;
-			radios = (Map<String, Integer>) list.get(position);
+			radios = list.get(position);
 			if (radios != null) {
                 String frequency = getShownFrequency(radios.get("station_frequency"));
 				if (!TextUtils.isEmpty(frequency)) {
