@@ -1100,7 +1100,7 @@ public class MyLightControlFragment extends BaseContainerFragment implements Vie
 			updateUI(lightMode, true,lightWhi,lightRed,lightGreen,lightBlue,lightModesPos,fickerLevel);
 		} 
 		// lightBright is read unsigned, so 0x80..0xff come out as 128..255.
-		int lightBrightInt = lightBright & 0xff;
+		int lightBrightInt = byteToInt(lightBright);
 		lightNess.setProgress(lightBrightInt);
 		showSetting.setText(lightBrightInt + "%");
 		if (getActivity() != null) {

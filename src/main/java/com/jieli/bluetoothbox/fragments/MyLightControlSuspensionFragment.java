@@ -454,7 +454,7 @@ public class MyLightControlSuspensionFragment extends BaseContainerFragment impl
 
         // The byte is read unsigned, so a value of 0x80 or more stays positive: 0xC8 is 200,
         // stored as "c8".
-        int lightBrightInt = lightBright & 0xff;
+        int lightBrightInt = byteToInt(lightBright);
         lightNess.setProgress(lightBrightInt);
         showSetting.setText(lightBrightInt + "%");
 

@@ -80,13 +80,13 @@ public abstract class TabTest {
 		((MyApplication) RuntimeEnvironment.getApplication()).getCurrentActivityFragment().updatePlayingInfo(null);
 	}
 
-	/** Lets the app and the speaker run until the value equals the expected one (at most 8 s), then checks it. */
 	/** Timer threads with a task still to run (an idle one waits without a timeout). */
 	public static long timers() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING).count();
 	}
 
+	/** Lets the app and the speaker run until the value equals the expected one (at most 8 s), then checks it. */
 	protected static void await(Object expected, Supplier<Object> actual) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) {
